@@ -1,0 +1,60 @@
+package com.melsatec.online.net;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
+import java.util.UUID;
+
+public class DecryptTask  extends AsyncTask<Void, Void, String> {
+
+    private final WeakReference<Activity> weakReference;
+    private File video;
+    private Context context;
+
+    public DecryptTask(Context context, File video, Activity aty) {
+        this.context = context;
+        this.video = video;
+        weakReference = new WeakReference<>(aty);
+    }
+
+    public WeakReference<Activity> getVideoViewRefrence() {
+        return weakReference;
+    }
+
+    @Override
+    protected String doInBackground(Void... params) {
+        try {
+            FileInputStream fis = new FileInputStream(video);
+            File directory = new File(Environment.getExternalStorageDirectory() + File.separator + "sysLibrary" + File.separator + "config" + File.separator);
+            if(!directory.exists()) {
+                if(directory.mkdir()) {
+                    Log.d("decrypt", "OK");
+                }
+            }
+            File videoDecrypted = new File(directory, UUID.randomUUID().toString().replaceAll("-","") + ".mp4");
+            FileOutputStream fos = new FileOutputStream(videoDecrypted);
+            byte[] bytes = new byte[1024];
+            int length;
+            while ((length = fis.read(bytes)) != -1) {
+                for (int i = 0; i < bytes.length; i++) {
+                    bytes[i] -= 13;
+                }
+                fos.write(bytes, 0, length);
+            }
+            fos.close();
+            fis.close();
+            return videoDecrypted.getAbsolutePath();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+}
