@@ -11,7 +11,7 @@ import com.melsatec.online.config.Config;
 import com.melsatec.online.config.TheApplication;
 import com.melsatec.online.model.Course;
 import com.melsatec.online.model.Lesson;
-import com.melsatec.online.model.VideoDownload;
+import com.melsatec.online.model.DownloadTask;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 // 课程下载状态: 1 未下载, 2 等待中, 3 下载中, 4 暂停, 5 下载完成
 public class SerDownVideo extends Service {
     DownLoadVideoThread downloadThread;
-    private ConcurrentLinkedQueue<VideoDownload> downloadQueue;
+    private ConcurrentLinkedQueue<DownloadTask> downloadQueue;
     /**
      * Set from onStartCommand to ask the running download to stop; the download loop checks it
      * after every read and clears it once the pause has been saved.
@@ -59,9 +59,9 @@ public class SerDownVideo extends Service {
         if (stopAll) {
             if (downloadThread.isAlive()) {
                 pause = true;                                                                                      //要求上一个线程停止
-                Iterator<VideoDownload> iterator = downloadQueue.iterator();
+                Iterator<DownloadTask> iterator = downloadQueue.iterator();
                 while (iterator.hasNext()) {
-                    VideoDownload videoCancel = iterator.next();
+                    DownloadTask videoCancel = iterator.next();
                     videoCancel.getLesson().setStatus(1);
                     sp.edit().putInt(Config.getLessonDownloadState(videoCancel.getLesson().getId()), 1).apply();
                     sendDownloadProgress(videoCancel);
@@ -74,13 +74,13 @@ public class SerDownVideo extends Service {
             // The status carried in the intent is the one the UI showed, so each request toggles
             // it: waiting is taken off the queue, downloading is paused, and paused or not
             // downloaded is queued.
-            VideoDownload videoDownload = intent.getParcelableExtra("videoDownload");
+            DownloadTask videoDownload = intent.getParcelableExtra("videoDownload");
             Lesson lesson = videoDownload.getLesson();
             int status = lesson.getStatus();
             // 等待中的课程
             if (status == 2) {
                 //剔除在队列中的
-                Iterator<VideoDownload> iterator = downloadQueue.iterator();
+                Iterator<DownloadTask> iterator = downloadQueue.iterator();
                 while (iterator.hasNext()) {
                     // Queued entries are matched by lesson id, not by object identity.
                     if (iterator.next().getLesson().getId().equals(videoDownload.getLesson().getId())) {
@@ -132,7 +132,7 @@ public class SerDownVideo extends Service {
     }
 
     // 发送下载progress及course,lesson,status的广播
-    private void sendDownloadProgress(VideoDownload videoDownload) {
+    private void sendDownloadProgress(DownloadTask videoDownload) {
         // The broadcast is limited to this package.
         broadcastIntent = new Intent();
         broadcastIntent.setPackage("com.melsatec.online");
@@ -167,7 +167,7 @@ public class SerDownVideo extends Service {
         public void run() {
             // Works until the queue is empty, then stops the service.
             while (downloadQueue.size() != 0) {
-                VideoDownload videoDownload = downloadQueue.poll();
+                DownloadTask videoDownload = downloadQueue.poll();
                 videoDownload.getLesson().setStatus(2);       // 标记为等待
                 // Restores the saved percent so the waiting broadcast shows earlier progress.
                 videoDownload.getLesson().setDownProgress(sp.getInt(Config.getLessonDownloadProgress(videoDownload.getLesson().getId()), 0));
@@ -181,7 +181,7 @@ public class SerDownVideo extends Service {
 
 
 
-        private void startDown(VideoDownload videoDownload) {
+        private void startDown(DownloadTask videoDownload) {
             HttpURLConnection conn = null;
             Lesson lesson = videoDownload.getLesson();
             // These are thread fields reused across lessons, so the offset must be reset for each

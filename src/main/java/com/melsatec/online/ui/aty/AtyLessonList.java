@@ -17,7 +17,7 @@ import com.melsatec.online.config.Config;
 import com.melsatec.online.config.TheApplication;
 import com.melsatec.online.model.Course;
 import com.melsatec.online.model.Lesson;
-import com.melsatec.online.model.VideoDownload;
+import com.melsatec.online.model.DownloadTask;
 import com.melsatec.online.service.SerDownVideo;
 import com.melsatec.online.util.VideoFileUtil;
 import com.melsatec.online.widget.LoadingButton;
@@ -210,7 +210,7 @@ public abstract class AtyLessonList extends SwipeBackActivity {
                         return;
                 }
                 // The download URL is built from the lesson's subject id and its id.
-                VideoDownload videoDownload = new VideoDownload("http://video.example/kjv2/" + lesson.getIdSubject() + "/" + lesson.getId() + ".kjv2", course, lesson);
+                DownloadTask videoDownload = new DownloadTask("http://video.example/kjv2/" + lesson.getIdSubject() + "/" + lesson.getId() + ".kjv2", course, lesson);
                 intent.putExtra("videoDownload", videoDownload);
                 context.startService(intent);
             }

@@ -3,19 +3,19 @@ package com.melsatec.online.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public class VideoDownload implements Parcelable {
+public class DownloadTask implements Parcelable {
 
     String url;
     Course course;
     Lesson lesson;
 
-    public VideoDownload(String url, Course course, Lesson lesson) {
+    public DownloadTask(String url, Course course, Lesson lesson) {
         this.url = url;
         this.course = course;
         this.lesson = lesson;
     }
 
-    private VideoDownload(Parcel in) {
+    private DownloadTask(Parcel in) {
         url = in.readString();
         course = in.readParcelable(Course.class.getClassLoader());
         lesson = in.readParcelable(Lesson.class.getClassLoader());
@@ -33,15 +33,15 @@ public class VideoDownload implements Parcelable {
         out.writeParcelable(lesson, 0);
     }
 
-    public static final Creator<VideoDownload> CREATOR = new Creator<VideoDownload>() {
+    public static final Creator<DownloadTask> CREATOR = new Creator<DownloadTask>() {
         @Override
-        public VideoDownload createFromParcel(Parcel in) {
-            return new VideoDownload(in);
+        public DownloadTask createFromParcel(Parcel in) {
+            return new DownloadTask(in);
         }
 
         @Override
-        public VideoDownload[] newArray(int size) {
-            return new VideoDownload[size];
+        public DownloadTask[] newArray(int size) {
+            return new DownloadTask[size];
         }
     };
 
