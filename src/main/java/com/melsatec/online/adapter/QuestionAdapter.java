@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.melsatec.online.R;
 import com.melsatec.online.model.Course;
 import com.melsatec.online.model.Question;
-import com.melsatec.online.ui.aty.AtyQuestionDetail;
+import com.melsatec.online.ui.question.AtyQuestionDetail;
 import com.melsatec.online.util.ImageFactory;
 
 import java.util.ArrayList;
@@ -46,12 +46,12 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		RecyclerView.ViewHolder vh;
 		if (viewType == VIEW_ITEM) {
 	        View v = LayoutInflater.from(parent.getContext())
-	                .inflate(R.layout.select_dialog_multichoice_material, parent, false);
+	                .inflate(R.layout.question_adapter_item, parent, false);
 	        vh = new QuestionViewHolder(v);
 
 	    } else {
 	        View v = LayoutInflater.from(parent.getContext())
-	                .inflate(R.layout.select_dialog_singlechoice_material, parent, false);
+	                .inflate(R.layout.question_adapter_progress, parent, false);
 	        vh = new ProgressViewHolder(v);
 	    }
     return vh;
@@ -129,10 +129,10 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		QuestionViewHolder(View view) {
 			super(view);
 			title = (TextView) view.findViewById(R.id.question_title);
-			userName = (TextView) view.findViewById(R.id.multi);
-			avatar = (ImageView) view.findViewById(R.id.adopt);
+			userName = (TextView) view.findViewById(R.id.question_user);
+			avatar = (ImageView) view.findViewById(R.id.question_user_avatar);
 			questionTime = (TextView) view.findViewById(R.id.question_time);
-			replyNumber = (TextView) view.findViewById(R.id.reply);
+			replyNumber = (TextView) view.findViewById(R.id.question_reply_number);
 		}
 	}
 	
@@ -141,7 +141,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 	    public ProgressViewHolder(View v) {
 	        super(v);
-	        progressBar = (ProgressBar) v.findViewById(R.id.toolbar);
+	        progressBar = (ProgressBar) v.findViewById(R.id.progress);
 	    }
 	}
 }

@@ -6,8 +6,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 
-import com.melsatec.online.config.Config;
-import com.melsatec.online.config.TheApplication;
+import com.melsatec.online.util.Config;
+import com.melsatec.online.APP;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -32,7 +32,7 @@ public class NetTask extends AsyncTask<Void, Void, String> {
     public NetTask(String urlString, boolean withCookie, boolean isPost,
                    boolean hasParams, String params, boolean saveCookie) {
 
-        sp = TheApplication.getAppContext()
+        sp = APP.context()
                 .getSharedPreferences("com.melsatec.online.user.status", Context.MODE_PRIVATE);
 
         this.urlString = urlString;
@@ -55,7 +55,7 @@ public class NetTask extends AsyncTask<Void, Void, String> {
     protected String doInBackground(Void... voids) {
 
         ConnectivityManager cm =
-                (ConnectivityManager) TheApplication.getAppContext()
+                (ConnectivityManager) APP.context()
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();

@@ -69,6 +69,13 @@ public final class Config {
         }
     }
 
+    /**
+     * the User-Agent of net/NetTask's requests
+     */
+    public static String getUA() {
+        return "Mozilla/5.0 (Linux; Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ") online/" + getAppVersion();
+    }
+
     public static String getPhoneInfo() {
         return Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE;
     }

@@ -8,7 +8,7 @@ import android.util.LruCache;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.melsatec.online.config.TheApplication;
+import com.melsatec.online.APP;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -21,7 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public final class ImageFactory {
-	private static Context context = TheApplication.getAppContext();
+	private static Context context = APP.context();
 	private static LruCache<String, Bitmap> memoryCache;
 
 	private ImageFactory() {

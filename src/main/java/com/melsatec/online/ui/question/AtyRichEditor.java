@@ -1,4 +1,4 @@
-package com.melsatec.online.ui.aty;
+package com.melsatec.online.ui.question;
 
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
@@ -12,14 +12,14 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.melsatec.online.R;
-import com.melsatec.online.net.UploadImageTask.PackedEditData;
+import com.melsatec.online.ui.BaseActivity;
+import com.melsatec.online.util.UploadImageTask.PackedEditData;
 import com.melsatec.online.util.ImageFactory;
 import com.melsatec.online.widget.RichTextEditor;
 
@@ -29,7 +29,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public abstract class AtyRichEditor extends AppCompatActivity {
+public abstract class AtyRichEditor extends BaseActivity {
     protected static final int REQUEST_CODE_CAPTURE_CAMERA = 1022;
     protected static final int REQUEST_CODE_PICK_IMAGE = 1023;
     protected static final int REQUEST_CODE_PIC_CROP = 1025;
@@ -49,21 +49,21 @@ public abstract class AtyRichEditor extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         inOnCreate();
-        mEditor = (RichTextEditor) findViewById(R.id.add_image);
-        mImageView = (ImageView) findViewById(R.id.step1);
+        mEditor = (RichTextEditor) findViewById(R.id.editor);
+        mImageView = (ImageView) findViewById(R.id.add_image);
         mImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final CharSequence[] items = {getResources().getString(R.string.character_counter_pattern),
-                            getResources().getString(R.string.login_sign_in)};
+                final CharSequence[] items = {getResources().getString(R.string.camera),
+                            getResources().getString(R.string.gallery)};
                 AlertDialog.Builder builder = new AlertDialog.Builder(AtyRichEditor.this);
                 builder.setTitle(R.string.add_picture);
                 builder.setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int item) {
-                        if (items[item].equals(getResources().getString(R.string.character_counter_pattern))) {
+                        if (items[item].equals(getResources().getString(R.string.camera))) {
                             openCamera();
-                        } else if (items[item].equals(getResources().getString(R.string.login_sign_in))) {
+                        } else if (items[item].equals(getResources().getString(R.string.gallery))) {
                             Intent intent = new Intent(Intent.ACTION_PICK, null);
                             intent.setType("image/*");
                             startActivityForResult(intent, REQUEST_CODE_PICK_IMAGE);

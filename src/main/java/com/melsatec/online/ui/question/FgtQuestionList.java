@@ -1,4 +1,4 @@
-package com.melsatec.online.ui.fgt;
+package com.melsatec.online.ui.question;
 
 import android.app.Fragment;
 import android.os.Bundle;
@@ -89,11 +89,11 @@ public class FgtQuestionList extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.none_course, container, false);
-        tvEmptyView = (TextView) rootView.findViewById(R.id.swipeRefreshLayout);
+        View rootView = inflater.inflate(R.layout.fgt_question_list, container, false);
+        tvEmptyView = (TextView) rootView.findViewById(R.id.question_list_empty);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.fgt_operation_lesson_text);
-        swipeRefreshLayout.setColorSchemeResources(R.color.keju_gap);
+        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout.setColorSchemeResources(R.color.keju_green);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -106,7 +106,7 @@ public class FgtQuestionList extends Fragment {
             }
         });
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.main_user_school);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

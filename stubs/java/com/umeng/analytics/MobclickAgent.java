@@ -1,0 +1,16 @@
+package com.umeng.analytics;
+
+import android.util.Log;
+
+/**
+ * STAND-IN for the Umeng analytics SDK (not served anywhere reachable): events are printed to the
+ * log, not sent.
+ */
+public final class MobclickAgent {
+    private MobclickAgent() {
+    }
+
+    public static void onProfileSignIn(String userId) {
+        Log.i("MobclickAgent(stand-in)", "sign in " + userId);
+    }
+}
