@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Editable;
 import android.util.AttributeSet;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -18,8 +17,7 @@ import java.util.List;
 
 /**
  * An editor of text and pictures: a scrolling list of text fields with a picture between each
- * two. A picture goes in at the cursor and splits the text there; delete at the start of the
- * text after a picture takes the picture out and joins the two texts again.
+ * two. A picture goes in at the cursor and splits the text there.
  */
 public class RichTextEditor extends ScrollView {
 
@@ -36,28 +34,6 @@ public class RichTextEditor extends ScrollView {
             if (hasFocus) {
                 mLastFocused = (EditText) v;
             }
-        }
-    };
-
-    private final OnKeyListener mDeleteListener = new OnKeyListener() {
-        @Override
-        public boolean onKey(View v, int keyCode, KeyEvent event) {
-            EditText et = (EditText) v;
-            int index = mContainer.indexOfChild(et);
-            if (keyCode != KeyEvent.KEYCODE_DEL || event.getAction() != KeyEvent.ACTION_DOWN
-                    || index == 0 || et.getSelectionStart() != 0 || et.getSelectionEnd() != 0) {
-                return false;
-            }
-            // children alternate text, picture, text: the picture is just before this field
-            EditText previous = (EditText) mContainer.getChildAt(index - 2);
-            int joint = previous.length();
-            previous.append(et.getText());
-            mContainer.removeView(et);
-            mContainer.removeViewAt(index - 1);
-            previous.requestFocus();
-            previous.setSelection(joint);
-            mLastFocused = previous;
-            return true;
         }
     };
 
@@ -131,7 +107,6 @@ public class RichTextEditor extends ScrollView {
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         et.setText(text);
         et.setOnFocusChangeListener(mFocusListener);
-        et.setOnKeyListener(mDeleteListener);
         return et;
     }
 
