@@ -30,6 +30,17 @@ public final class StandIn {
         return server;
     }
 
+    /** waits until the stand-in got a request for path, and lets its reply come back */
+    public static void waitForRequest(String path) {
+        waitFor(() -> server.requests(path) > 0);
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        waitFor(() -> true);
+    }
+
     /** runs the main looper until condition holds (10 s at most) */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
