@@ -1,13 +1,21 @@
 package com.melsatec.online;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.melsatec.online.ui.intro.AtyLogin;
+
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test helper: one stand-in server for the test run, reached as the app reaches it (through
@@ -30,6 +38,19 @@ public final class StandIn {
         return server;
     }
 
+    /**
+     * signs in from the sign-in screen, as a user would, and returns the screen it opens (the
+     * main screen)
+     */
+    public static Intent signIn(String account, String password) {
+        AtyLogin login = Robolectric.buildActivity(AtyLogin.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_account)).setText(account);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return shadowOf(login).getNextStartedActivity();
+    }
+
     /** waits until the stand-in got a request for path, and lets its reply come back */
     public static void waitForRequest(String path) {
         waitFor(() -> server.requests(path) > 0);
@@ -44,12 +65,12 @@ public final class StandIn {
     /** runs the main looper until condition holds (10 s at most) */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
-        ShadowLooper main = org.robolectric.Shadows.shadowOf(Looper.getMainLooper());
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            main.idle();
+            main.idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
