@@ -62,6 +62,12 @@ public final class StandIn {
         waitFor(() -> true);
     }
 
+    /** stops the stand-in, as if the server were down; the next start() starts a new one */
+    public static synchronized void stop() {
+        server.stop();
+        server = null;
+    }
+
     /** runs the main looper until condition holds (10 s at most) */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
