@@ -53,6 +53,8 @@ public class CourseAdapter extends ArrayAdapter<Course> {
                     inCourseCover.setImageResource(R.mipmap.cover);
                 }
             };
+            // Picasso holds a target weakly: the view keeps it until the cover comes
+            inCourseCover.setTag(target);
             PicassoUtil.load(target, url);
         }
         else {
