@@ -7,9 +7,7 @@ import com.melsatec.online.R;
 import com.melsatec.online.StandIn;
 import com.melsatec.online.ui.main.AtyCourse;
 import com.melsatec.online.ui.main.AtyCourseTest;
-import com.melsatec.online.util.OkHttpUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,27 +16,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.OkHttpClient;
-import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class AtyWeekPlanOrTrialTest {
-    private StandInServer server;
-
     @Before
     public void setUp() throws Exception {
-        server = StandIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        standInUp(server);
+        StandIn.start();
     }
 
     /** the week plan or trial list of the course's overview, as its first entry opens it */
@@ -55,25 +43,6 @@ public class AtyWeekPlanOrTrialTest {
             shown.add(AtyCourseTableTest.row(list.adapter.getView(i, null, list.listView)));
         }
         return shown;
-    }
-
-    /** the stand-in goes away: the app's requests find nobody at its address */
-    static void standInDown() throws IOException {
-        try (ServerSocket free = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(free.getLocalPort()));
-        }
-        // connections to the stand-in kept open for reuse go with it
-        try {
-            java.lang.reflect.Field client = OkHttpUtils.class.getDeclaredField("client");
-            client.setAccessible(true);
-            ((OkHttpClient) client.get(null)).connectionPool().evictAll();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static void standInUp(StandInServer server) {
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
     }
 
     private static String subtitle(AtyWeekPlanOrTrial list) {
@@ -94,7 +63,7 @@ public class AtyWeekPlanOrTrialTest {
     @Test
     public void withTheStandInDownTheListsShowTheNetworkErrorViewAndRefreshOnceItIsBack() throws IOException {
         AtyCourse course = AtyCourseTest.openCourse("13812345678", "123456", 0);
-        standInDown();
+        StandIn.stop();
         Robolectric.buildActivity(AtyCourse.class, course.getIntent()).setup();
         StandIn.waitFor(() -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -107,7 +76,7 @@ public class AtyWeekPlanOrTrialTest {
         assertEquals("网络连接失败", ((TextView) planBox.findViewById(R.id.network_prompt)).getText().toString());
         assertEquals("网络连接失败", ((TextView) table.mCourseTable.findViewById(R.id.network_prompt)).getText().toString());
 
-        standInUp(server);
+        StandIn.start();
         planBox.findViewById(R.id.network_refresh).performClick();
         table.mCourseTable.findViewById(R.id.network_refresh).performClick();
         assertEquals(3, shown(plan).size());

@@ -14,7 +14,6 @@ import com.melsatec.online.ui.video.DecryptTask;
 import com.melsatec.online.util.VideoDownloadUtil;
 import com.melsatec.online.widget.LoadingButton;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,11 +47,6 @@ public class LessonDownloadTest {
         // the week plan of the on course: Word 基础排版 (kjv), Word 综合操作题 (kjUpload), 常用函数 (kjv)
         plan = AtyWeekPlanOrTrialTest.open(AtyCourseTest.openCourse("13812345678", "123456", 0));
         AtyWeekPlanOrTrialTest.shown(plan);
-    }
-
-    @After
-    public void tearDown() {
-        AtyWeekPlanOrTrialTest.standInUp(server);
     }
 
     private LoadingButton button(int row) {
@@ -118,7 +112,7 @@ public class LessonDownloadTest {
 
     @Test
     public void aDownloadThatCannotReachTheStandInGoesBackToNotDownloaded() throws Exception {
-        AtyWeekPlanOrTrialTest.standInDown();
+        StandIn.stop();
         tap(2);
         assertEquals(Lesson.WAIT, status(2));
         StandIn.waitFor(() -> status(2) == Lesson.COMMON);
