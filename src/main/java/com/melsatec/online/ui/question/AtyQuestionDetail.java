@@ -242,6 +242,14 @@ public class AtyQuestionDetail extends BaseActivity {
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // an answer or reply posted from the full editor shows once it returns
+        if (requestCode == REQUEST_REPLY && resultCode == RESULT_OK) {
+            reloadView(true);
+        }
+    }
+
+    @Override
     public String tag() {
         return null;
     }
