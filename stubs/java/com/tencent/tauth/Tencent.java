@@ -2,6 +2,7 @@ package com.tencent.tauth;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -55,6 +56,11 @@ public class Tencent {
             throw new IllegalStateException(e);
         }
         complete(listener, values);
+    }
+
+    /** login completes at once here, so no result comes back to hand on */
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        return false;
     }
 
     public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {

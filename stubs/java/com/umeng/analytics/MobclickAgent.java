@@ -1,5 +1,6 @@
 package com.umeng.analytics;
 
+import android.content.Context;
 import android.util.Log;
 
 /**
@@ -12,5 +13,13 @@ public final class MobclickAgent {
 
     public static void onProfileSignIn(String userId) {
         Log.i("MobclickAgent(stand-in)", "sign in " + userId);
+    }
+
+    public static void onResume(Context context) {
+        Log.i("MobclickAgent(stand-in)", "resume " + context.getClass().getSimpleName());
+    }
+
+    public static void onPause(Context context) {
+        Log.i("MobclickAgent(stand-in)", "pause " + context.getClass().getSimpleName());
     }
 }

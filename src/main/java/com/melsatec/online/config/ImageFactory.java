@@ -7,6 +7,8 @@ import android.os.AsyncTask;
 import android.util.LruCache;
 import android.widget.ImageView;
 
+import com.melsatec.online.APP;
+
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -17,7 +19,7 @@ import java.net.URL;
 
 public final class ImageFactory {
     static private LruCache<String, Bitmap> memoryCache = new LruCache<String, Bitmap>(20);
-    static private Context context = TheApplication.getAppContext();
+    static private Context context = APP.context();
 
     private ImageFactory() {
     }

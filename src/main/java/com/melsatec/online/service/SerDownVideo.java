@@ -7,8 +7,8 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.melsatec.online.config.Config;
-import com.melsatec.online.config.TheApplication;
+import com.melsatec.online.util.Config;
+import com.melsatec.online.APP;
 import com.melsatec.online.model.Course;
 import com.melsatec.online.model.Lesson;
 import com.melsatec.online.model.DownloadTask;
@@ -42,7 +42,7 @@ public class SerDownVideo extends Service {
         // terminated.
         downloadThread = new DownLoadVideoThread();
         downloadQueue = new ConcurrentLinkedQueue<>();
-        sp = TheApplication.getAppContext().getSharedPreferences("com.melsatec.online.lesson", MODE_PRIVATE);
+        sp = APP.context().getSharedPreferences("com.melsatec.online.lesson", MODE_PRIVATE);
     }
 
     @Override

@@ -54,6 +54,26 @@ public final class Config {
     }
 
     /**
+     * keys of a lesson's download in SharedPreferences "com.melsatec.online.lesson", as
+     * util/VideoDownloadUtil reads them (called by the older classes only)
+     */
+    public static String getLessonDownloadState(String lessonId) {
+        return lessonId + ".download";
+    }
+
+    public static String getLessonDownloadProgress(String lessonId) {
+        return lessonId + ".progress";
+    }
+
+    public static String getLessonDownloadLength(String lessonId) {
+        return lessonId + ".length";
+    }
+
+    public static String getLessonVideoPath(String lessonId) {
+        return lessonId + ".path";
+    }
+
+    /**
      * the course cover's URL, as ui/main/CourseAdapter loads and caches it
      */
     public static String getPicName(String courseId) {

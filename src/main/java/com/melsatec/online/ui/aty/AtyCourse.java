@@ -18,7 +18,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melsatec.online.R;
-import com.melsatec.online.config.Config;
+import com.melsatec.online.ui.AtyBBS;
+import com.melsatec.online.util.Config;
 import com.melsatec.online.model.Course;
 import com.melsatec.online.net.NetTask;
 import com.melsatec.online.util.ImageFactory;

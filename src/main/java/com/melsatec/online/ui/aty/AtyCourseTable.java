@@ -17,8 +17,8 @@ import android.widget.Toast;
 
 import com.melsatec.online.R;
 import com.melsatec.online.adapter.ExpandableAdapter;
-import com.melsatec.online.config.Config;
-import com.melsatec.online.config.TheApplication;
+import com.melsatec.online.util.Config;
+import com.melsatec.online.APP;
 import com.melsatec.online.model.Lesson;
 import com.melsatec.online.net.NetTask;
 import com.melsatec.online.util.VideoFileUtil;
@@ -91,7 +91,7 @@ public class AtyCourseTable extends AtyLessonList{
                                 // The toast shows only when deleteAllVideo reports success, but
                                 // the table is reloaded either way so statuses are read again from
                                 // preferences.
-                                if(VideoFileUtil.deleteAllVideo(AtyCourseTable.this,lessonTotal)) {
+                                if(VideoFileUtil.deleteAllVideo(course,lessonTotal)) {
                                     Toast.makeText(AtyCourseTable.this, R.string.exercise_button_submit, Toast.LENGTH_SHORT).show();
                                 }
                                 refreshView();
@@ -296,7 +296,7 @@ public class AtyCourseTable extends AtyLessonList{
                     for(List<Lesson> lessons : aty.lessonTotal){
                         if(lessons == null) continue;
                         for(final Lesson l : lessons){
-                            if(!VideoFileUtil.checkLesson(l)){
+                            if(!VideoFileUtil.checkLesson(aty.course, l)){
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -318,7 +318,7 @@ public class AtyCourseTable extends AtyLessonList{
         synchronized (lessonTotal){
             chapterTotal = new ArrayList<String>();
             lessonTotal.clear();
-            SharedPreferences sp = TheApplication.getAppContext().getSharedPreferences(
+            SharedPreferences sp = APP.context().getSharedPreferences(
                     "com.melsatec.online.lesson", 0);
             JSONObject json = new JSONObject(result);
             JSONArray subjectsJSON = json.getJSONArray("subject");

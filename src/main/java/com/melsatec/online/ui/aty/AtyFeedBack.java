@@ -9,9 +9,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melsatec.online.R;
-import com.melsatec.online.config.Config;
+import com.melsatec.online.ui.question.AtyRichEditor;
+import com.melsatec.online.util.Config;
 import com.melsatec.online.net.NetTask;
-import com.melsatec.online.net.UploadImageTask;
+import com.melsatec.online.util.UploadImageTask;
 import com.melsatec.online.widget.RichTextEditor;
 
 import java.util.List;
@@ -29,6 +30,11 @@ public class AtyFeedBack extends AtyRichEditor {
     EditText etTitle;
     private ProgressDialog mProgressDialog;
     private boolean mBackEnabled = true;
+
+    @Override
+    public String tag() {
+        return getClass().getName();
+    }
 
     @Override
     protected void inOnCreate() {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melsatec.online.R;
-import com.melsatec.online.config.Config;
+import com.melsatec.online.util.Config;
 import com.melsatec.online.net.NetTask;
 import com.melsatec.online.widget.CountDownButton;
 import com.umeng.analytics.MobclickAgent;

@@ -13,8 +13,8 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.melsatec.online.R;
-import com.melsatec.online.config.Config;
-import com.melsatec.online.config.TheApplication;
+import com.melsatec.online.util.Config;
+import com.melsatec.online.APP;
 import com.melsatec.online.model.Course;
 import com.melsatec.online.model.Lesson;
 import com.melsatec.online.model.DownloadTask;
@@ -140,14 +140,14 @@ public abstract class AtyLessonList extends SwipeBackActivity {
         if (lesson == null) {
             Toast.makeText(this, R.string.exercise_btn_next_question, Toast.LENGTH_SHORT).show();
         } else {
-            SharedPreferences sp = TheApplication.getAppContext().getSharedPreferences("com.melsatec.online.lesson", MODE_PRIVATE);
+            SharedPreferences sp = APP.context().getSharedPreferences("com.melsatec.online.lesson", MODE_PRIVATE);
             int status = sp.getInt(Config.getLessonDownloadState(lesson.getId()), 1);
             if (status == 4 || status == 5) {
                 new AlertDialog.Builder(this)
                         .setMessage(getString(2131165372))
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                if (VideoFileUtil.deleteVideo(AtyLessonList.this, lesson)) {
+                                if (VideoFileUtil.deleteVideo(course, lesson)) {
                                     Toast.makeText(AtyLessonList.this, R.string.exercise_button_submit, Toast.LENGTH_SHORT).show();
                                 } else {
                                     Toast.makeText(AtyLessonList.this, R.string.exercise_btn_next_question, Toast.LENGTH_SHORT).show();

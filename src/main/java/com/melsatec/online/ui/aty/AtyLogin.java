@@ -18,11 +18,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melsatec.online.R;
-import com.melsatec.online.config.Config;
-import com.melsatec.online.config.TheApplication;
+import com.melsatec.online.util.Config;
+import com.melsatec.online.APP;
 import com.melsatec.online.net.NetTask;
 import com.melsatec.online.net.Update;
-import com.melsatec.online.widget.ProgressDialog;
+import android.app.ProgressDialog;
 import com.tencent.connect.UserInfo;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
@@ -76,7 +76,7 @@ public class AtyLogin extends Activity {
             etPassword = (EditText) findViewById(R.id.login_button);
             LinearLayout llMain = (LinearLayout) findViewById(R.id.login_picture_sum);
             llMain.setVisibility(View.VISIBLE);
-            mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", TheApplication.getAppContext());
+            mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", APP.context());
             Button btnLogin = (Button) findViewById(R.id.login_register);
             Button btnLoginFromQQ = (Button) findViewById(R.id.pop_up_text);
             TextView btnForgetPass = (TextView) findViewById(R.id.login_from_QQ);

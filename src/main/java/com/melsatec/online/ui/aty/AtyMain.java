@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.melsatec.online.R;
 import com.melsatec.online.net.Update;
-import com.melsatec.online.ui.fgt.FgtMainAbout;
+import com.melsatec.online.ui.main.FgtMainAbout;
 import com.melsatec.online.ui.fgt.FgtMainCourse;
 import com.melsatec.online.util.ImageFactory;
 import com.melsatec.online.util.TextUtil;
@@ -165,7 +165,7 @@ public class AtyMain extends Activity {
                     mDrawerLayout.closeDrawer(GravityCompat.START);
                     break;
                 case R.id.main_menu_about:
-                    startActivity(new Intent(AtyMain.this, AtyChangePassword.class));
+                    startActivity(new Intent(AtyMain.this, com.melsatec.online.ui.intro.AtyForgetPassword.class));
                     break;
                case R.id.main_menu_logout:
                     FgtMainAbout fgtMainAbout = new FgtMainAbout();

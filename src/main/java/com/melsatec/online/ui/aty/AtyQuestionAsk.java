@@ -3,17 +3,18 @@ package com.melsatec.online.ui.aty;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
+import android.widget.Toolbar;
 import android.widget.Toast;
 
 import com.melsatec.online.R;
+import com.melsatec.online.ui.question.AtyRichEditor;
 import com.melsatec.online.model.Course;
 import com.melsatec.online.model.Lesson;
 import com.melsatec.online.net.NetTask;
-import com.melsatec.online.net.UploadImageTask;
+import com.melsatec.online.util.UploadImageTask;
 import com.melsatec.online.widget.RichTextEditor;
 import com.umeng.analytics.MobclickAgent;
 
@@ -36,12 +37,17 @@ public class AtyQuestionAsk extends AtyRichEditor {
     private boolean mBackEnabled = true;
 
     @Override
+    public String tag() {
+        return getClass().getName();
+    }
+
+    @Override
     protected void inOnCreate() {
         setContentView(R.layout.aty_question_ask);
         Toolbar toolbar = (Toolbar) findViewById(R.id.search_voice_btn);
         toolbar.setTitle("提个新问题");
         toolbar.setTitleTextColor(Color.WHITE);
-        setSupportActionBar(toolbar);
+        setActionBar(toolbar);
         course = getIntent().getParcelableExtra("course");
         lesson = getIntent().getParcelableExtra("lesson");
         exerciseId = getIntent().getStringExtra("exerciseId");

@@ -2,13 +2,16 @@ package com.melsatec.online.ui.aty;
 
 import android.app.ProgressDialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melsatec.online.R;
+import com.melsatec.online.ui.question.AtyRichEditor;
 import com.melsatec.online.model.Answer;
 import com.melsatec.online.model.Question;
 import com.melsatec.online.net.NetTask;
-import com.melsatec.online.net.UploadImageTask;
+import com.melsatec.online.util.UploadImageTask;
 import com.melsatec.online.widget.RichTextEditor;
 
 import java.util.List;
@@ -27,6 +30,11 @@ public class AtyQuestionDetailEditor extends AtyRichEditor {
     String mCourseId;
     String mContent;
     Answer mAnswer;
+
+    @Override
+    public String tag() {
+        return getClass().getName();
+    }
 
     @Override
     protected void inOnCreate() {
@@ -64,7 +72,7 @@ public class AtyQuestionDetailEditor extends AtyRichEditor {
     @Override
     protected void afterSetEditor() {
         // Carries over the draft typed in the detail screen's inline input.
-        mEditor.setText(mContent);
+        ((EditText) ((ViewGroup) mEditor.getChildAt(0)).getChildAt(0)).setText(mContent);
     }
 
     private void performReply() {

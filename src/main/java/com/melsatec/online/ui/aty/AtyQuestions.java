@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import com.melsatec.online.R;
 import com.melsatec.online.model.Course;
-import com.melsatec.online.ui.fgt.FgtQuestionList;
+import com.melsatec.online.ui.question.FgtQuestionList;
 import com.melsatec.online.widget.PagerSlidingTabStrip;
 import com.umeng.analytics.MobclickAgent;
 

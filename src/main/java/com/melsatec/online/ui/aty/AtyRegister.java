@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melsatec.online.R;
-import com.melsatec.online.config.Config;
+import com.melsatec.online.util.Config;
 import com.melsatec.online.net.NetTask;
 import com.melsatec.online.widget.CountDownButton;
 

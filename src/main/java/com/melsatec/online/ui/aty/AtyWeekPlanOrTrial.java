@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import com.melsatec.online.R;
 import com.melsatec.online.adapter.LessonListAdapter;
-import com.melsatec.online.config.Config;
-import com.melsatec.online.config.TheApplication;
+import com.melsatec.online.util.Config;
+import com.melsatec.online.APP;
 import com.melsatec.online.model.Lesson;
 import com.melsatec.online.net.NetTask;
 import com.melsatec.online.widget.LoadingButton;
@@ -322,7 +322,7 @@ public class AtyWeekPlanOrTrial extends AtyLessonList {
                 for (int index = 0; index < lessonArray.length(); index++) {
                     Lesson lesson = Lesson.lessonForTrial(lessonArray.optJSONObject(index),
                             course);
-                    Context c = TheApplication.getAppContext();
+                    Context c = APP.context();
                     // This is the same preferences file that parseWeekPlan reads, so download
                     // state is shared between the trial and week-plan lists.
                     SharedPreferences sp = c.getSharedPreferences("com.melsatec.online.lesson", 0);

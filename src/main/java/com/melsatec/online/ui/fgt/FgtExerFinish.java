@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melsatec.online.R;
-import com.melsatec.online.config.Config;
+import com.melsatec.online.util.Config;
 import com.melsatec.online.model.Course;
 import com.melsatec.online.model.Exercise;
 import com.melsatec.online.model.Lesson;
