@@ -69,6 +69,13 @@ public class RichTextEditor extends ScrollView {
     }
 
     /**
+     * puts text into the first text field (a draft to go on with)
+     */
+    public void setText(String text) {
+        ((EditText) mContainer.getChildAt(0)).setText(text);
+    }
+
+    /**
      * inserts the picture in a local file at the cursor of the last focused text field; the text
      * after the cursor moves to a new field below the picture, which takes the focus
      *

@@ -2,8 +2,6 @@ package com.melsatec.online.ui.aty;
 
 import android.app.ProgressDialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melsatec.online.R;
@@ -72,7 +70,7 @@ public class AtyQuestionDetailEditor extends AtyRichEditor {
     @Override
     protected void afterSetEditor() {
         // Carries over the draft typed in the detail screen's inline input.
-        ((EditText) ((ViewGroup) mEditor.getChildAt(0)).getChildAt(0)).setText(mContent);
+        mEditor.setText(mContent);
     }
 
     private void performReply() {
