@@ -1,12 +1,194 @@
 package standin;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+
+import standin.StandInServer.Reply;
+
 /**
- * STAND-IN backend, part of StandInServer: the endpoints of its area.
+ * STAND-IN backend, part of StandInServer: a lesson's exercises, the user's answers to them (one
+ * record per user, course and exercise), the finished lessons with their scores, and the rank and
+ * share of classmates beaten computed from those.
  */
 final class Exercises {
     private Exercises() {
     }
 
-    static void register(StandInServer s) {
+    static void register(final StandInServer s) {
+        // X1: the lesson's exercise set, each exercise naming its lesson
+        s.route("/lesson/getExercise", req -> {
+            JSONObject lesson = StandInServer.find(s.data.getJSONArray("lessons"), "_id", req.param("idLesson"));
+            JSONObject set = lesson == null ? null : lesson.optJSONObject("exercise");
+            if (set == null) {
+                return Reply.text("notFound");
+            }
+            JSONArray exercises = new JSONArray();
+            for (int i = 0; i < set.getJSONArray("exercise").length(); i++) {
+                JSONObject e = new JSONObject(set.getJSONArray("exercise").getJSONObject(i).toString());
+                exercises.put(e.put("idLesson", lesson.getString("_id")));
+            }
+            return Reply.json(new JSONObject().put("_id", set.getString("_id")).put("exercise", exercises));
+        });
+
+        // X2: the user's records for those exercises of the course
+        s.route("/data/getRecord", req -> {
+            JSONObject user = s.user(req);
+            if (user == null) {
+                return Reply.status(401, "notSignedIn");
+            }
+            JSONObject doc = new JSONObject(req.param("doc"));
+            JSONArray ids = doc.getJSONArray("arrId");
+            JSONArray reply = new JSONArray();
+            for (int i = 0; i < ids.length(); i++) {
+                JSONObject r = record(s, user, doc.getString("idCourse"), ids.getString(i));
+                if (r != null) {
+                    reply.put(new JSONObject()
+                            .put("idData", r.getString("idData"))
+                            .put("myAnswer", r.getString("myAnswer"))
+                            .put("isCorrect", r.getBoolean("isCorrect"))
+                            .put("collected", r.getBoolean("collected")));
+                }
+            }
+            return Reply.json(reply);
+        });
+
+        // X3: one answer: kept as the user's record and counted in the exercise's statistics
+        s.route("/data/new", req -> {
+            JSONObject user = s.user(req);
+            if (user == null) {
+                return Reply.status(401, "notSignedIn");
+            }
+            String idCourse = req.param("idCourse"), idData = req.param("idData"), answer = req.param("myAnswer");
+            JSONObject r = record(s, user, idCourse, idData);
+            if (r == null) {
+                r = new JSONObject().put("idUser", user.getString("_id")).put("idCourse", idCourse)
+                        .put("idData", idData).put("collected", false);
+                s.data.getJSONArray("exerciseRecords").put(r);
+            }
+            r.put("myAnswer", answer).put("isCorrect", req.params.optBoolean("isCorrect"));
+            JSONObject exercise = exercise(s, idData);
+            if (exercise != null) {
+                JSONArray stat = exercise.getJSONArray("stat");
+                for (char c : answer.toCharArray()) {
+                    int i = c - 'A';
+                    if (i >= 0 && i < stat.length()) {
+                        stat.put(i, String.valueOf(stat.optInt(i) + 1));
+                    }
+                }
+            }
+            return Reply.text("ok");
+        });
+
+        // X4: the finished lesson with its score; answers the user's course score, rank and the
+        // share of the course's other users with a lower score
+        s.route("/lesson/new", req -> {
+            JSONObject user = s.user(req);
+            if (user == null) {
+                return Reply.status(401, "notSignedIn");
+            }
+            String idCourse = req.param("idCourse");
+            JSONArray records = s.data.getJSONArray("lessonRecords");
+            JSONObject r = null;
+            for (int i = 0; i < records.length(); i++) {
+                JSONObject o = records.getJSONObject(i);
+                if (o.getString("idUser").equals(user.getString("_id")) && o.getString("idCourse").equals(idCourse)
+                        && o.getString("idLesson").equals(req.param("idLesson"))) {
+                    r = o;
+                }
+            }
+            if (r == null) {
+                r = new JSONObject().put("idUser", user.getString("_id")).put("idCourse", idCourse)
+                        .put("idLesson", req.param("idLesson"));
+                records.put(r);
+            }
+            r.put("typeLesson", req.param("typeLesson")).put("titleLesson", req.param("titleLesson"))
+                    .put("scoreXueba", req.params.optInt("scoreXueba"));
+
+            int mine = score(s, user.getString("_id"), idCourse);
+            int higher = 0, lower = 0, others = 0;
+            JSONArray users = s.data.getJSONArray("users");
+            for (int i = 0; i < users.length(); i++) {
+                JSONObject u = users.getJSONObject(i);
+                if (u == user || !inCourse(u, idCourse)) {
+                    continue;
+                }
+                others++;
+                int score = score(s, u.getString("_id"), idCourse);
+                if (score > mine) higher++;
+                if (score < mine) lower++;
+            }
+            String defeat = (others == 0 ? 0 : Math.round(100f * lower / others)) + "%";
+            return Reply.json(new JSONObject().put("defeat", defeat).put("scoreXueba", mine).put("rank", higher + 1));
+        });
+
+        // X5: the exercises answered wrong, collected for the user
+        s.route("/data/updateCollected", req -> {
+            JSONObject user = s.user(req);
+            if (user == null) {
+                return Reply.status(401, "notSignedIn");
+            }
+            JSONObject doc = new JSONObject(req.param("doc"));
+            JSONArray ids = doc.getJSONArray("arrId");
+            for (int i = 0; i < ids.length(); i++) {
+                JSONObject r = record(s, user, doc.getString("idCourse"), ids.getString(i));
+                if (r != null) {
+                    r.put("collected", true);
+                }
+            }
+            return Reply.text("ok");
+        });
+    }
+
+    /** the user's record of an exercise in a course, or null */
+    private static JSONObject record(StandInServer s, JSONObject user, String idCourse, String idData) throws JSONException {
+        JSONArray records = s.data.getJSONArray("exerciseRecords");
+        for (int i = 0; i < records.length(); i++) {
+            JSONObject r = records.getJSONObject(i);
+            if (r.getString("idUser").equals(user.getString("_id")) && r.getString("idCourse").equals(idCourse)
+                    && r.getString("idData").equals(idData)) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /** the exercise of that id in any lesson, or null */
+    private static JSONObject exercise(StandInServer s, String id) throws JSONException {
+        JSONArray lessons = s.data.getJSONArray("lessons");
+        for (int i = 0; i < lessons.length(); i++) {
+            JSONObject set = lessons.getJSONObject(i).optJSONObject("exercise");
+            JSONObject e = set == null ? null : StandInServer.find(set.getJSONArray("exercise"), "_id", id);
+            if (e != null) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    /** the user's score in the course: the sum of its lesson records */
+    static int score(StandInServer s, String idUser, String idCourse) throws JSONException {
+        int score = 0;
+        JSONArray records = s.data.getJSONArray("lessonRecords");
+        for (int i = 0; i < records.length(); i++) {
+            JSONObject r = records.getJSONObject(i);
+            if (r.getString("idUser").equals(idUser) && r.getString("idCourse").equals(idCourse)) {
+                score += r.optInt("scoreXueba");
+            }
+        }
+        return score;
+    }
+
+    private static boolean inCourse(JSONObject user, String idCourse) {
+        for (String kind : new String[]{"on", "trial"}) {
+            JSONArray ids = user.optJSONArray(kind);
+            for (int i = 0; ids != null && i < ids.length(); i++) {
+                if (idCourse.equals(ids.optString(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -1,12 +1,72 @@
 package standin;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import standin.StandInServer.Reply;
+
 /**
- * STAND-IN backend, part of StandInServer: the endpoints of its area.
+ * STAND-IN backend, part of StandInServer: operation lessons: their task text, their rich tips
+ * (steps of text, pictures and animations), and which users watched the answer.
  */
 final class Operations {
     private Operations() {
     }
 
-    static void register(StandInServer s) {
+    static void register(final StandInServer s) {
+        // O1: the user's watch of that lesson's answer (a JSON object), or null
+        s.route("/data/isAnswerWatched", req -> {
+            JSONObject user = s.user(req);
+            if (user == null) {
+                return Reply.status(401, "notSignedIn");
+            }
+            JSONObject watched = watched(s, user, req.param("idCourse"), req.param("idData"));
+            return watched == null ? Reply.text("null") : Reply.json(watched);
+        });
+
+        // O2: the user watches the answer: kept once
+        s.route("/data/watchAnswer", req -> {
+            JSONObject user = s.user(req);
+            if (user == null) {
+                return Reply.status(401, "notSignedIn");
+            }
+            if (watched(s, user, req.param("idCourse"), req.param("idData")) == null) {
+                s.data.getJSONArray("watchedAnswers").put(new JSONObject()
+                        .put("idUser", user.getString("_id"))
+                        .put("idCourse", req.param("idCourse"))
+                        .put("idData", req.param("idData"))
+                        .put("scoreXueba", req.params.optInt("scoreXueba"))
+                        .put("watchedAt", StandInServer.now()));
+            }
+            return Reply.text("ok");
+        });
+
+        // O3: the lesson's task text, plain, lines broken by <br>
+        s.route("/lesson/getLesson", req -> {
+            JSONObject lesson = StandInServer.find(s.data.getJSONArray("lessons"), "_id", req.param("idLesson"));
+            if (lesson == null || !lesson.has("text")) {
+                return Reply.status(404, "notFound");
+            }
+            return Reply.text(lesson.getString("text"));
+        });
+
+        // O4: the lesson's rich tips, one {step: [...]} a question
+        s.route("/data/getRichTip", req -> {
+            JSONObject lesson = StandInServer.find(s.data.getJSONArray("lessons"), "_id", req.param("idData"));
+            JSONArray tips = lesson == null ? null : lesson.optJSONArray("richTip");
+            return Reply.json(tips == null ? new JSONArray() : tips);
+        });
+    }
+
+    private static JSONObject watched(StandInServer s, JSONObject user, String idCourse, String idData) throws org.json.JSONException {
+        JSONArray all = s.data.getJSONArray("watchedAnswers");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject w = all.getJSONObject(i);
+            if (w.getString("idUser").equals(user.getString("_id")) && w.getString("idCourse").equals(idCourse)
+                    && w.getString("idData").equals(idData)) {
+                return w;
+            }
+        }
+        return null;
     }
 }
