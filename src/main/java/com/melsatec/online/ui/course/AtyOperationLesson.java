@@ -232,6 +232,8 @@ public class AtyOperationLesson extends BaseActivity {
 
     private void configTabLayout() {
         tabLayout.setupWithViewPager(viewPager);
+        // only the listener below moves the pager, so locked answers stay locked
+        tabLayout.clearOnTabSelectedListeners();
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {

@@ -105,7 +105,9 @@ public class FgtExerTitle extends BaseFragment {
                     paramJSON.put("isCorrect", answerBoolean);
 
                     String url = "http://www.learning-site.example/data/new";
-                    OkHttpUtils.post(url, paramJSON, TAG, new OkHttpUtils.SimpleOkCallBack() {
+                    // sent under the activity's tag: this fragment is removed (and its requests
+                    // cancelled) right below
+                    OkHttpUtils.post(url, paramJSON, aty.tag(), new OkHttpUtils.SimpleOkCallBack() {
                         public void onFailure(IOException e) {
                             super.onFailure(e);
                             Log.d(TAG, "onFailure");

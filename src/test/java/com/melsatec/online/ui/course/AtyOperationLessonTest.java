@@ -1,0 +1,134 @@
+package com.melsatec.online.ui.course;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.melsatec.online.APP;
+import com.melsatec.online.R;
+import com.melsatec.online.StandIn;
+import com.melsatec.online.model.Course;
+import com.melsatec.online.ui.exercise.AtyExerciseTest;
+import com.melsatec.online.ui.video.AtyCustomVideoTest;
+import com.melsatec.online.widget.InterceptViewPager;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class AtyOperationLessonTest {
+    private static final String A03 = "5b3000000000000000000a03";
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandIn.start();
+        StandIn.signIn("13812345678", "123456");
+    }
+
+    /** what the lesson list starts for an operation lesson (AtyLessonList.startExerciseLesson) */
+    private AtyOperationLesson open() throws Exception {
+        Course course = AtyCustomVideoTest.course(server, "ncre_24_2016");
+        Intent intent = new Intent(APP.context(), AtyOperationLesson.class)
+                .putExtra(AtyOperationLesson.INTENT_COURSE, course)
+                .putExtra(AtyOperationLesson.INTENT_LESSON, AtyCustomVideoTest.lesson(server, course, A03));
+        AtyOperationLesson aty = Robolectric.buildActivity(AtyOperationLesson.class, intent).setup().get();
+        TabLayout tabs = aty.findViewById(R.id.tab_layout);
+        StandIn.waitFor(() -> tabs.getTabCount() == 3);
+        StandIn.waitForRequest("/data/isAnswerWatched");
+        return aty;
+    }
+
+    private static void clickTab(AtyOperationLesson aty, int position) {
+        TabLayout tabs = aty.findViewById(R.id.tab_layout);
+        ((ViewGroup) tabs.getChildAt(0)).getChildAt(position).performClick();
+        StandIn.waitFor(() -> true);
+    }
+
+    private static InterceptViewPager pager(AtyOperationLesson aty) {
+        return aty.findViewById(R.id.view_pager);
+    }
+
+    /** the texts shown under view */
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.isShown()) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    @Test
+    public void showsTheTaskAndTheRichTipsAndRecordsTheAnswerWatched() throws Exception {
+        AtyOperationLesson aty = open();
+        assertEquals("Word 综合操作题", ((TextView) aty.findViewById(R.id.toolbar)).getText().toString());
+        TabLayout tabs = aty.findViewById(R.id.tab_layout);
+        assertEquals("题目", tabs.getTabAt(0).getText().toString());
+        assertEquals("第2问", tabs.getTabAt(2).getText().toString());
+        assertTrue(texts(pager(aty)).contains("打开考生文件夹下的“Word.docx”，按下列要求完成操作：\n1. 将标题设置为“标题 1”样式；\n2. 为正文添加页码。"));
+
+        // the answers are locked until the user agrees to watch them
+        assertFalse(pager(aty).canScroll());
+        clickTab(aty, 1);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.waitForRequest("/data/watchAnswer");
+        assertEquals(1, pager(aty).getCurrentItem());
+        JSONArray watched = server.data().getJSONArray("watchedAnswers");
+        assertEquals(1, watched.length());
+        assertEquals(A03, watched.getJSONObject(0).getString("idData"));
+
+        // the first answer: a numbered text and a picture
+        StandIn.waitFor(() -> texts(pager(aty)).contains("选中标题文字，在“开始”选项卡的样式库中单击“标题 1”。"));
+        assertTrue(texts(pager(aty)).contains("1"));
+        StandIn.waitFor(() -> AtyExerciseTest.picture(pager(aty)) != null);
+        // the second: a text and an animation (which GifView fetches; Robolectric draws no GIF)
+        clickTab(aty, 2);
+        assertEquals(2, pager(aty).getCurrentItem());
+        assertTrue(texts(pager(aty)).contains("在“插入”选项卡中单击“页码”，选择“页面底端”。"));
+        StandIn.waitFor(() -> server.requests("/1/richtip/0a03/2.gif") > 0);
+
+        // opened again, the answers are open
+        ShadowAlertDialog.reset();
+        AtyOperationLesson again = open();
+        assertTrue(pager(again).canScroll());
+        clickTab(again, 2);
+        assertEquals(2, pager(again).getCurrentItem());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void declinedTheAnswersStayLocked() throws Exception {
+        AtyOperationLesson aty = open();
+        clickTab(aty, 1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        StandIn.waitFor(() -> true);
+        assertFalse(pager(aty).canScroll());
+        assertEquals(0, pager(aty).getCurrentItem());
+        assertEquals(0, server.requests("/data/watchAnswer"));
+        assertEquals(0, server.data().getJSONArray("watchedAnswers").length());
+    }
+}

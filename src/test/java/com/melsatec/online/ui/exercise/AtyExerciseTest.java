@@ -1,0 +1,403 @@
+package com.melsatec.online.ui.exercise;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.melsatec.online.APP;
+import com.melsatec.online.R;
+import com.melsatec.online.StandIn;
+import com.melsatec.online.model.Course;
+import com.melsatec.online.model.Lesson;
+import com.melsatec.online.ui.question.AtyQuestionAsk;
+import com.melsatec.online.ui.video.AtyCustomVideo;
+import com.melsatec.online.ui.video.AtyCustomVideoTest;
+import com.melsatec.online.util.Config;
+import com.melsatec.online.util.OkHttpUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import okhttp3.OkHttpClient;
+import standin.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AtyExerciseTest {
+    private static final String COURSE = "ncre_24_2016";
+    private static final String A01 = "5b3000000000000000000a01";
+    private StandInServer server;
+    /** the media players made: the answers' sounds */
+    private final List<ShadowMediaPlayer> sounds = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandIn.start();
+        for (int sound : new int[]{R.raw.correct, R.raw.wrong}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.melsatec.online/" + sound),
+                    new ShadowMediaPlayer.MediaInfo(10000, 0));
+        }
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> sounds.add(shadow));
+    }
+
+    /** what the video (or the lesson list) starts for a lesson's exercises */
+    private AtyExercise open(String idLesson) throws Exception {
+        AtyExercise aty = start(idLesson);
+        StandIn.waitFor(() -> aty.getViewPager() != null);
+        return aty;
+    }
+
+    private AtyExercise start(String idLesson) throws Exception {
+        Course course = AtyCustomVideoTest.course(server, COURSE);
+        Intent intent = new Intent(APP.context(), AtyExercise.class).putExtra("course", course)
+                .putExtra("lesson", AtyCustomVideoTest.lesson(server, course, idLesson));
+        return Robolectric.buildActivity(AtyExercise.class, intent).setup().get();
+    }
+
+    private static View page(AtyExercise aty) {
+        StandIn.waitFor(() -> true);
+        return aty.getAdapter().getFragments().get(aty.getViewPager().getCurrentItem()).getView();
+    }
+
+    private static String title(AtyExercise aty) {
+        return ((TextView) aty.findViewById(R.id.exercise_name)).getText().toString();
+    }
+
+    /** chooses the options of the exercise on the page, by letter */
+    private static void choose(AtyExercise aty, String letters) {
+        ViewGroup options = page(aty).findViewById(R.id.exercise_options);
+        for (char c : letters.toCharArray()) {
+            options.getChildAt(c - 'A').performClick();
+        }
+    }
+
+    private static void submit(AtyExercise aty) {
+        page(aty).findViewById(R.id.exercise_button_submit).performClick();
+    }
+
+    /**
+     * goes on to the next page and waits until the pager settles there (the title follows);
+     * Robolectric draws no frames, so the test scrolls the pager as each frame would
+     */
+    private static void next(AtyExercise aty) {
+        String before = title(aty);
+        page(aty).findViewById(R.id.exercise_button_next_question).performClick();
+        StandIn.waitFor(() -> {
+            aty.getViewPager().computeScroll();
+            return !title(aty).equals(before);
+        });
+    }
+
+    /** the resource of the right/wrong picture laid over the screen last */
+    private static int mark(AtyExercise aty) {
+        ViewGroup root = aty.findViewById(R.id.exer_root_view);
+        for (int i = root.getChildCount() - 1; i >= 0; i--) {
+            if (root.getChildAt(i) instanceof ImageView) {
+                return shadowOf(root.getChildAt(i).getBackground()).getCreatedFromResId();
+            }
+        }
+        return 0;
+    }
+
+    /** the sound playing last */
+    private int sound() {
+        ShadowMediaPlayer last = sounds.get(sounds.size() - 1);
+        assertEquals(ShadowMediaPlayer.State.STARTED, last.getState());
+        return last.getSourceResId();
+    }
+
+    /** the letters of the options marked as the user's choice on an answer page */
+    private static String marked(View page) {
+        ViewGroup options = page.findViewById(R.id.exercise_answer_options);
+        StringBuilder letters = new StringBuilder();
+        for (int i = 0; i < options.getChildCount(); i++) {
+            if (options.getChildAt(i).findViewById(R.id.exer_option_prompt).getVisibility() == View.VISIBLE) {
+                letters.append((char) ('A' + i));
+            }
+        }
+        return letters.toString();
+    }
+
+    /** the letters of the options shown as right on an answer page */
+    private static String right(View page) {
+        ViewGroup options = page.findViewById(R.id.exercise_answer_options);
+        StringBuilder letters = new StringBuilder();
+        for (int i = 0; i < options.getChildCount(); i++) {
+            Drawable background = options.getChildAt(i).getBackground();
+            if (background instanceof ColorDrawable && ((ColorDrawable) background).getColor() == 0xffdff0d8) {
+                letters.append((char) ('A' + i));
+            }
+        }
+        return letters.toString();
+    }
+
+    private static int submitVisibility(AtyExercise aty) {
+        return page(aty).findViewById(R.id.exercise_button_submit).getVisibility();
+    }
+
+    private JSONObject exercise(String idLesson, int i) throws Exception {
+        return AtyCustomVideoTest.find(server.data().getJSONArray("lessons"), "_id", idLesson)
+                .getJSONObject("exercise").getJSONArray("exercise").getJSONObject(i);
+    }
+
+    /** the first downloaded picture shown under view (not the placeholder), or null */
+    public static Bitmap picture(View view) {
+        if (view instanceof ImageView) {
+            Drawable d = ((ImageView) view).getDrawable();
+            if (d instanceof BitmapDrawable && shadowOf(d).getCreatedFromResId() != R.mipmap.cover) {
+                return ((BitmapDrawable) d).getBitmap();
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Bitmap b = picture(((ViewGroup) view).getChildAt(i));
+                if (b != null) {
+                    return b;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** the texts shown under view */
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    private JSONObject record(String idUser, String idData) throws Exception {
+        JSONArray records = server.data().getJSONArray("exerciseRecords");
+        for (int i = 0; i < records.length(); i++) {
+            JSONObject r = records.getJSONObject(i);
+            if (r.getString("idUser").equals(idUser) && r.getString("idData").equals(idData)) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /** the course table as AtyCourseTable keeps it once seen (the stand-in's course, C6 shape) */
+    private void courseTableSeen() throws Exception {
+        JSONObject course = AtyCustomVideoTest.find(server.data().getJSONArray("courses"), "id", COURSE);
+        JSONArray subjects = new JSONArray();
+        for (int i = 0; i < course.getJSONArray("subject").length(); i++) {
+            JSONObject subject = course.getJSONArray("subject").getJSONObject(i);
+            JSONArray chapters = new JSONArray();
+            for (int j = 0; j < subject.getJSONArray("chapter").length(); j++) {
+                JSONObject chapter = subject.getJSONArray("chapter").getJSONObject(j);
+                JSONArray lessons = new JSONArray();
+                for (int k = 0; k < chapter.getJSONArray("lesson").length(); k++) {
+                    JSONObject l = AtyCustomVideoTest.find(server.data().getJSONArray("lessons"), "_id",
+                            chapter.getJSONArray("lesson").getString(k));
+                    lessons.put(new JSONObject().put("_id", l.getString("_id")).put("title", l.getString("title"))
+                            .put("type", l.getString("type")));
+                }
+                chapters.put(new JSONObject().put("title", chapter.getString("title")).put("lesson", lessons));
+            }
+            subjects.put(new JSONObject().put("_id", subject.getString("_id")).put("title", subject.getString("title"))
+                    .put("chapter", chapters));
+        }
+        APP.context().getSharedPreferences("com.melsatec.onlineuser.course", Context.MODE_PRIVATE).edit()
+                .putString(Config.getCourseTableKey(COURSE), new JSONObject().put("subject", subjects)
+                        .put("audition", new JSONArray()).toString()).apply();
+    }
+
+    @Test
+    public void answersALessonsExercisesToItsResult() throws Exception {
+        courseTableSeen();
+        StandIn.signIn("13912345678", "abc123");
+        AtyExercise aty = open(A01);
+        assertEquals("单选题 1/3", title(aty));
+        assertTrue(texts(page(aty)).contains("在 Word 中，设置段落首行缩进应使用哪个对话框？"));
+        assertTrue(texts(page(aty)).contains("段落"));
+
+        choose(aty, "B");
+        submit(aty);
+        assertTrue(texts(page(aty)).contains("首行缩进在“段落”对话框的“缩进和间距”选项卡中设置。"));
+        next(aty);
+        assertEquals("多选题 2/3", title(aty));
+        StandIn.waitFor(() -> picture(page(aty).findViewById(R.id.exercise_textview_question)) != null);
+        choose(aty, "AB");
+        submit(aty);
+        next(aty);
+        assertEquals("判断题 3/3", title(aty));
+        choose(aty, "A");
+        submit(aty);
+        next(aty);
+
+        // the result: 2 right; lisi's course score, 2 here + 2 in another lesson, beats both
+        // classmates (2 and 0); every answer is kept, the wrong one collected
+        assertEquals(aty.getString(R.string.exercise_finish), title(aty));
+        StandIn.waitForRequest("/lesson/new");
+        StandIn.waitForRequest("/data/updateCollected");
+        View finish = page(aty);
+        assertEquals("+2", ((TextView) finish.findViewById(R.id.finish_score_xueba)).getText().toString());
+        assertEquals("4", ((TextView) finish.findViewById(R.id.current_score_Xueba)).getText().toString());
+        assertEquals("1", ((TextView) finish.findViewById(R.id.current_rank)).getText().toString());
+        assertEquals("100%", ((TextView) finish.findViewById(R.id.finish_defeat_people_number)).getText().toString());
+        String lisi = "5a1000000000000000000002";
+        assertEquals("AB", record(lisi, "5b4000000000000000000e12").getString("myAnswer"));
+        assertTrue(record(lisi, "5b4000000000000000000e12").getBoolean("collected"));
+        assertEquals(false, record(lisi, "5b4000000000000000000e11").getBoolean("collected"));
+        assertEquals("A", record(lisi, "5b4000000000000000000e13").getString("myAnswer"));
+
+        // the next lesson of the course table is a video
+        Button nextLesson = finish.findViewById(R.id.goto_next_lesson);
+        assertEquals(aty.getString(R.string.next_lesson), nextLesson.getText().toString());
+        nextLesson.performClick();
+        Intent video = shadowOf(aty).getNextStartedActivity();
+        assertEquals(AtyCustomVideo.class.getName(), video.getComponent().getClassName());
+        assertEquals("5b3000000000000000000a02", ((Lesson) video.getParcelableExtra("lesson")).getId());
+        assertTrue(aty.isFinishing());
+    }
+
+    @Test
+    public void aRightAndAWrongAnswerAreMarkedWithTheirSound() throws Exception {
+        StandIn.signIn("13812345678", "123456");
+        AtyExercise aty = open("5b3000000000000000000a04");
+        String zhangsan = "5a1000000000000000000001";
+
+        // wrong: A for B
+        choose(aty, "A");
+        submit(aty);
+        assertEquals(R.mipmap.pic_wrong, mark(aty));
+        assertEquals(R.raw.wrong, sound());
+        assertEquals("A", marked(page(aty)));
+        assertEquals("B", right(page(aty)));
+        assertTrue(texts(page(aty)).contains("AVERAGE 返回参数的算术平均值。"));
+        StandIn.waitForRequest("/data/new");
+        assertEquals("A", record(zhangsan, "5b4000000000000000000e41").getString("myAnswer"));
+        assertEquals(false, record(zhangsan, "5b4000000000000000000e41").getBoolean("isCorrect"));
+        assertEquals("3", exercise("5b3000000000000000000a04", 0).getJSONArray("stat").getString(0));
+
+        // right: true (A) for a yes/no question
+        next(aty);
+        assertEquals("判断题 2/2", title(aty));
+        assertEquals(Arrays.asList("A", "正确", "B", "错误"), texts(page(aty).findViewById(R.id.exercise_options)));
+        choose(aty, "A");
+        submit(aty);
+        assertEquals(R.mipmap.pic_correct, mark(aty));
+        assertEquals(R.raw.correct, sound());
+        assertEquals("A", marked(page(aty)));
+        StandIn.waitFor(() -> server.requests("/data/new") == 2);
+        StandIn.waitForRequest("/data/new");
+        assertEquals(true, record(zhangsan, "5b4000000000000000000e42").getBoolean("isCorrect"));
+    }
+
+    @Test
+    public void aMultipleChoiceTakesTwoOrMoreAndIsRightOnlyWhole() throws Exception {
+        StandIn.signIn("13912345678", "abc123");
+        AtyExercise aty = open(A01);
+        choose(aty, "B");
+        submit(aty);
+        next(aty);
+
+        choose(aty, "A");
+        assertEquals(View.INVISIBLE, submitVisibility(aty));
+        choose(aty, "B");
+        assertEquals(View.VISIBLE, submitVisibility(aty));
+        choose(aty, "B");
+        assertEquals(View.INVISIBLE, submitVisibility(aty));
+        choose(aty, "BD");
+        submit(aty);
+        assertEquals(R.mipmap.pic_correct, mark(aty));
+        assertEquals("ABD", marked(page(aty)));
+        assertEquals("ABD", right(page(aty)));
+        StandIn.waitFor(() -> server.requests("/data/new") == 2);
+        StandIn.waitForRequest("/data/new");
+        JSONObject record = record("5a1000000000000000000002", "5b4000000000000000000e12");
+        assertEquals("ABD", record.getString("myAnswer"));
+        assertEquals(true, record.getBoolean("isCorrect"));
+        assertEquals("[\"11\",\"10\",\"2\",\"9\"]", exercise(A01, 1).getJSONArray("stat").toString());
+    }
+
+    @Test
+    public void aLessonAnsweredBeforeShowsItsAnswersAndCanBeAskedAbout() throws Exception {
+        StandIn.signIn("13812345678", "123456");
+        AtyExercise aty = open(A01);
+        assertEquals("单选题 1/3", title(aty));
+        assertEquals("B", marked(page(aty)));
+        View ask = aty.findViewById(R.id.exercise_ask_question);
+        assertEquals(View.VISIBLE, ask.getVisibility());
+        ask.performClick();
+        Intent question = shadowOf(aty).getNextStartedActivity();
+        assertEquals(AtyQuestionAsk.class.getName(), question.getComponent().getClassName());
+        assertEquals("5b4000000000000000000e11", question.getStringExtra("exerciseId"));
+        assertEquals(A01, ((Lesson) question.getParcelableExtra("lesson")).getId());
+        assertEquals(COURSE, ((Course) question.getParcelableExtra("course")).getID());
+
+        next(aty);
+        assertEquals("AB", marked(page(aty)));
+        assertEquals("ABD", right(page(aty)));
+        next(aty);
+        next(aty);
+        // the course table wasn't seen: no next lesson, back to it
+        StandIn.waitForRequest("/lesson/new");
+        Button back = page(aty).findViewById(R.id.goto_next_lesson);
+        assertEquals(aty.getString(R.string.return_to_course_table), back.getText().toString());
+        back.performClick();
+        assertTrue(aty.isFinishing());
+        assertNull(shadowOf(aty).getNextStartedActivity());
+    }
+
+    @Test
+    public void loadFailuresShowAndCanBeRetried() throws Exception {
+        StandIn.signIn("13812345678", "123456");
+        // a lesson without exercises says so and closes
+        AtyExercise none = start("5b3000000000000000000a02");
+        StandIn.waitForRequest("/lesson/getExercise");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(none.getString(R.string.no_such_exercise), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.waitFor(none::isFinishing);
+
+        // the stand-in down: the network-error view, whose refresh loads once it is back
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        Field client = OkHttpUtils.class.getDeclaredField("client");
+        client.setAccessible(true);
+        ((OkHttpClient) client.get(null)).connectionPool().evictAll();
+        AtyExercise aty = start(A01);
+        StandIn.waitFor(() -> aty.findViewById(R.id.network_refresh) != null);
+        System.setProperty("http.proxyPort", port);
+        aty.findViewById(R.id.network_refresh).performClick();
+        StandIn.waitFor(() -> aty.getViewPager() != null);
+        assertEquals("单选题 1/3", title(aty));
+    }
+}
