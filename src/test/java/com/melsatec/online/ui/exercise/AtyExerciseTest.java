@@ -23,7 +23,6 @@ import com.melsatec.online.ui.question.AtyQuestionAsk;
 import com.melsatec.online.ui.video.AtyCustomVideo;
 import com.melsatec.online.ui.video.AtyCustomVideoTest;
 import com.melsatec.online.util.Config;
-import com.melsatec.online.util.OkHttpUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,13 +35,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import okhttp3.OkHttpClient;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -386,16 +382,10 @@ public class AtyExerciseTest {
         StandIn.waitFor(none::isFinishing);
 
         // the stand-in down: the network-error view, whose refresh loads once it is back
-        String port = System.getProperty("http.proxyPort");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
-        Field client = OkHttpUtils.class.getDeclaredField("client");
-        client.setAccessible(true);
-        ((OkHttpClient) client.get(null)).connectionPool().evictAll();
+        StandIn.stop();
         AtyExercise aty = start(A01);
         StandIn.waitFor(() -> aty.findViewById(R.id.network_refresh) != null);
-        System.setProperty("http.proxyPort", port);
+        StandIn.start();
         aty.findViewById(R.id.network_refresh).performClick();
         StandIn.waitFor(() -> aty.getViewPager() != null);
         assertEquals("单选题 1/3", title(aty));
