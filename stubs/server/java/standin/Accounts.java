@@ -38,19 +38,11 @@ final class Accounts {
                 if (req.param("idQQ").isEmpty()) {
                     return Reply.text("notFound");
                 }
-                user = new JSONObject()
-                        .put("_id", s.newId())
+                user = newUser(s, req.param("name"))
                         .put("idQQ", req.param("idQQ"))
-                        .put("name", req.param("name"))
                         .put("gender", req.params.optBoolean("gender"))
                         .put("qqAvatar", req.param("avatar"))
-                        .put("qqAvatar50", req.param("avatar50"))
-                        .put("university", "")
-                        .put("avatar", "null")
-                        .put("avatarPath", "/avatar/default.jpg")
-                        .put("on", new JSONArray())
-                        .put("trial", new JSONArray());
-                users.put(user);
+                        .put("qqAvatar50", req.param("avatar50"));
             }
             return StandInServer.signIn(Reply.json(signedIn(user)), user);
         });
@@ -106,17 +98,9 @@ final class Accounts {
                     || StandInServer.find(users, "phone", phone) != null) {
                 return Reply.text("failed");
             }
-            JSONObject user = new JSONObject()
-                    .put("_id", s.newId())
+            JSONObject user = newUser(s, phone)
                     .put("phone", phone)
-                    .put("password", req.param("password"))
-                    .put("name", phone)
-                    .put("university", "")
-                    .put("avatar", "null")
-                    .put("avatarPath", "/avatar/default.jpg")
-                    .put("on", new JSONArray())
-                    .put("trial", new JSONArray());
-            users.put(user);
+                    .put("password", req.param("password"));
             req.session.values.remove("phone");
             return StandInServer.signIn(Reply.text("ok"), user);
         });
@@ -154,6 +138,20 @@ final class Accounts {
             this.account = account;
             this.code = code;
         }
+    }
+
+    /** a new user of that name, with the default avatar and no course, added to the users */
+    private static JSONObject newUser(StandInServer s, String name) throws JSONException {
+        JSONObject user = new JSONObject()
+                .put("_id", s.newId())
+                .put("name", name)
+                .put("university", "")
+                .put("avatar", "null")
+                .put("avatarPath", "/avatar/default.jpg")
+                .put("on", new JSONArray())
+                .put("trial", new JSONArray());
+        s.data.getJSONArray("users").put(user);
+        return user;
     }
 
     /** the user as the sign-in replies give it: avatar is a token (jpg, png or null) */

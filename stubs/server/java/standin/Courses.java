@@ -47,14 +47,7 @@ final class Courses {
             String idCourse = req.param("idCourse");
             int[] mine = totals(s, user.getString("_id"), idCourse);
             // rank: 1 + the course's learners with a higher score
-            int rank = 1;
-            JSONArray users = s.data.getJSONArray("users");
-            for (int i = 0; i < users.length(); i++) {
-                JSONObject other = users.getJSONObject(i);
-                if (takes(other, idCourse) && totals(s, other.getString("_id"), idCourse)[1] > mine[1]) {
-                    rank++;
-                }
-            }
+            int rank = standing(s, user, idCourse)[0] + 1;
             return Reply.json(new JSONObject().put("rank", rank).put("scoreXueba", mine[1]).put("lessonLearned", mine[0]));
         });
 
@@ -201,12 +194,12 @@ final class Courses {
     }
 
     /** whether the user takes the course (on or trial) */
-    private static boolean takes(JSONObject user, String idCourse) throws JSONException {
+    static boolean takes(JSONObject user, String idCourse) throws JSONException {
         return contains(user.getJSONArray("on"), idCourse) || contains(user.getJSONArray("trial"), idCourse);
     }
 
     /** the user's lessons learned and total score in the course, from the lesson records */
-    private static int[] totals(StandInServer s, String idUser, String idCourse) throws JSONException {
+    static int[] totals(StandInServer s, String idUser, String idCourse) throws JSONException {
         int learned = 0, score = 0;
         JSONArray records = s.data.getJSONArray("lessonRecords");
         for (int i = 0; i < records.length(); i++) {
@@ -217,6 +210,24 @@ final class Courses {
             }
         }
         return new int[]{learned, score};
+    }
+
+    /** how many of the course's other learners score higher and lower than the user, and how many there are */
+    static int[] standing(StandInServer s, JSONObject user, String idCourse) throws JSONException {
+        int mine = totals(s, user.getString("_id"), idCourse)[1];
+        int higher = 0, lower = 0, others = 0;
+        JSONArray users = s.data.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject u = users.getJSONObject(i);
+            if (u == user || !takes(u, idCourse)) {
+                continue;
+            }
+            others++;
+            int score = totals(s, u.getString("_id"), idCourse)[1];
+            if (score > mine) higher++;
+            if (score < mine) lower++;
+        }
+        return new int[]{higher, lower, others};
     }
 
     /** a course as the course list gives it, with the user's lessons learned and score in it */

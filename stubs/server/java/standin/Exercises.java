@@ -4,7 +4,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-
 import standin.StandInServer.Reply;
 
 /**
@@ -26,8 +25,7 @@ final class Exercises {
             }
             JSONArray exercises = new JSONArray();
             for (int i = 0; i < set.getJSONArray("exercise").length(); i++) {
-                JSONObject e = new JSONObject(set.getJSONArray("exercise").getJSONObject(i).toString());
-                exercises.put(e.put("idLesson", lesson.getString("_id")));
+                exercises.put(shown(set.getJSONArray("exercise").getJSONObject(i), lesson));
             }
             return Reply.json(new JSONObject().put("_id", set.getString("_id")).put("exercise", exercises));
         });
@@ -68,9 +66,9 @@ final class Exercises {
                 s.data.getJSONArray("exerciseRecords").put(r);
             }
             r.put("myAnswer", answer).put("isCorrect", req.params.optBoolean("isCorrect"));
-            JSONObject exercise = exercise(s, idData);
-            if (exercise != null) {
-                JSONArray stat = exercise.getJSONArray("stat");
+            JSONObject lesson = lessonOf(s, idData);
+            if (lesson != null) {
+                JSONArray stat = exercise(lesson, idData).getJSONArray("stat");
                 for (char c : answer.toCharArray()) {
                     int i = c - 'A';
                     if (i >= 0 && i < stat.length()) {
@@ -106,21 +104,10 @@ final class Exercises {
             r.put("typeLesson", req.param("typeLesson")).put("titleLesson", req.param("titleLesson"))
                     .put("scoreXueba", req.params.optInt("scoreXueba"));
 
-            int mine = score(s, user.getString("_id"), idCourse);
-            int higher = 0, lower = 0, others = 0;
-            JSONArray users = s.data.getJSONArray("users");
-            for (int i = 0; i < users.length(); i++) {
-                JSONObject u = users.getJSONObject(i);
-                if (u == user || !inCourse(u, idCourse)) {
-                    continue;
-                }
-                others++;
-                int score = score(s, u.getString("_id"), idCourse);
-                if (score > mine) higher++;
-                if (score < mine) lower++;
-            }
-            String defeat = (others == 0 ? 0 : Math.round(100f * lower / others)) + "%";
-            return Reply.json(new JSONObject().put("defeat", defeat).put("scoreXueba", mine).put("rank", higher + 1));
+            int mine = Courses.totals(s, user.getString("_id"), idCourse)[1];
+            int[] standing = Courses.standing(s, user, idCourse);
+            String defeat = (standing[2] == 0 ? 0 : Math.round(100f * standing[1] / standing[2])) + "%";
+            return Reply.json(new JSONObject().put("defeat", defeat).put("scoreXueba", mine).put("rank", standing[0] + 1));
         });
 
         // X5: the exercises answered wrong, collected for the user
@@ -154,41 +141,25 @@ final class Exercises {
         return null;
     }
 
-    /** the exercise of that id in any lesson, or null */
-    private static JSONObject exercise(StandInServer s, String id) throws JSONException {
+    /** the lesson whose exercise set holds the exercise of that id, or null */
+    static JSONObject lessonOf(StandInServer s, String idExercise) throws JSONException {
         JSONArray lessons = s.data.getJSONArray("lessons");
         for (int i = 0; i < lessons.length(); i++) {
-            JSONObject set = lessons.getJSONObject(i).optJSONObject("exercise");
-            JSONObject e = set == null ? null : StandInServer.find(set.getJSONArray("exercise"), "_id", id);
-            if (e != null) {
-                return e;
+            if (exercise(lessons.getJSONObject(i), idExercise) != null) {
+                return lessons.getJSONObject(i);
             }
         }
         return null;
     }
 
-    /** the user's score in the course: the sum of its lesson records */
-    static int score(StandInServer s, String idUser, String idCourse) throws JSONException {
-        int score = 0;
-        JSONArray records = s.data.getJSONArray("lessonRecords");
-        for (int i = 0; i < records.length(); i++) {
-            JSONObject r = records.getJSONObject(i);
-            if (r.getString("idUser").equals(idUser) && r.getString("idCourse").equals(idCourse)) {
-                score += r.optInt("scoreXueba");
-            }
-        }
-        return score;
+    /** the exercise of that id in the lesson's set, or null */
+    static JSONObject exercise(JSONObject lesson, String id) throws JSONException {
+        JSONObject set = lesson.optJSONObject("exercise");
+        return set == null ? null : StandInServer.find(set.getJSONArray("exercise"), "_id", id);
     }
 
-    private static boolean inCourse(JSONObject user, String idCourse) {
-        for (String kind : new String[]{"on", "trial"}) {
-            JSONArray ids = user.optJSONArray(kind);
-            for (int i = 0; ids != null && i < ids.length(); i++) {
-                if (idCourse.equals(ids.optString(i))) {
-                    return true;
-                }
-            }
-        }
-        return false;
+    /** a copy of the exercise as the app reads it: naming its lesson */
+    static JSONObject shown(JSONObject exercise, JSONObject lesson) throws JSONException {
+        return new JSONObject(exercise.toString()).put("idLesson", lesson.getString("_id"));
     }
 }

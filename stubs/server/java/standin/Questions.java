@@ -193,14 +193,14 @@ final class Questions {
         JSONObject user = s.user(req);
         JSONObject question = shown(s, q);
         question.remove("idData");
-        JSONObject exercise = exercise(s, q.optString("idData"));
-        if (exercise != null) {
-            question.put("idData", exercise);
+        JSONObject lesson = Exercises.lessonOf(s, q.optString("idData"));
+        if (lesson != null) {
+            question.put("idData", Exercises.shown(Exercises.exercise(lesson, q.optString("idData")), lesson));
         }
         return Reply.json(new JSONObject()
                 .put("course", new JSONObject().put("dayi", c.getJSONArray("dayi")).put("zhujiao", c.getJSONArray("zhujiao")))
                 .put("me", user != null && user.getString("_id").equals(q.getString("idUser")))
-                .put("learning", user != null && (contains(user.getJSONArray("on"), course) || contains(user.getJSONArray("trial"), course)))
+                .put("learning", user != null && Courses.takes(user, course))
                 .put("question", question));
     }
 
@@ -221,27 +221,5 @@ final class Questions {
         JSONObject user = StandInServer.find(s.data.getJSONArray("users"), "_id", o.getString("idUser"));
         o.put("name", user == null ? "" : user.optString("name"));
         o.put("avatar", "http://stat.studyhub.example" + (user == null ? "/avatar/default.jpg" : user.optString("avatarPath")));
-    }
-
-    /** the exercise of that id, with the id of its lesson, or null */
-    private static JSONObject exercise(StandInServer s, String id) throws JSONException {
-        JSONArray lessons = s.data.getJSONArray("lessons");
-        for (int i = 0; i < lessons.length(); i++) {
-            JSONObject set = lessons.getJSONObject(i).optJSONObject("exercise");
-            JSONObject e = set == null ? null : StandInServer.find(set.getJSONArray("exercise"), "_id", id);
-            if (e != null) {
-                return new JSONObject(e.toString()).put("idLesson", lessons.getJSONObject(i).getString("_id"));
-            }
-        }
-        return null;
-    }
-
-    private static boolean contains(JSONArray array, String value) {
-        for (int i = 0; i < array.length(); i++) {
-            if (value.equals(array.optString(i))) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -58,19 +58,19 @@ public final class Config {
      * util/VideoDownloadUtil reads them (called by the older classes only)
      */
     public static String getLessonDownloadState(String lessonId) {
-        return lessonId + ".download";
+        return VideoDownloadUtil.spGetLessonStateKey(lessonId);
     }
 
     public static String getLessonDownloadProgress(String lessonId) {
-        return lessonId + ".progress";
+        return VideoDownloadUtil.spGetLessonProgressKey(lessonId);
     }
 
     public static String getLessonDownloadLength(String lessonId) {
-        return lessonId + ".length";
+        return VideoDownloadUtil.spGetLessonLengthKey(lessonId);
     }
 
     public static String getLessonVideoPath(String lessonId) {
-        return lessonId + ".path";
+        return VideoDownloadUtil.spGetLessonPathKey(lessonId);
     }
 
     /**
