@@ -6,14 +6,13 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.melsatec.online.APP;
 import com.melsatec.online.R;
 import com.melsatec.online.StandIn;
-import com.melsatec.online.model.Course;
 import com.melsatec.online.ui.exercise.AtyExerciseTest;
-import com.melsatec.online.ui.video.AtyCustomVideoTest;
+import com.melsatec.online.ui.main.AtyCourseTest;
 import com.melsatec.online.widget.InterceptViewPager;
 
 import org.json.JSONArray;
@@ -33,25 +32,55 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AtyOperationLessonTest {
     private static final String A03 = "5b3000000000000000000a03";
     private StandInServer server;
+    private AtyWeekPlanOrTrial plan;
 
     @Before
     public void setUp() throws Exception {
         server = StandIn.start();
-        StandIn.signIn("13812345678", "123456");
+        // the week plan: Word 基础排版 (kjv), Word 综合操作题 (kjUpload: this operation lesson), 常用函数
+        plan = weekPlan("13812345678", "123456");
     }
 
-    /** what the lesson list starts for an operation lesson (AtyLessonList.startExerciseLesson) */
-    private AtyOperationLesson open() throws Exception {
-        Course course = AtyCustomVideoTest.course(server, "ncre_24_2016");
-        Intent intent = new Intent(APP.context(), AtyOperationLesson.class)
-                .putExtra(AtyOperationLesson.INTENT_COURSE, course)
-                .putExtra(AtyOperationLesson.INTENT_LESSON, AtyCustomVideoTest.lesson(server, course, A03));
-        AtyOperationLesson aty = Robolectric.buildActivity(AtyOperationLesson.class, intent).setup().get();
+    /** signs in and opens the first course of the main list and its week plan, its rows shown */
+    public static AtyWeekPlanOrTrial weekPlan(String account, String password) {
+        AtyWeekPlanOrTrial plan = AtyWeekPlanOrTrialTest.open(AtyCourseTest.openCourse(account, password, 0));
+        AtyWeekPlanOrTrialTest.shown(plan);
+        return plan;
+    }
+
+    /** signs in and taps the lesson at row of the first course's week plan; the screen it starts */
+    public static Intent fromWeekPlan(String account, String password, int row) {
+        return tap(weekPlan(account, password), row);
+    }
+
+    /**
+     * signs in and opens the first course of the main list and its course table, its first chapter
+     * opened: its lessons are rows 2 and 3 (row 0 is the subject, 1 the chapter)
+     */
+    public static AtyCourseTable courseTable(String account, String password) {
+        AtyCourseTable table = Robolectric.buildActivity(AtyCourseTable.class, AtyCourseTest.tap(
+                AtyCourseTest.openCourse(account, password, 0), R.id.course_textview_course_table)).setup().get();
+        StandIn.waitFor(() -> table.mExList.getParent() != null);
+        table.mExList.expandGroup(1);
+        return table;
+    }
+
+    /** taps the lesson at row of a lesson list, as the user would; the screen it starts */
+    public static Intent tap(AtyLessonList list, int row) {
+        AdapterView<?> rows = list instanceof AtyCourseTable ? ((AtyCourseTable) list).mExList : ((AtyWeekPlanOrTrial) list).listView;
+        StandIn.waitFor(() -> rows.getChildCount() > row);
+        rows.performItemClick(rows.getChildAt(row), row, 0);
+        return shadowOf(list).getNextStartedActivity();
+    }
+
+    private AtyOperationLesson open() {
+        AtyOperationLesson aty = Robolectric.buildActivity(AtyOperationLesson.class, tap(plan, 1)).setup().get();
         TabLayout tabs = aty.findViewById(R.id.tab_layout);
         StandIn.waitFor(() -> tabs.getTabCount() == 3);
         StandIn.waitForRequest("/data/isAnswerWatched");

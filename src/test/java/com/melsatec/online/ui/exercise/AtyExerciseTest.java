@@ -1,7 +1,6 @@
 package com.melsatec.online.ui.exercise;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,15 +13,15 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.melsatec.online.APP;
 import com.melsatec.online.R;
 import com.melsatec.online.StandIn;
 import com.melsatec.online.model.Course;
 import com.melsatec.online.model.Lesson;
+import com.melsatec.online.ui.course.AtyCourseTable;
+import com.melsatec.online.ui.course.AtyOperationLessonTest;
 import com.melsatec.online.ui.question.AtyQuestionAsk;
 import com.melsatec.online.ui.video.AtyCustomVideo;
 import com.melsatec.online.ui.video.AtyCustomVideoTest;
-import com.melsatec.online.util.Config;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,31 +49,30 @@ public class AtyExerciseTest {
     private static final String COURSE = "ncre_24_2016";
     private static final String A01 = "5b3000000000000000000a01";
     private StandInServer server;
-    /** the media players made: the answers' sounds */
-    private final List<ShadowMediaPlayer> sounds = new ArrayList<>();
+    /** the media players made: the video's, then the answers' sounds */
+    private List<ShadowMediaPlayer> players;
 
     @Before
     public void setUp() throws Exception {
         server = StandIn.start();
-        for (int sound : new int[]{R.raw.correct, R.raw.wrong}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.melsatec.online/" + sound),
-                    new ShadowMediaPlayer.MediaInfo(10000, 0));
-        }
-        ShadowMediaPlayer.setCreateListener((mp, shadow) -> sounds.add(shadow));
+        players = AtyCustomVideoTest.devicePlays();
+        AtyCustomVideoTest.onWifi();
     }
 
-    /** what the video (or the lesson list) starts for a lesson's exercises */
-    private AtyExercise open(String idLesson) throws Exception {
-        AtyExercise aty = start(idLesson);
+    /** watches the video the intent starts to its end; the exercises it opens then */
+    private static Intent watch(Intent video) {
+        return AtyCustomVideoTest.end(AtyCustomVideoTest.play(video));
+    }
+
+    /** the exercises of the lesson whose video the intent starts, once loaded */
+    private static AtyExercise open(Intent video) {
+        AtyExercise aty = start(watch(video));
         StandIn.waitFor(() -> aty.getViewPager() != null);
         return aty;
     }
 
-    private AtyExercise start(String idLesson) throws Exception {
-        Course course = AtyCustomVideoTest.course(server, COURSE);
-        Intent intent = new Intent(APP.context(), AtyExercise.class).putExtra("course", course)
-                .putExtra("lesson", AtyCustomVideoTest.lesson(server, course, idLesson));
-        return Robolectric.buildActivity(AtyExercise.class, intent).setup().get();
+    private static AtyExercise start(Intent exercises) {
+        return Robolectric.buildActivity(AtyExercise.class, exercises).setup().get();
     }
 
     private static View page(AtyExercise aty) {
@@ -125,7 +122,7 @@ public class AtyExerciseTest {
 
     /** the sound playing last */
     private int sound() {
-        ShadowMediaPlayer last = sounds.get(sounds.size() - 1);
+        ShadowMediaPlayer last = players.get(players.size() - 1);
         assertEquals(ShadowMediaPlayer.State.STARTED, last.getState());
         return last.getSourceResId();
     }
@@ -160,8 +157,12 @@ public class AtyExerciseTest {
     }
 
     private JSONObject exercise(String idLesson, int i) throws Exception {
-        return AtyCustomVideoTest.find(server.data().getJSONArray("lessons"), "_id", idLesson)
-                .getJSONObject("exercise").getJSONArray("exercise").getJSONObject(i);
+        JSONArray lessons = server.data().getJSONArray("lessons");
+        for (int k = 0; ; k++) {
+            if (lessons.getJSONObject(k).getString("_id").equals(idLesson)) {
+                return lessons.getJSONObject(k).getJSONObject("exercise").getJSONArray("exercise").getJSONObject(i);
+            }
+        }
     }
 
     /** the first downloaded picture shown under view (not the placeholder), or null */
@@ -206,37 +207,10 @@ public class AtyExerciseTest {
         return null;
     }
 
-    /** the course table as AtyCourseTable keeps it once seen (the stand-in's course, C6 shape) */
-    private void courseTableSeen() throws Exception {
-        JSONObject course = AtyCustomVideoTest.find(server.data().getJSONArray("courses"), "id", COURSE);
-        JSONArray subjects = new JSONArray();
-        for (int i = 0; i < course.getJSONArray("subject").length(); i++) {
-            JSONObject subject = course.getJSONArray("subject").getJSONObject(i);
-            JSONArray chapters = new JSONArray();
-            for (int j = 0; j < subject.getJSONArray("chapter").length(); j++) {
-                JSONObject chapter = subject.getJSONArray("chapter").getJSONObject(j);
-                JSONArray lessons = new JSONArray();
-                for (int k = 0; k < chapter.getJSONArray("lesson").length(); k++) {
-                    JSONObject l = AtyCustomVideoTest.find(server.data().getJSONArray("lessons"), "_id",
-                            chapter.getJSONArray("lesson").getString(k));
-                    lessons.put(new JSONObject().put("_id", l.getString("_id")).put("title", l.getString("title"))
-                            .put("type", l.getString("type")));
-                }
-                chapters.put(new JSONObject().put("title", chapter.getString("title")).put("lesson", lessons));
-            }
-            subjects.put(new JSONObject().put("_id", subject.getString("_id")).put("title", subject.getString("title"))
-                    .put("chapter", chapters));
-        }
-        APP.context().getSharedPreferences("com.melsatec.onlineuser.course", Context.MODE_PRIVATE).edit()
-                .putString(Config.getCourseTableKey(COURSE), new JSONObject().put("subject", subjects)
-                        .put("audition", new JSONArray()).toString()).apply();
-    }
-
     @Test
     public void answersALessonsExercisesToItsResult() throws Exception {
-        courseTableSeen();
-        StandIn.signIn("13912345678", "abc123");
-        AtyExercise aty = open(A01);
+        // lisi opens the course's course table, its first lesson, and watches the video to its end
+        AtyExercise aty = open(AtyOperationLessonTest.tap(AtyOperationLessonTest.courseTable("13912345678", "abc123"), 2));
         assertEquals("单选题 1/3", title(aty));
         assertTrue(texts(page(aty)).contains("在 Word 中，设置段落首行缩进应使用哪个对话框？"));
         assertTrue(texts(page(aty)).contains("段落"));
@@ -283,8 +257,7 @@ public class AtyExerciseTest {
 
     @Test
     public void aRightAndAWrongAnswerAreMarkedWithTheirSound() throws Exception {
-        StandIn.signIn("13812345678", "123456");
-        AtyExercise aty = open("5b3000000000000000000a04");
+        AtyExercise aty = open(AtyOperationLessonTest.fromWeekPlan("13812345678", "123456", 2));
         String zhangsan = "5a1000000000000000000001";
 
         // wrong: A for B
@@ -316,8 +289,7 @@ public class AtyExerciseTest {
 
     @Test
     public void aMultipleChoiceTakesTwoOrMoreAndIsRightOnlyWhole() throws Exception {
-        StandIn.signIn("13912345678", "abc123");
-        AtyExercise aty = open(A01);
+        AtyExercise aty = open(AtyOperationLessonTest.fromWeekPlan("13912345678", "abc123", 0));
         choose(aty, "B");
         submit(aty);
         next(aty);
@@ -343,8 +315,7 @@ public class AtyExerciseTest {
 
     @Test
     public void aLessonAnsweredBeforeShowsItsAnswersAndCanBeAskedAbout() throws Exception {
-        StandIn.signIn("13812345678", "123456");
-        AtyExercise aty = open(A01);
+        AtyExercise aty = open(AtyOperationLessonTest.fromWeekPlan("13812345678", "123456", 0));
         assertEquals("单选题 1/3", title(aty));
         assertEquals("B", marked(page(aty)));
         View ask = aty.findViewById(R.id.exercise_ask_question);
@@ -372,18 +343,19 @@ public class AtyExerciseTest {
 
     @Test
     public void loadFailuresShowAndCanBeRetried() throws Exception {
-        StandIn.signIn("13812345678", "123456");
-        // a lesson without exercises says so and closes
-        AtyExercise none = start("5b3000000000000000000a02");
-        StandIn.waitForRequest("/lesson/getExercise");
+        // a lesson without exercises (the course table's second) says so and closes
+        AtyCourseTable table = AtyOperationLessonTest.courseTable("13812345678", "123456");
+        AtyExercise none = start(watch(AtyOperationLessonTest.tap(table, 3)));
+        StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(none.getString(R.string.no_such_exercise), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIn.waitFor(none::isFinishing);
 
         // the stand-in down: the network-error view, whose refresh loads once it is back
+        Intent exercises = watch(AtyOperationLessonTest.tap(table, 2));
         StandIn.stop();
-        AtyExercise aty = start(A01);
+        AtyExercise aty = start(exercises);
         StandIn.waitFor(() -> aty.findViewById(R.id.network_refresh) != null);
         StandIn.start();
         aty.findViewById(R.id.network_refresh).performClick();

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -19,17 +18,20 @@ import com.melsatec.online.R;
 import com.melsatec.online.StandIn;
 import com.melsatec.online.model.Course;
 import com.melsatec.online.model.Lesson;
+import com.melsatec.online.service.SerDownloadVideo;
+import com.melsatec.online.ui.course.AtyOperationLessonTest;
+import com.melsatec.online.ui.course.AtyWeekPlanOrTrial;
 import com.melsatec.online.ui.exercise.AtyExercise;
+import com.melsatec.online.ui.main.AtyCourseTest;
 import com.melsatec.online.ui.question.AtyQuestionAsk;
 import com.melsatec.online.util.VideoDownloadUtil;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -38,11 +40,12 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import standin.StandInServer;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -57,54 +60,43 @@ public class AtyCustomVideoTest {
     private static final String MP4 = "http://video.onlineschool.example" + MP4_PATH;
     private static final DataSource NONE = DataSource.toDataSource("no source yet");
     private StandInServer server;
-    private ShadowMediaPlayer player;
-    private MediaPlayer mediaPlayer;
 
     @Before
     public void setUp() throws Exception {
         server = StandIn.start();
-        // The screen starts its player in onResume, before the player has a source (the dialog
-        // or the decryption comes first). A device's fresh player ignores that start; Robolectric's
-        // plays its source, and without one fails. So its players get a silent source to ignore.
+        devicePlays();
+    }
+
+    /**
+     * lets Robolectric's media players stand in for the device's; returns them as they are made.
+     * The screen starts its player in onResume, before the player has a source (the dialog or the
+     * decryption comes first). A device's fresh player ignores that start; Robolectric's plays its
+     * source, and without one fails. So each player gets a silent source to ignore; any other source
+     * decodes to a minute of video.
+     */
+    public static List<ShadowMediaPlayer> devicePlays() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.addMediaInfo(NONE, new ShadowMediaPlayer.MediaInfo(3600000, 0));
-        // the device decodes the stand-in's mp4: a minute of video
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MP4), new ShadowMediaPlayer.MediaInfo(60000, 500));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 500));
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> {
             shadow.doSetDataSource(NONE);
-            mediaPlayer = mp;
-            player = shadow;
+            players.add(shadow);
         });
+        return players;
     }
 
-    /** the stand-in's object of array whose key holds value */
-    public static JSONObject find(JSONArray array, String key, String value) {
-        for (int i = 0; i < array.length(); i++) {
-            if (value.equals(array.optJSONObject(i).optString(key))) {
-                return array.optJSONObject(i);
-            }
-        }
-        throw new AssertionError(value);
+    /** opens the video screen the intent starts and waits until the video plays */
+    public static AtyCustomVideo play(Intent intent) {
+        AtyCustomVideo video = Robolectric.buildActivity(AtyCustomVideo.class, intent).setup().get();
+        waitForPlayback(video);
+        return video;
     }
 
-    /** the course as the course list gives it (C1) */
-    public static Course course(StandInServer s, String id) throws Exception {
-        JSONObject c = find(s.data().getJSONArray("courses"), "id", id);
-        return Course.fromJSON(new JSONObject().put("id", id).put("title", c.getString("title"))
-                .put("graduatedAt", c.getString("graduatedAt")).put("totalLesson", c.getInt("totalLesson")), true);
-    }
-
-    /** the lesson as the course table gives it */
-    public static Lesson lesson(StandInServer s, Course course, String id) throws Exception {
-        JSONObject l = find(s.data().getJSONArray("lessons"), "_id", id);
-        return Lesson.lessonForCourseTable(new JSONObject().put("_id", id).put("title", l.getString("title"))
-                .put("type", l.getString("type")), l.getString("idSubject"), course);
-    }
-
-    /** what the lesson list starts for a video lesson (AtyLessonList.startVideo) */
-    public static Intent videoIntent(StandInServer s, String idCourse, String idLesson) throws Exception {
-        Course course = course(s, idCourse);
-        return new Intent(APP.context(), AtyCustomVideo.class)
-                .putExtra("course", course).putExtra("lesson", lesson(s, course, idLesson));
+    /** plays the video to its end; the screen it opens then, as it closes */
+    public static Intent end(AtyCustomVideo video) {
+        player(video).invokeCompletionListener();
+        assertTrue(video.isFinishing());
+        return shadowOf(video).getNextStartedActivity();
     }
 
     /** clicks a button of the latest (support) alert dialog */
@@ -114,8 +106,10 @@ public class AtyCustomVideoTest {
         StandIn.waitFor(() -> true);
     }
 
-    private static byte[] mp4() {
-        return read(new File(System.getProperty("standin.dir", "stubs/server"), "files" + MP4_PATH));
+    public static void onWifi() {
+        ConnectivityManager cm = (ConnectivityManager) APP.context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     private static byte[] read(File f) {
@@ -126,19 +120,13 @@ public class AtyCustomVideoTest {
         }
     }
 
-    private static void onWifi() {
-        ConnectivityManager cm = (ConnectivityManager) APP.context().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
-    private AtyCustomVideo open(String idLesson) throws Exception {
-        return Robolectric.buildActivity(AtyCustomVideo.class, videoIntent(server, "ncre_24_2016", idLesson)).setup().get();
+    private static ShadowMediaPlayer player(AtyCustomVideo video) {
+        return shadowOf(video.mediaPlayer);
     }
 
     /** waits until the video plays, its controller laid over it */
-    private void waitForPlayback(AtyCustomVideo video) {
-        StandIn.waitFor(() -> video.findViewById(R.id.video_controller_bar) != null && player.getState() == STARTED);
+    private static void waitForPlayback(AtyCustomVideo video) {
+        StandIn.waitFor(() -> video.findViewById(R.id.video_controller_bar) != null && player(video).getState() == STARTED);
     }
 
     /** touches the seek bar at fraction of its length, as a finger would */
@@ -152,10 +140,8 @@ public class AtyCustomVideoTest {
     @Test
     public void streamsALessonNotDownloaded() throws Exception {
         onWifi();
-        StandIn.signIn("13812345678", "123456");
-        AtyCustomVideo video = open(A01);
-        waitForPlayback(video);
-        assertEquals(DataSource.toDataSource(MP4), player.getDataSource());
+        AtyCustomVideo video = play(AtyOperationLessonTest.fromWeekPlan("13812345678", "123456", 0));
+        assertEquals(DataSource.toDataSource(MP4), player(video).getDataSource());
         assertNull(ShadowDialog.getLatestDialog());
         // the title bar comes with the controller
         assertEquals("Word 基础排版", ((TextView) video.findViewById(R.id.video_course_name)).getText().toString());
@@ -163,16 +149,16 @@ public class AtyCustomVideoTest {
         // the controller pauses, plays and seeks
         View pause = video.findViewById(R.id.video_controller_pause);
         pause.performClick();
-        assertEquals(PAUSED, player.getState());
+        assertEquals(PAUSED, player(video).getState());
         pause.performClick();
-        assertEquals(STARTED, player.getState());
+        assertEquals(STARTED, player(video).getState());
         touch((SeekBar) video.findViewById(R.id.video_controller_seek), 0.5f);
         StandIn.waitFor(() -> true);
-        assertEquals(30000, mediaPlayer.getCurrentPosition(), 500);
+        assertEquals(30000, video.mediaPlayer.getCurrentPosition(), 500);
 
         // ask a question: the video stops, the question form gets the course and the lesson
         video.findViewById(R.id.video_button_ask_question).performClick();
-        assertEquals(PAUSED, player.getState());
+        assertEquals(PAUSED, player(video).getState());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         Intent ask = shadowOf(video).getNextStartedActivity();
         assertEquals(AtyQuestionAsk.class.getName(), ask.getComponent().getClassName());
@@ -185,33 +171,33 @@ public class AtyCustomVideoTest {
 
     @Test
     public void onMobileDataTheWarningComesFirst() throws Exception {
-        StandIn.signIn("13812345678", "123456");
-        AtyCustomVideo video = open(A01);
+        AtyCustomVideo video = Robolectric.buildActivity(AtyCustomVideo.class,
+                AtyOperationLessonTest.fromWeekPlan("13812345678", "123456", 0)).setup().get();
         StandIn.waitFor(() -> true);
-        assertEquals(NONE, player.getDataSource());
+        assertEquals(NONE, player(video).getDataSource());
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(video.getString(R.string.play_video_when_under_no_wifi), message.getText().toString());
 
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         waitForPlayback(video);
-        assertEquals(DataSource.toDataSource(MP4), player.getDataSource());
+        assertEquals(DataSource.toDataSource(MP4), player(video).getDataSource());
     }
 
     @Test
     public void playsADownloadedLessonDecryptedAndRemovesTheCopy() throws Exception {
-        // the download as the download service leaves it: the stand-in's mp4, each byte plus 13
-        Intent intent = videoIntent(server, "ncre_24_2016", A01);
+        // the user downloads the lesson by its button (through the download service), then taps it
+        AtyWeekPlanOrTrial plan = AtyOperationLessonTest.weekPlan("13812345678", "123456");
+        View download = plan.listView.getChildAt(0).findViewById(R.id.plan_child_load_video);
+        download.performClick();
+        Intent command = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(SerDownloadVideo.class, command).create().startCommand(0, 1);
+        StandIn.waitFor(() -> (int) AtyCourseTest.field(download, "status") == Lesson.FINISH);
+        Intent intent = AtyOperationLessonTest.tap(plan, 0);
         Course course = intent.getParcelableExtra("course");
         Lesson lesson = intent.getParcelableExtra("lesson");
-        byte[] mp4 = mp4();
-        byte[] kjv2 = mp4.clone();
-        for (int i = 0; i < kjv2.length; i++) {
-            kjv2[i] += 13;
-        }
-        Files.write(VideoDownloadUtil.createVideoFile(course, lesson).toPath(), kjv2);
-        VideoDownloadUtil.updateLessonStatus(course, lesson, Lesson.FINISH);
         // the device decodes the decrypted copy: an mp4 in the decrypt folder with the stand-in's
         // bytes (its name is made when it is written)
+        byte[] mp4 = read(new File(System.getProperty("standin.dir", "stubs/server"), "files" + MP4_PATH));
         File[] played = new File[1];
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             File[] copies = DecryptTask.getDecryptPath().listFiles();
@@ -225,25 +211,21 @@ public class AtyCustomVideoTest {
             return null;
         });
 
-        StandIn.signIn("13812345678", "123456");
         try {
-            AtyCustomVideo video = Robolectric.buildActivity(AtyCustomVideo.class, intent).setup().get();
-            waitForPlayback(video);
-            assertEquals(DataSource.toDataSource(played[0].getAbsolutePath()), player.getDataSource());
+            AtyCustomVideo video = play(intent);
+            assertEquals(DataSource.toDataSource(played[0].getAbsolutePath()), player(video).getDataSource());
             assertNull(ShadowDialog.getLatestDialog());
             assertEquals(0, server.requests(MP4_PATH));
 
             // the copy is removed once playback is set up; the download stays
             StandIn.waitFor(() -> !played[0].exists());
-            assertEquals(STARTED, player.getState());
-            assertArrayEquals(kjv2, read(new File(VideoDownloadUtil.getLessonVideoPath(course, lesson))));
+            assertEquals(STARTED, player(video).getState());
+            assertEquals(mp4.length, new File(VideoDownloadUtil.getLessonVideoPath(course, lesson)).length());
 
             // at its end the video opens the lesson's exercises
-            player.invokeCompletionListener();
-            Intent next = shadowOf(video).getNextStartedActivity();
+            Intent next = end(video);
             assertEquals(AtyExercise.class.getName(), next.getComponent().getClassName());
             assertEquals(A01, ((Lesson) next.getParcelableExtra("lesson")).getId());
-            assertTrue(video.isFinishing());
         } finally {
             // the download database outlives the test
             VideoDownloadUtil.deleteLesson(course, lesson);
@@ -254,24 +236,20 @@ public class AtyCustomVideoTest {
     public void theExerciseButtonShowsOnlyWithRecords() throws Exception {
         onWifi();
         // lisi has no answers to this lesson's exercises
-        StandIn.signIn("13912345678", "abc123");
-        AtyCustomVideo video = open(A01);
+        AtyCustomVideo video = play(AtyOperationLessonTest.fromWeekPlan("13912345678", "abc123", 0));
         StandIn.waitForRequest("/data/getRecord");
-        waitForPlayback(video);
         assertEquals(View.GONE, video.findViewById(R.id.video_button_exercise).getVisibility());
 
         // zhangsan has
-        StandIn.signIn("13812345678", "123456");
-        video = open(A01);
-        waitForPlayback(video);
-        View exercise = video.findViewById(R.id.video_button_exercise);
+        AtyCustomVideo again = play(AtyOperationLessonTest.fromWeekPlan("13812345678", "123456", 0));
+        View exercise = again.findViewById(R.id.video_button_exercise);
         StandIn.waitFor(() -> exercise.getVisibility() == View.VISIBLE);
         exercise.performClick();
         clickDialog(DialogInterface.BUTTON_POSITIVE);
-        Intent next = shadowOf(video).getNextStartedActivity();
+        Intent next = shadowOf(again).getNextStartedActivity();
         assertEquals(AtyExercise.class.getName(), next.getComponent().getClassName());
         assertEquals(A01, ((Lesson) next.getParcelableExtra("lesson")).getId());
         assertEquals("ncre_24_2016", ((Course) next.getParcelableExtra("course")).getID());
-        assertTrue(video.isFinishing());
+        assertTrue(again.isFinishing());
     }
 }
