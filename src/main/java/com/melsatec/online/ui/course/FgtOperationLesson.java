@@ -128,7 +128,7 @@ public class FgtOperationLesson extends BaseFragment {
                 // image stays visible until the new bitmap arrives.
                 iv.setImageResource(R.mipmap.cover);
                 String path = getUri(contentArrayList.get(position).content, ".png");
-                Picasso.with(getActivity()).load(Uri.parse(path)).into(new Target() {
+                Target target = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         // The bitmap can arrive after the fragment has detached, when
@@ -156,7 +156,10 @@ public class FgtOperationLesson extends BaseFragment {
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                     }
-                });
+                };
+                // Picasso holds a target weakly: the view keeps it until the picture comes
+                iv.setTag(target);
+                Picasso.with(getActivity()).load(Uri.parse(path)).into(target);
             } else if (type == TYPE_GIF) {
                 VH vh = (VH) holder;
                 GifView gifView = (GifView) vh.itemView;

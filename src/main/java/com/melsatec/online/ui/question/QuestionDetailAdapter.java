@@ -314,7 +314,7 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(p.x / 2, p.x / 4);
             iv.setLayoutParams(params);
 
-            PicassoUtil.load(new Target() {
+            Target target = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     iv.setImageBitmap(bitmap);
@@ -340,7 +340,10 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                 }
-            }, url);
+            };
+            // Picasso holds a target weakly: the view keeps it until the picture comes
+            iv.setTag(target);
+            PicassoUtil.load(target, url);
 
             layout.addView(iv);
 
