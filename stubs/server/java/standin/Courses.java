@@ -21,11 +21,7 @@ final class Courses {
 
     static void register(final StandInServer s) {
         // C1: the signed-in user's on and trial courses
-        s.route("/course/getClassCourses", req -> {
-            JSONObject user = s.user(req);
-            if (user == null) {
-                return Reply.status(401, "notSignedIn");
-            }
+        s.userRoute("/course/getClassCourses", (req, user) -> {
             JSONObject reply = new JSONObject();
             for (String kind : new String[]{"on", "trial"}) {
                 JSONArray list = new JSONArray();
@@ -39,11 +35,7 @@ final class Courses {
         });
 
         // C2: the user's rank, score and lessons learned in a course
-        s.route("/class/getInfo", req -> {
-            JSONObject user = s.user(req);
-            if (user == null) {
-                return Reply.status(401, "notSignedIn");
-            }
+        s.userRoute("/class/getInfo", (req, user) -> {
             String idCourse = req.param("idCourse");
             int[] mine = totals(s, user.getString("_id"), idCourse);
             // rank: 1 + the course's learners with a higher score
@@ -83,11 +75,7 @@ final class Courses {
         });
 
         // C5: the user's lesson records, of one course or (no idCourse) of all
-        s.route("/lesson/getRecords", req -> {
-            JSONObject user = s.user(req);
-            if (user == null) {
-                return Reply.status(401, "notSignedIn");
-            }
+        s.userRoute("/lesson/getRecords", (req, user) -> {
             String idCourse = req.param("idCourse");
             JSONArray mine = new JSONArray();
             JSONArray records = s.data.getJSONArray("lessonRecords");

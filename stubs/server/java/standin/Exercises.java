@@ -31,11 +31,7 @@ final class Exercises {
         });
 
         // X2: the user's records for those exercises of the course
-        s.route("/data/getRecord", req -> {
-            JSONObject user = s.user(req);
-            if (user == null) {
-                return Reply.status(401, "notSignedIn");
-            }
+        s.userRoute("/data/getRecord", (req, user) -> {
             JSONObject doc = new JSONObject(req.param("doc"));
             JSONArray ids = doc.getJSONArray("arrId");
             JSONArray reply = new JSONArray();
@@ -53,11 +49,7 @@ final class Exercises {
         });
 
         // X3: one answer: kept as the user's record and counted in the exercise's statistics
-        s.route("/data/new", req -> {
-            JSONObject user = s.user(req);
-            if (user == null) {
-                return Reply.status(401, "notSignedIn");
-            }
+        s.userRoute("/data/new", (req, user) -> {
             String idCourse = req.param("idCourse"), idData = req.param("idData"), answer = req.param("myAnswer");
             JSONObject r = record(s, user, idCourse, idData);
             if (r == null) {
@@ -81,11 +73,7 @@ final class Exercises {
 
         // X4: the finished lesson with its score; answers the user's course score, rank and the
         // share of the course's other users with a lower score
-        s.route("/lesson/new", req -> {
-            JSONObject user = s.user(req);
-            if (user == null) {
-                return Reply.status(401, "notSignedIn");
-            }
+        s.userRoute("/lesson/new", (req, user) -> {
             String idCourse = req.param("idCourse");
             JSONArray records = s.data.getJSONArray("lessonRecords");
             JSONObject r = null;
@@ -111,11 +99,7 @@ final class Exercises {
         });
 
         // X5: the exercises answered wrong, collected for the user
-        s.route("/data/updateCollected", req -> {
-            JSONObject user = s.user(req);
-            if (user == null) {
-                return Reply.status(401, "notSignedIn");
-            }
+        s.userRoute("/data/updateCollected", (req, user) -> {
             JSONObject doc = new JSONObject(req.param("doc"));
             JSONArray ids = doc.getJSONArray("arrId");
             for (int i = 0; i < ids.length(); i++) {

@@ -39,11 +39,7 @@ final class Forum {
         });
 
         // F2: a feedback article by the signed-in user; the reply is its path
-        s.route("/article/new", req -> {
-            JSONObject user = s.user(req);
-            if (user == null) {
-                return Reply.status(401, "notSignedIn");
-            }
+        s.userRoute("/article/new", (req, user) -> {
             if (req.param("title").isEmpty()) {
                 return Reply.text("failed");
             }

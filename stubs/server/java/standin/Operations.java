@@ -15,21 +15,13 @@ final class Operations {
 
     static void register(final StandInServer s) {
         // O1: the user's watch of that lesson's answer (a JSON object), or null
-        s.route("/data/isAnswerWatched", req -> {
-            JSONObject user = s.user(req);
-            if (user == null) {
-                return Reply.status(401, "notSignedIn");
-            }
+        s.userRoute("/data/isAnswerWatched", (req, user) -> {
             JSONObject watched = watched(s, user, req.param("idCourse"), req.param("idData"));
             return watched == null ? Reply.text("null") : Reply.json(watched);
         });
 
         // O2: the user watches the answer: kept once
-        s.route("/data/watchAnswer", req -> {
-            JSONObject user = s.user(req);
-            if (user == null) {
-                return Reply.status(401, "notSignedIn");
-            }
+        s.userRoute("/data/watchAnswer", (req, user) -> {
             if (watched(s, user, req.param("idCourse"), req.param("idData")) == null) {
                 s.data.getJSONArray("watchedAnswers").put(new JSONObject()
                         .put("idUser", user.getString("_id"))

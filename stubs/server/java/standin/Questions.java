@@ -34,11 +34,7 @@ final class Questions {
         });
 
         // Q3: a new question of the signed-in user; the reply is its id in quotes
-        s.route("/question/new", req -> {
-            JSONObject user = s.user(req);
-            if (user == null) {
-                return Reply.status(401, "notSignedIn");
-            }
+        s.userRoute("/question/new", (req, user) -> {
             if (StandInServer.find(s.data.getJSONArray("courses"), "id", req.param("idCourse")) == null
                     || req.param("title").isEmpty()) {
                 return Reply.status(400, "failed");
