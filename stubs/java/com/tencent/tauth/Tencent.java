@@ -24,8 +24,6 @@ public class Tencent {
     public static final String STAND_IN_OPENID = "0A1B2C3D4E5F60718293A4B5C6D7E8F9";
 
     private final QQToken token = new QQToken();
-    private String openId;
-    private String accessToken;
 
     private Tencent() {
     }
@@ -35,11 +33,11 @@ public class Tencent {
     }
 
     public void setOpenId(String openId) {
-        this.openId = openId;
+        // the stand-in keeps no QQ session
     }
 
     public void setAccessToken(String accessToken, String expiresIn) {
-        this.accessToken = accessToken;
+        // the stand-in keeps no QQ session
     }
 
     public QQToken getQQToken() {
