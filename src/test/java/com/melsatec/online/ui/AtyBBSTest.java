@@ -8,6 +8,7 @@ import android.widget.ProgressBar;
 import com.melsatec.online.R;
 import com.melsatec.online.StandIn;
 import com.melsatec.online.ui.main.AtyCourse;
+import com.melsatec.online.ui.main.AtyCourseTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +31,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static com.melsatec.online.ui.question.QuestionsTest.next;
-import static com.melsatec.online.ui.question.QuestionsTest.overview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,9 +78,9 @@ public class AtyBBSTest {
         StandIn.start();
     }
 
-    /** the forum of that course, opened from its overview and loaded */
-    private static AtyBBS forum(String course, boolean on) throws Exception {
-        AtyCourse overview = overview(course, on);
+    /** the forum of zhangsan's course at that place of the main list, opened from its overview and loaded */
+    private static AtyBBS forum(int position) {
+        AtyCourse overview = AtyCourseTest.openCourse("13812345678", "123456", position);
         overview.findViewById(R.id.course_textview_community).performClick();
         AtyBBS bbs = next(overview, AtyBBS.class);
         StandIn.waitFor(() -> ((ProgressBar) bbs.findViewById(R.id.myProgressBar)).getProgress() == 100);
@@ -93,10 +93,10 @@ public class AtyBBSTest {
 
     @Test
     public void opensTheCoursesForumFollowsLinksAndCloses() throws Exception {
-        AtyBBS other = forum("kaoyan_math_2016", false);
+        AtyBBS other = forum(1);
         assertEquals("http://bbs.example/kjcy", ((WebView) other.findViewById(R.id.bbs_web_view)).getUrl());
 
-        AtyBBS bbs = forum("ncre_24_2016", true);
+        AtyBBS bbs = forum(0);
         WebView wv = bbs.findViewById(R.id.bbs_web_view);
         assertEquals("http://bbs.example/ncre", wv.getUrl());
         assertEquals("计算机等级考试论坛", wv.getTitle());
@@ -135,7 +135,7 @@ public class AtyBBSTest {
 
     @Test
     public void sharesThePageToAWeChatChatAndTheFriendsCircle() throws Exception {
-        AtyBBS bbs = forum("ncre_24_2016", true);
+        AtyBBS bbs = forum(0);
         share(bbs, R.id.wx);
         assertEquals("send to session: 计算机等级考试论坛 http://bbs.example/ncre", lastLog("WXAPI(stand-in)"));
         share(bbs, R.id.pyq);
@@ -144,7 +144,7 @@ public class AtyBBSTest {
 
     @Test
     public void sharesThePageToQQAndQzoneAndShowsTheResult() throws Exception {
-        AtyBBS bbs = forum("ncre_24_2016", true);
+        AtyBBS bbs = forum(0);
         share(bbs, R.id.qq);
         assertEquals("share to QQ: 计算机等级考试论坛 http://bbs.example/ncre", lastLog("Tencent(stand-in)"));
         StandIn.waitFor(() -> "onComplete".equals(ShadowToast.getTextOfLatestToast()));

@@ -20,6 +20,7 @@ import com.melsatec.online.model.Course;
 import com.melsatec.online.model.Lesson;
 import com.melsatec.online.ui.AtyShowImage;
 import com.melsatec.online.ui.main.AtyCourse;
+import com.melsatec.online.ui.main.AtyCourseTest;
 import com.melsatec.online.widget.DataImageView;
 
 import org.json.JSONObject;
@@ -55,10 +56,11 @@ public class QuestionsTest {
         server = StandIn.start();
     }
 
-    /** the course overview of that course, as the course list opens it */
-    public static AtyCourse overview(String id, boolean on) throws Exception {
-        Course course = Course.fromJSON(new JSONObject().put("id", id).put("title", id), on);
-        return Robolectric.buildActivity(AtyCourse.class, new Intent().putExtra("course", course)).setup().get();
+    /** zhangsan's questions of the computer course, opened from its overview */
+    private static AtyQuestions questions() {
+        AtyCourse course = AtyCourseTest.openCourse("13812345678", "123456", 0);
+        course.findViewById(R.id.course_textview_questions).performClick();
+        return next(course, AtyQuestions.class);
     }
 
     /** starts the activity the given one started last */
@@ -103,10 +105,7 @@ public class QuestionsTest {
 
     @Test
     public void listsTheQuestionsInFourTabsPagedAndRefreshed() throws Exception {
-        StandIn.signIn("13812345678", "123456");
-        AtyCourse course = overview(NCRE, true);
-        course.findViewById(R.id.course_textview_questions).performClick();
-        AtyQuestions questions = next(course, AtyQuestions.class);
+        AtyQuestions questions = questions();
 
         RecyclerView all = tab(questions, 0);
         assertEquals(10, all.getAdapter().getItemCount());
@@ -155,10 +154,7 @@ public class QuestionsTest {
 
     @Test
     public void asksWithTextAndAPictureAndOpensItsDetail() throws Exception {
-        StandIn.signIn("13812345678", "123456");
-        AtyCourse course = overview(NCRE, true);
-        course.findViewById(R.id.course_textview_questions).performClick();
-        AtyQuestions questions = next(course, AtyQuestions.class);
+        AtyQuestions questions = questions();
         questions.findViewById(R.id.add_question).performClick();
         AtyQuestionAsk ask = next(questions, AtyQuestionAsk.class);
 
@@ -289,10 +285,7 @@ public class QuestionsTest {
 
     @Test
     public void theAskerDeletesAQuestionAndItLeavesTheLists() throws Exception {
-        StandIn.signIn("13812345678", "123456");
-        AtyCourse course = overview(NCRE, true);
-        course.findViewById(R.id.course_textview_questions).performClick();
-        AtyQuestions questions = next(course, AtyQuestions.class);
+        AtyQuestions questions = questions();
         RecyclerView mine = tab(questions, 1);
         assertEquals(2, mine.getAdapter().getItemCount());
         mine.getChildAt(1).performClick();
