@@ -117,6 +117,7 @@ public abstract class AtyRichEditor extends BaseActivity {
             if (requestCode == REQUEST_CODE_PICK_IMAGE) {
                 Uri uri = data.getData();
                 Bitmap b = ImageFactory.getScaledBitmap(getRealFilePath(uri), 768);
+                PHOTO_DIR.mkdirs();
                 String path = PHOTO_DIR.getAbsolutePath() + "/" + timeString() + "b.jpg";
                 ImageFactory.saveBitmap(path, b);
                 mEditor.insertImage(path);

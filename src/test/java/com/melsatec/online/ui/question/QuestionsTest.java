@@ -3,6 +3,8 @@ package com.melsatec.online.ui.question;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -138,10 +141,19 @@ public class QuestionsTest {
         dialog.getListView().performItemClick(null, 1, 1);
         Intent pick = shadowOf(editor).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        File picture = new File(AtyRichEditor.PHOTO_DIR, "gallery.png");
-        picture.getParentFile().mkdirs();
+        // a fresh device: the photo folder doesn't exist yet, the picture lies elsewhere
+        deleteTree(AtyRichEditor.PHOTO_DIR);
+        File picture = new File(editor.getCacheDir(), "gallery.png");
         Files.copy(new File("stubs/server/files/img/exercise/views.png").toPath(), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+    }
+
+    static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            deleteTree(children[i]);
+        }
+        f.delete();
     }
 
     /** types into the editor's last text field */
@@ -179,6 +191,9 @@ public class QuestionsTest {
         DataImageView picture = (DataImageView) content.getChildAt(1);
         String path = picture.getUrl().substring("http://www.exam-online.example".length());
         assertTrue(path.startsWith("/images/ueditor/"));
+        // the uploaded picture has the picked picture's size
+        Bitmap uploaded = BitmapFactory.decodeStream(new URL("http://127.0.0.1:" + server.port() + path).openStream());
+        assertEquals("120x60", uploaded.getWidth() + "x" + uploaded.getHeight());
         StandIn.waitFor(() -> server.requests(path) > 0 && picture.getLayoutParams().width == 120);
 
         // tapping the picture shows it full screen
