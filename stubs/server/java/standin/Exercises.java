@@ -36,7 +36,7 @@ final class Exercises {
             JSONArray ids = doc.getJSONArray("arrId");
             JSONArray reply = new JSONArray();
             for (int i = 0; i < ids.length(); i++) {
-                JSONObject r = record(s, user, doc.getString("idCourse"), ids.getString(i));
+                JSONObject r = s.record("exerciseRecords", user, doc.getString("idCourse"), ids.getString(i));
                 if (r != null) {
                     reply.put(new JSONObject()
                             .put("idData", r.getString("idData"))
@@ -51,7 +51,7 @@ final class Exercises {
         // X3: one answer: kept as the user's record and counted in the exercise's statistics
         s.userRoute("/data/new", (req, user) -> {
             String idCourse = req.param("idCourse"), idData = req.param("idData"), answer = req.param("myAnswer");
-            JSONObject r = record(s, user, idCourse, idData);
+            JSONObject r = s.record("exerciseRecords", user, idCourse, idData);
             if (r == null) {
                 r = new JSONObject().put("idUser", user.getString("_id")).put("idCourse", idCourse)
                         .put("idData", idData).put("collected", false);
@@ -103,26 +103,13 @@ final class Exercises {
             JSONObject doc = new JSONObject(req.param("doc"));
             JSONArray ids = doc.getJSONArray("arrId");
             for (int i = 0; i < ids.length(); i++) {
-                JSONObject r = record(s, user, doc.getString("idCourse"), ids.getString(i));
+                JSONObject r = s.record("exerciseRecords", user, doc.getString("idCourse"), ids.getString(i));
                 if (r != null) {
                     r.put("collected", true);
                 }
             }
             return Reply.text("ok");
         });
-    }
-
-    /** the user's record of an exercise in a course, or null */
-    private static JSONObject record(StandInServer s, JSONObject user, String idCourse, String idData) throws JSONException {
-        JSONArray records = s.data.getJSONArray("exerciseRecords");
-        for (int i = 0; i < records.length(); i++) {
-            JSONObject r = records.getJSONObject(i);
-            if (r.getString("idUser").equals(user.getString("_id")) && r.getString("idCourse").equals(idCourse)
-                    && r.getString("idData").equals(idData)) {
-                return r;
-            }
-        }
-        return null;
     }
 
     /** the lesson whose exercise set holds the exercise of that id, or null */

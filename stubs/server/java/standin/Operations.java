@@ -16,13 +16,13 @@ final class Operations {
     static void register(final StandInServer s) {
         // O1: the user's watch of that lesson's answer (a JSON object), or null
         s.userRoute("/data/isAnswerWatched", (req, user) -> {
-            JSONObject watched = watched(s, user, req.param("idCourse"), req.param("idData"));
+            JSONObject watched = s.record("watchedAnswers", user, req.param("idCourse"), req.param("idData"));
             return watched == null ? Reply.text("null") : Reply.json(watched);
         });
 
         // O2: the user watches the answer: kept once
         s.userRoute("/data/watchAnswer", (req, user) -> {
-            if (watched(s, user, req.param("idCourse"), req.param("idData")) == null) {
+            if (s.record("watchedAnswers", user, req.param("idCourse"), req.param("idData")) == null) {
                 s.data.getJSONArray("watchedAnswers").put(new JSONObject()
                         .put("idUser", user.getString("_id"))
                         .put("idCourse", req.param("idCourse"))
@@ -48,17 +48,5 @@ final class Operations {
             JSONArray tips = lesson == null ? null : lesson.optJSONArray("richTip");
             return Reply.json(tips == null ? new JSONArray() : tips);
         });
-    }
-
-    private static JSONObject watched(StandInServer s, JSONObject user, String idCourse, String idData) throws org.json.JSONException {
-        JSONArray all = s.data.getJSONArray("watchedAnswers");
-        for (int i = 0; i < all.length(); i++) {
-            JSONObject w = all.getJSONObject(i);
-            if (w.getString("idUser").equals(user.getString("_id")) && w.getString("idCourse").equals(idCourse)
-                    && w.getString("idData").equals(idData)) {
-                return w;
-            }
-        }
-        return null;
     }
 }
