@@ -142,18 +142,14 @@ public class QuestionsTest {
         Intent pick = shadowOf(editor).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         // a fresh device: the photo folder doesn't exist yet, the picture lies elsewhere
-        deleteTree(AtyRichEditor.PHOTO_DIR);
+        File[] saved = AtyRichEditor.PHOTO_DIR.listFiles();
+        for (int i = 0; saved != null && i < saved.length; i++) {
+            saved[i].delete();
+        }
+        AtyRichEditor.PHOTO_DIR.delete();
         File picture = new File(editor.getCacheDir(), "gallery.png");
         Files.copy(new File("stubs/server/files/img/exercise/views.png").toPath(), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-    }
-
-    static void deleteTree(File f) {
-        File[] children = f.listFiles();
-        for (int i = 0; children != null && i < children.length; i++) {
-            deleteTree(children[i]);
-        }
-        f.delete();
     }
 
     /** types into the editor's last text field */
