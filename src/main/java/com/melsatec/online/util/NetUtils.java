@@ -24,7 +24,7 @@ public class NetUtils {
             isWifiConnect = false;
 
         NetworkInfo mGprs = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if (mGprs.getState() == NetworkInfo.State.CONNECTED)
+        if (mGprs != null && mGprs.getState() == NetworkInfo.State.CONNECTED)
             isGprsConnect = true;
         else
             isGprsConnect = false;

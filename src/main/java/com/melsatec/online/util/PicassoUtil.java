@@ -66,7 +66,7 @@ public class PicassoUtil {
     public static boolean saveBitmap(Bitmap b, String picName) {
         try {
             File file = APP.context().getFilesDir();
-            FileOutputStream fos = new FileOutputStream(file.getAbsolutePath() + File.pathSeparator + picName);
+            FileOutputStream fos = new FileOutputStream(file.getAbsolutePath() + File.separator + picName);
             b.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.close();
             return true;
@@ -81,7 +81,7 @@ public class PicassoUtil {
         Bitmap b = null;
         try {
             File file = APP.context().getFilesDir();
-            FileInputStream fis = new FileInputStream(file.getAbsolutePath() + File.pathSeparator + picName);
+            FileInputStream fis = new FileInputStream(file.getAbsolutePath() + File.separator + picName);
             b = BitmapFactory.decodeStream(fis);
             fis.close();
         } catch (FileNotFoundException e) {

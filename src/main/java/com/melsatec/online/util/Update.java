@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.support.v4.util.ArrayMap;
 
 import com.melsatec.online.APP;
@@ -67,18 +67,18 @@ public class Update {
                                     @Override
                                     public void run() {
 
-                                        try {
-                                            InputStream is = OkHttpUtils.syncPost(url, null).body().byteStream();
-                                            BufferedInputStream bis = new BufferedInputStream(is);
-                                            FileOutputStream fos = new FileOutputStream(filePath);
+                                        try (InputStream is = OkHttpUtils.syncPost(url, null).body().byteStream();
+                                             BufferedInputStream bis = new BufferedInputStream(is);
+                                             FileOutputStream fos = new FileOutputStream(filePath)) {
                                             byte[] bytes = new byte[2048];
                                             int bufRead;
                                             while ((bufRead = bis.read(bytes)) != -1) {
                                                 fos.write(bytes, 0, bufRead);
                                             }
                                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                                            intent.setDataAndType(Uri.fromFile(new File(filePath))
-                                                    , "application/vnd.android.package-archive");
+                                            intent.setDataAndType(FileProvider.getUriForFile(aty, aty.getPackageName()
+                                                    + ".files", new File(filePath)), "application/vnd.android.package-archive");
+                                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                             aty.startActivity(intent);
                                         } catch (IOException e) {
                                         }

@@ -57,6 +57,9 @@ public class UpdateTest {
         assertTrue(Arrays.equals(served, Files.readAllBytes(apk.toPath())));
         Intent install = shadowOf(login).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
+        // the installer reads the APK through the app's file provider
+        assertEquals("content", install.getData().getScheme());
+        assertTrue(Arrays.equals(served, login.getContentResolver().openInputStream(install.getData()).readAllBytes()));
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.melsatec.online.util.OkHttpUtils;
 import com.melsatec.online.widget.CountDownButton;
 import com.melsatec.online.widget.LoadingPrompt;
 
+import java.io.IOException;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
@@ -196,12 +197,19 @@ public class AtyRegister extends BaseActivity {
         ArrayMap<String, Object> o = new ArrayMap<>();
         o.put("phone", phone);
         o.put("password", pass);
-        LoadingPrompt loadingPrompt = new LoadingPrompt(this);
+        final LoadingPrompt loadingPrompt = new LoadingPrompt(this);
         loadingPrompt.show(mBtnGainCode, "");
         String url = "http://www.courses.example/user/register/phone";
         OkHttpUtils.post(url, o, TAG, new OkHttpUtils.SimpleOkCallBack() {
             @Override
+            public void onFailure(IOException e) {
+                super.onFailure(e);
+                loadingPrompt.dismiss();
+            }
+
+            @Override
             public void onResponse(String s) {
+                loadingPrompt.dismiss();
                 if (s != null && s.equals("ok")) {
                     getInfo();
                 } else {

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,6 +79,8 @@ public class AtyRegisterTest {
         aty.findViewById(R.id.register).performClick();
 
         StandIn.waitFor(() -> shadowOf(aty).peekNextStartedActivity() != null);
+        // the busy prompt goes once the reply comes
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         AtyLogin next = Robolectric.buildActivity(AtyLogin.class, shadowOf(aty).getNextStartedActivity()).setup().get();
         assertEquals(AtyMain.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
         SharedPreferences sp = APP.context().getSharedPreferences("com.melsatec.online.user.status", Context.MODE_PRIVATE);

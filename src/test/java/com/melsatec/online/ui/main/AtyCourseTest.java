@@ -2,6 +2,7 @@ package com.melsatec.online.ui.main;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -13,6 +14,8 @@ import com.melsatec.online.ui.course.AtyCourseTable;
 import com.melsatec.online.ui.course.AtyWeekPlanOrTrial;
 import com.melsatec.online.util.Config;
 import com.melsatec.online.util.PicassoUtil;
+
+import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,7 +83,8 @@ public class AtyCourseTest {
         assertEquals(20.0f, (float) field(on.findViewById(R.id.course_textview_progress), "progress"), 0.01);
         assertEquals("2", text(on, R.id.course_textview_score_xueba));
         assertEquals("2", text(on, R.id.current_action_xueba_rank));
-        Bitmap cover = PicassoUtil.loadBitmapFromFile(Config.getPicName("ncre_24_2016").replace('/', '_'));
+        // the list keeps the cover in the files folder
+        Bitmap cover = BitmapFactory.decodeFile(new File(on.getFilesDir(), Config.getPicName("ncre_24_2016").replace('/', '_')).getPath());
         assertNotNull(cover);
         Bitmap behind = ((BitmapDrawable) on.findViewById(R.id.course_linearLayout_cover).getBackground()).getBitmap();
         assertEquals(cover.getWidth(), behind.getWidth());
