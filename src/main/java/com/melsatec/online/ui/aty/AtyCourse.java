@@ -85,8 +85,7 @@ public class AtyCourse extends SwipeBackActivity implements View.OnClickListener
 
             (new Thread() {
                 public void run() {
-                    // run() is called directly below, not start(), so the blur is computed on the
-                    // calling main thread before onCreate returns.
+                    // The blur is computed off the main thread.
                     blur = Config.fastblur(AtyCourse.this, bitmap, 25);
                     // Posted so the background is set by the view's message queue after layout
                     // setup.
@@ -97,7 +96,7 @@ public class AtyCourse extends SwipeBackActivity implements View.OnClickListener
                         }
                     });
                 }
-            }).run();
+            }).start();
 
             final TextView tvLessonList = (TextView) findViewById(R.id.course_textview_progress);
             tvLessonList.setOnClickListener(this);
