@@ -144,10 +144,11 @@ public class AtyCourseTable extends AtyLessonList{
                     new RecordTask(aty.netParams,new WeakReference<AtyCourseTable>(aty)).execute();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onPostExecute(null);
                 }
             } else{
-                // A null result and the "Network not connected" reply both land here, each with
-                // its own message.
+                // A null result (also passed for a reply that fails to parse) and the "Network not
+                // connected" reply both land here, each with its own message.
                 aty.fl.removeAllViews();
                 aty.networkView = View.inflate(aty,
                         R.layout.notification_template_big_media,null);
@@ -226,6 +227,7 @@ public class AtyCourseTable extends AtyLessonList{
                     aty.fl.addView(aty.expandableListView, params1);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onPostExecute(null);
                 }
             } else{
                 aty.networkView = View.inflate(aty,
@@ -398,7 +400,7 @@ public class AtyCourseTable extends AtyLessonList{
     /**
      * Maps a flat list row to a lesson. Each group takes one row and an expanded group also takes
      * one row per child. With group 0 collapsed and group 1 expanded with three children, row 3
-     * gives i = 1, j = 1. j stays -1 until an expanded group is passed, which yields null.
+     * gives i = 1, j = 1. j is reset for each group, so a group's own row yields null.
      */
     public Lesson getLessonFromPackedPosition(int pos,ExpandableAdapter adapter,ExpandableListView expandableListView){
         int i=-1;
@@ -406,6 +408,7 @@ public class AtyCourseTable extends AtyLessonList{
         while (pos>=0){
             i++;
             pos--;
+            j=-1;
             if(expandableListView.isGroupExpanded(i)){
                 j=pos;
                 // Subject title groups have a null child list and hold no lesson.
