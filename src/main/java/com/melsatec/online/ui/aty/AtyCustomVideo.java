@@ -70,6 +70,7 @@ public class AtyCustomVideo extends Activity {
     ArrayList<Exercise> exercises;
 
     boolean videoSourceSetted = false;
+    boolean prepared = false;
     /*
      * 监听surfaceView的Holder事件
      */
@@ -209,11 +210,11 @@ public class AtyCustomVideo extends Activity {
 
                     @Override
                     protected void onPostExecute(String s) {
-                        // The activity may be gone by the time decryption ends. Then the result is
-                        // dropped and no source is set.
+                        // The activity may be gone, or destroyed with its player released, by the
+                        // time decryption ends. Then the result is dropped and no source is set.
                         if (getVideoViewRefrence() != null) {
                             Activity aty = getVideoViewRefrence().get();
-                            if (aty != null) {
+                            if (aty != null && mediaPlayer != null) {
                                 // A null or empty result means no playable path. The progress bar
                                 // is hidden and the player is left without a source.
                                 if (s != null && !s.equals("")) {
@@ -335,9 +336,10 @@ public class AtyCustomVideo extends Activity {
                     controller.setAnchorView(frameLayout);
                     int d = mediaPlayer.getDuration();
                     Log.d(TAG, "d" + d + " pos: " + pos);
-                    // This pos is the parameter captured at the call, not the field. A value of 0
-                    // starts from the beginning.
-                    mediaPlayer.seekTo(pos);
+                    // The field, not the parameter captured at the call, so a position restored
+                    // while preparing is kept. A value of 0 starts from the beginning.
+                    prepared = true;
+                    mediaPlayer.seekTo(AtyCustomVideo.this.pos);
 
                     mediaPlayer.start();
                     bar.setVisibility(View.GONE);
@@ -383,12 +385,14 @@ public class AtyCustomVideo extends Activity {
         if (mediaPlayer != null) {
 
             // onStart has already run by now with pos still 0, so this is where a recreated
-            // activity seeks back to the saved time. The saved value also overwrites the field.
+            // activity takes the saved time; a player still preparing seeks to it in onPrepared.
             pos = savedInstanceState.getInt("pos");
 
             //获取mediaPlayer的历史时刻，重新开启播放
-            mediaPlayer.seekTo(pos);
-            mediaPlayer.start();
+            if (prepared) {
+                mediaPlayer.seekTo(pos);
+                mediaPlayer.start();
+            }
         }
     }
 
@@ -452,6 +456,13 @@ public class AtyCustomVideo extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mediaPlayer.release();
+        mediaPlayer = null;
+    }
+
 
 
 
@@ -467,7 +478,8 @@ public class AtyCustomVideo extends Activity {
         MobclickAgent.onResume(this);
 
         //视频开始
-        mediaPlayer.start();
+        if (prepared)
+            mediaPlayer.start();
 
         //监听点击按钮
         titleView.findViewById(R.id.video_back).setOnClickListener(new View.OnClickListener() {
