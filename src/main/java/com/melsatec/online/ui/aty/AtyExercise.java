@@ -183,6 +183,12 @@ public class AtyExercise extends FragmentActivity implements FgtExerAnswer.CallB
         final MediaPlayer mp = MediaPlayer.create(getApplicationContext(), correct ? R.raw.correct : R.raw.wrong);
         if (mp != null) {
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
             // Waits 500 ms off the UI thread. The fade-out must then be posted back with
             // runOnUiThread, because views may only be animated on the UI thread.
