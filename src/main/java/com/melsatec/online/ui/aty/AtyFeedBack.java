@@ -38,9 +38,9 @@ public class AtyFeedBack extends AtyRichEditor {
 
     @Override
     protected void inOnCreate() {
-        setContentView(R.layout.aty_forget_password);
-        etTitle = (EditText) findViewById(R.id.editor);
-        tvSend = (TextView) findViewById(R.id.feedback_ask_title);
+        setContentView(R.layout.aty_feed_back);
+        etTitle = (EditText) findViewById(R.id.feedback_ask_title);
+        tvSend = (TextView) findViewById(R.id.send);
         tvSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -61,7 +61,7 @@ public class AtyFeedBack extends AtyRichEditor {
             return;
         }
         mProgressDialog = new ProgressDialog(this);
-        mProgressDialog.setMessage(getResources().getString(R.string.course_table));
+        mProgressDialog.setMessage(getResources().getString(R.string.committing));
         mProgressDialog.setIndeterminate(true);
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         // The dialog cannot be dismissed by an outside touch, and back is disabled, until
