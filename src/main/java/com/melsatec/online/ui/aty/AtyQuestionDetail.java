@@ -336,11 +336,15 @@ public class AtyQuestionDetail extends SwipeBackActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            // The result is not inspected. The button is re-enabled and the list reloads and
-            // scrolls to the bottom in every case.
+            // The button is re-enabled in every case. On success the list reloads and scrolls to
+            // the bottom; on failure the typed text and the reply target are kept for a retry.
             mProgressDialog.dismiss();
             tvCommit.setEnabled(true);
-            reloadView(true);
+            if (result == null || result.equals("Network not connected")) {
+                Toast.makeText(AtyQuestionDetail.this, 2131165358, Toast.LENGTH_SHORT).show();
+            } else {
+                reloadView(true);
+            }
         }
     }
 

@@ -28,6 +28,7 @@ public class AtyQuestionDetailEditor extends AtyRichEditor {
     String mCourseId;
     String mContent;
     Answer mAnswer;
+    ProgressDialog mProgressDialog;
 
     @Override
     public String tag() {
@@ -74,7 +75,7 @@ public class AtyQuestionDetailEditor extends AtyRichEditor {
     }
 
     private void performReply() {
-        ProgressDialog mProgressDialog = new ProgressDialog(this);
+        mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setMessage(getResources().getString(R.string.course_table));
         mProgressDialog.setIndeterminate(true);
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -113,6 +114,13 @@ public class AtyQuestionDetailEditor extends AtyRichEditor {
                 }
             }
         }).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The spinner stays up until the screen closes, after the reply or when it is left.
+        if (mProgressDialog != null) mProgressDialog.dismiss();
+        super.onDestroy();
     }
 
     class ReplyTask extends NetTask {

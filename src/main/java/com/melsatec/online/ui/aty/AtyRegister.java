@@ -145,11 +145,12 @@ public class AtyRegister extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        ProgressDialog pd = new ProgressDialog(this);
+        final ProgressDialog pd = new ProgressDialog(this);
         pd.show();
         NetTask task = new NetTask("/user/register/phone", o.toString()){
             @Override
             protected void onPostExecute(String s) {
+                pd.dismiss();
                 if (s != null && s.equals("ok")) {
                     getInfo();
                 } else
@@ -164,6 +165,7 @@ public class AtyRegister extends AppCompatActivity {
         new NetTask("/user/userInfo", "") {
             @Override
             protected void onPostExecute(String s) {
+                if (s == null) return;
                 try {
                     JSONObject j = new JSONObject(s);
                     String id = j.optString("id");
@@ -227,6 +229,7 @@ public class AtyRegister extends AppCompatActivity {
         } else if (!mCheckingPhone) {
             mTvCheckPhone.setText("");
             mCheckingPhone = true;
+            final String number = s.toString();
             JSONObject o = new JSONObject();
             try {
                 o.put("phone", s.toString());
@@ -240,7 +243,10 @@ public class AtyRegister extends AppCompatActivity {
                     mCheckingPhone = false;
                     super.onPostExecute(s);
                     Log.i(TAG, String.valueOf(s));
-                    if (s != null && s.equals("unfound")) {
+                    // The number may have been edited while this lookup ran: check the current one.
+                    if (!number.equals(mEtPhone.getText().toString())) {
+                        checkPhone(mEtPhone.getText());
+                    } else if (s != null && s.equals("unfound")) {
                         mBtnGainCode.setEnabled(true);
                     } else if (s != null && s.equals("found")) {
                         mTvCheckPhone.setText(R.string.scoreXueba_of_this_course);
