@@ -291,19 +291,19 @@ public class AtyVideo extends Activity {
     @Override
     protected void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        // pos is refreshed only while playing, but the bundle always gets the view's current
-        // position.
+        // pos is refreshed only while playing; otherwise it holds the position taken in onPause,
+        // as a player stopped in onStop reports 0.
         if (videoView.isPlaying()) {
             pos = videoView.getCurrentPosition();
         }
-        outState.putInt("pos", videoView.getCurrentPosition());
+        outState.putInt("pos", pos);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         MobclickAgent.onResume(this);
-        videoView.resume();
+        videoView.start();
         // The listener is installed again on every resume. The dialog pauses playback; the
         // positive button opens the question screen and the negative button resumes.
         findViewById(R.id.video_back).setOnClickListener(new View.OnClickListener() {
@@ -322,7 +322,7 @@ public class AtyVideo extends Activity {
                         }).setNegativeButton(R.string.check_netstate, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        videoView.resume();
+                        videoView.start();
                     }
                 }).setIcon(android.R.drawable.ic_dialog_alert).show();
             }
@@ -333,8 +333,12 @@ public class AtyVideo extends Activity {
     protected void onStart() {
         super.onStart();
         // A pos of 0 starts from the beginning. Otherwise the view seeks back and resume() reopens
-        // the source released in onStop.
-        if (pos != 0) {
+        // the source released in onStop. The decrypted local copy is deleted once playback has
+        // started, so it is decrypted again instead.
+        if (!fromInternet && videoSourceSetted) {
+            videoView.setVideoURI(null);
+            prepareVideo();
+        } else if (pos != 0) {
             videoView.seekTo(pos);
             videoView.resume();
         }

@@ -314,12 +314,12 @@ public class AtyWeekPlanOrTrial extends AtyLessonList {
                 e.printStackTrace();
             }
 
-            // If the response cannot be parsed as JSON, no records request is made and the list
-            // stays empty.
+            // If the response cannot be parsed as JSON or lacks the trial lessons, the list stays
+            // empty; the records request still runs, as for the week plan, and removes the spinner.
             if (json != null) {
                 JSONArray lessonArray = json.optJSONArray("audition");
 
-                for (int index = 0; index < lessonArray.length(); index++) {
+                for (int index = 0; lessonArray != null && index < lessonArray.length(); index++) {
                     Lesson lesson = Lesson.lessonForTrial(lessonArray.optJSONObject(index),
                             course);
                     Context c = APP.context();
@@ -330,9 +330,8 @@ public class AtyWeekPlanOrTrial extends AtyLessonList {
                     lesson.setDownProgress(sp.getInt(Config.getLessonDownloadProgress(lesson.getId()), 0));
                     lessonList.add(lesson);
                 }
-
-                new RecordTask().execute();
             }
+            new RecordTask().execute();
         }
     }
 }
