@@ -57,20 +57,20 @@ public class FgtExerAnswer extends Fragment {
         mMode=getArguments().getInt("mode");
         View rootView = inflater.inflate(R.layout.fgt_exer_answer, container, false);
         if (exercise != null) {
-            LinearLayout tvExerQuestion = (LinearLayout) rootView.findViewById(R.id.exer_option_title);
+            LinearLayout tvExerQuestion = (LinearLayout) rootView.findViewById(R.id.exercise_textview_question);
             TextUtil.setTextForExercise(tvExerQuestion, exercise.getContent(), getActivity(), true);
             // 填充选项列表
-            llOptions = (LinearLayout) rootView.findViewById(R.id.exercise_answer_scrollview);
+            llOptions = (LinearLayout) rootView.findViewById(R.id.exercise_answer_options);
             // Must run before addOptions, which builds the option rows from getOption().
             if (exercise.getType().equals("yesno")) {//设置判断题的选项
                 exercise.setOption();
             }
 
             addOptions(inflater, container);
-            LinearLayout tvExerTip = (LinearLayout) rootView.findViewById(R.id.exercise_textview_question);
+            LinearLayout tvExerTip = (LinearLayout) rootView.findViewById(R.id.exercise_textview_tip);
             TextUtil.setTextForExercise(tvExerTip, exercise.getTip(), getActivity(), true);
 
-            Button btnExerNextQuestion = (Button) rootView.findViewById(R.id.exercise_answer_options);
+            Button btnExerNextQuestion = (Button) rootView.findViewById(R.id.exercise_button_next_question);
             if (mMode == SHOW_MODE){
                 btnExerNextQuestion.setVisibility(View.GONE);
             }else {
@@ -104,13 +104,13 @@ public class FgtExerAnswer extends Fragment {
             View optionView = inflater.inflate(R.layout.exer_option, container, false);
 
             // 选项字母
-            TextView tvOptionABCD = (TextView) optionView.findViewById(R.id.image_close);
+            TextView tvOptionABCD = (TextView) optionView.findViewById(R.id.exer_option_abcd);
             tvOptionABCD.setText(theAnswer);
             // 选项题目
-            LinearLayout llOptionTitle = (LinearLayout) optionView.findViewById(R.id.exer_option_abcd);
+            LinearLayout llOptionTitle = (LinearLayout) optionView.findViewById(R.id.exer_option_title);
             TextUtil.setTextForExercise(llOptionTitle, option.get(i), getActivity(), false);
             // 选择提示符
-            ImageView ivOptionPrompt = (ImageView) optionView.findViewById(R.id.exer_option_layout);
+            ImageView ivOptionPrompt = (ImageView) optionView.findViewById(R.id.exer_option_prompt);
 
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // 16dp converted to pixels with integer division. At densityDpi 480 this gives

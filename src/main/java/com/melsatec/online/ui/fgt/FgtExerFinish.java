@@ -80,8 +80,8 @@ public class FgtExerFinish extends Fragment {
         logDialog.show();
         rootView =  inflater.inflate(R.layout.fgt_exer_finish, container, false);
 
-        RoundImage riUserAvatar = (RoundImage)rootView.findViewById(R.id.finish_score_xueba);
-        btnReturn = (Button)rootView.findViewById(R.id.current_score_Xueba);
+        RoundImage riUserAvatar = (RoundImage)rootView.findViewById(R.id.user_picture);
+        btnReturn = (Button)rootView.findViewById(R.id.goto_next_lesson);
         SharedPreferences settings = getActivity().getSharedPreferences("com.melsatec.online.user.status",0);
         String url = settings.getString("com.melsatec.onlineuser.avater","");
         // If there is no following lesson, or it is locked, the button text changes and clicking
@@ -255,24 +255,32 @@ public class FgtExerFinish extends Fragment {
                         String defeat = returnJSON.getString("defeat");
                         int scroeXueba = returnJSON.getInt("scoreXueba");
                         int rank = returnJSON.getInt("rank");
-                        TextView tvScoreXuebaAdd = (TextView)rootView.findViewById(R.id.exercise_textview_tip);
+                        TextView tvScoreXuebaAdd = (TextView)rootView.findViewById(R.id.finish_score_xueba);
                         // The added points shown are the locally counted scoreAdd; the total and
                         // the rank come from the server.
                         tvScoreXuebaAdd.setText("+" + scoreAdd);
-                        TextView tvDefeated = (TextView)rootView.findViewById(R.id.exercise_button_next_question);
+                        TextView tvDefeated = (TextView)rootView.findViewById(R.id.finish_defeat_people_number);
                         tvDefeated.setText(defeat);
-                        TextView tvScoreXueba = (TextView)rootView.findViewById(R.id.finish_defeat_people_number);
+                        TextView tvScoreXueba = (TextView)rootView.findViewById(R.id.current_score_Xueba);
                         tvScoreXueba.setText(scroeXueba+"");
-                        TextView tvRank = (TextView)rootView.findViewById(R.id.user_picture);
+                        TextView tvRank = (TextView)rootView.findViewById(R.id.current_rank);
                         tvRank.setText(rank+"");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), "网络异常", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     Toast.makeText(getActivity(), "网络异常", Toast.LENGTH_SHORT).show();
                 }
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The commit reply may come only after the fragment is detached, so the dialog goes here.
+        if (logDialog != null) logDialog.dismiss();
     }
 
     /**

@@ -137,10 +137,14 @@ public class FgtMainCourse extends Fragment {
                     ListView lvCourses = new ListView(getActivity());
                     frameLayout.addView(lvCourses, params);
 
-                    JSONArray coursesOn = (JSONArray)courseObject.opt("on");
-                    JSONArray coursesTrial = (JSONArray)courseObject.opt("trial");
-                    // "on" and "trial" are read with opt and cast directly, so both keys are
-                    // expected in every reply.
+                    JSONArray coursesOn = courseObject.optJSONArray("on");
+                    JSONArray coursesTrial = courseObject.optJSONArray("trial");
+                    // A reply without both arrays (an error or an expired session) shows the error
+                    // view.
+                    if (coursesOn == null || coursesTrial == null) {
+                        handleNetWorkError(s);
+                        return;
+                    }
                     int size = coursesOn.length() + coursesTrial.length();
                     if (size == 0) {
                         View v = View.inflate(getActivity(), R.layout.notification_template_big_media_narrow, null);
@@ -183,9 +187,9 @@ public class FgtMainCourse extends Fragment {
          * get different messages.
          */
         private void handleNetWorkError(String s) {
-            View v = View.inflate(getActivity(), R.layout.notification_template_big_media, null);
+            View v = View.inflate(getActivity(), R.layout.network_error, null);
             frameLayout.addView(v);
-            v.findViewById(R.id.cancel_action).setOnClickListener(new View.OnClickListener() {
+            v.findViewById(R.id.network_refresh).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Each click starts a fresh task. Its onPreExecute replaces this error view
@@ -193,7 +197,7 @@ public class FgtMainCourse extends Fragment {
                     new CourseTask("/course/getClassCourses", true, true, false, "", false).execute();
                 }
             });
-            TextView tvNetwork = (TextView)v.findViewById(R.id.status_bar_latest_event_content);
+            TextView tvNetwork = (TextView)v.findViewById(R.id.network_prompt);
             if (s != null)
                 tvNetwork.setText(getString(R.string.please_input_code));
             else

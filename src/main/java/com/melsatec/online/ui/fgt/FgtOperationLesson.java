@@ -90,7 +90,7 @@ public class FgtOperationLesson extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        recyclerView = (RecyclerView)inflater.inflate(R.layout.fgt_operation_lesson_gif, container, false);
+        recyclerView = (RecyclerView)inflater.inflate(R.layout.fgt_operation_lesson, container, false);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(new Adapter());
         return recyclerView;
@@ -135,16 +135,16 @@ public class FgtOperationLesson extends Fragment {
             RecyclerView.ViewHolder holder;
 
             if (viewType == TYPE_TXT) {
-                View v = LayoutInflater.from(getActivity()).inflate(R.layout.fgt_operation_title, parent, false);
+                View v = LayoutInflater.from(getActivity()).inflate(R.layout.fgt_operation_lesson_text, parent, false);
                 holder = new VHType(v);
             } else {
                 View v;
                 // "kjv" and unknown types get an empty ViewStub, and onBindViewHolder binds
                 // nothing for them.
                 if (viewType == TYPE_PNG)
-                    v = LayoutInflater.from(getActivity()).inflate(R.layout.fgt_operation_lesson_text, parent, false);
-                else if (viewType == TYPE_GIF)
                     v = LayoutInflater.from(getActivity()).inflate(R.layout.fgt_operation_lesson_image, parent, false);
+                else if (viewType == TYPE_GIF)
+                    v = LayoutInflater.from(getActivity()).inflate(R.layout.fgt_operation_lesson_gif, parent, false);
                 else
                     v = new ViewStub(getActivity());
                 holder = new VH(v, viewType);
@@ -208,8 +208,8 @@ public class FgtOperationLesson extends Fragment {
             TextView tvCount, tvText;
             public VHType(View itemView) {
                 super(itemView);
-                tvCount = (TextView) itemView.findViewById(R.id.main_course_framelayout);
-                tvText = (TextView)itemView.findViewById(R.id.recycler_view);
+                tvCount = (TextView) itemView.findViewById(R.id.fgt_operation_lesson_line_number);
+                tvText = (TextView)itemView.findViewById(R.id.fgt_operation_lesson_text);
             }
         }
 
