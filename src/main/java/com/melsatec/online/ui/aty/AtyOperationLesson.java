@@ -24,6 +24,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melsatec.online.R;
 import com.melsatec.online.model.Course;
@@ -186,6 +187,7 @@ public class AtyOperationLesson extends Activity {
                     adapter.notifyDataSetChanged();
                     configTabLayout();
                 } catch (JSONException e) {
+                    Toast.makeText(AtyOperationLesson.this, R.string.network_error, Toast.LENGTH_SHORT).show();
                 }
             }
         });
