@@ -54,11 +54,11 @@ public class FgtExerTitle extends Fragment {
         if ( aty.getExercises() !=null){
             // exerciseIndex must be within the activity's exercise list.
             exercise = aty.getExercises().get(exerciseIndex);
-            tvExerQuestion = (LinearLayout) rootView.findViewById(R.id.exer_option_title);
+            tvExerQuestion = (LinearLayout) rootView.findViewById(R.id.exercise_textview_question);
             TextUtil.setTextForExercise(tvExerQuestion, exercise.getContent(),getActivity(),true);
             // 填充选项
-            llOptions = (LinearLayout)rootView.findViewById(R.id.current_rank);
-            btnSubmit = (Button)rootView.findViewById(R.id.goto_next_lesson);
+            llOptions = (LinearLayout)rootView.findViewById(R.id.exercise_options);
+            btnSubmit = (Button)rootView.findViewById(R.id.exercise_button_submit);
             type = exercise.getType();
             if(type.equals("yesno")){//设置判断题的选项
                 exercise.setOption();
@@ -141,13 +141,13 @@ public class FgtExerTitle extends Fragment {
             View optionView = inflater.inflate(R.layout.exer_option, container, false);
 
             // 选项字母
-            TextView tvOptionABCD = (TextView)optionView.findViewById(R.id.image_close);
+            TextView tvOptionABCD = (TextView)optionView.findViewById(R.id.exer_option_abcd);
             tvOptionABCD.setText(theAnswer);
             // 选项题目
-            LinearLayout llOptionTitle = (LinearLayout) optionView.findViewById(R.id.exer_option_abcd);
+            LinearLayout llOptionTitle = (LinearLayout) optionView.findViewById(R.id.exer_option_title);
             TextUtil.setTextForExercise(llOptionTitle, option.get(i), getActivity(),false);
             // 选择提示符
-            ImageView ivOptionPrompt = (ImageView) optionView.findViewById(R.id.exer_option_layout);
+            ImageView ivOptionPrompt = (ImageView) optionView.findViewById(R.id.exer_option_prompt);
             prompts.add(ivOptionPrompt);
 
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
