@@ -80,7 +80,9 @@ public class SerDownloadVideo extends Service {
                 case 4:
                     // A new future for the same key replaces the old one in the map without
                     // cancelling it.
-                    Future<Void> future = threadPool.submit(new Task(downloadTask), null);
+                    Task task = new Task(downloadTask);
+                    Future<Void> future = threadPool.submit(task, null);
+                    task.future = future;
                     futureMap.put(keyForMap, future);
                     break;
                 // pause the download and restore the stored progress
@@ -135,7 +137,7 @@ public class SerDownloadVideo extends Service {
     /**
      * setPackage keeps the broadcast inside the app.
      */
-    private void sendBroadCast(DownloadTask downloadTask) {
+    private synchronized void sendBroadCast(DownloadTask downloadTask) {
         broadcastIntent = new Intent();
         broadcastIntent.setPackage("com.melsatec.online");
         broadcastIntent.setAction(BROADCAST_DOWNLOAD);
@@ -157,6 +159,7 @@ public class SerDownloadVideo extends Service {
         DownloadTask downloadTask;
         Course course;
         Lesson lesson;
+        Future<Void> future;
         private long curLength = 0;
         private int percentProgress = 0;
         private long downloadedLength = 0;
@@ -202,11 +205,14 @@ public class SerDownloadVideo extends Service {
 
             if (file != null) {
                 Response response = null;
+                FileOutputStream fos = null;
                 try {
                     response = OkHttpUtils.syncPost(downloadTask.getUrl(), header);
+                    // A server that ignores the Range header sends the whole file again: start over.
+                    if (response.code() == 200)
+                        downloadedLength = 0;
                     InputStream is = response.body().byteStream();
                     BufferedInputStream bis = new BufferedInputStream(is);
-                    FileOutputStream fos;
                     // Appends when resuming; otherwise the file is truncated.
                     if (downloadedLength != 0) {
                         fos = new FileOutputStream(file, true);
@@ -268,13 +274,19 @@ public class SerDownloadVideo extends Service {
                 } finally {
                     if (response != null)
                         response.body().close();
+                    try {
+                        if (fos != null) fos.close();
+                    } catch (IOException ignored) {
+                    }
                     // HashMap is not thread-safe, so removal is handed to the service thread
                     // instead of being done on the pool thread.
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             String keyForMap = course.getID() + "_" + lesson.getId();
-                            futureMap.remove(keyForMap);
+                            // A resumed lesson may already have put its new future under the key.
+                            if (futureMap.get(keyForMap) == future)
+                                futureMap.remove(keyForMap);
                         }
                     });
 

@@ -24,7 +24,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 
 import standin.StandInServer;
 
@@ -108,6 +111,42 @@ public class LessonDownloadTest {
         assertEquals("视频已删除", ShadowToast.getTextOfLatestToast());
         assertEquals(Lesson.COMMON, status(0));
         assertEquals(Lesson.COMMON, VideoDownloadUtil.getLessonStatus(plan.getCourse(), lesson, Lesson.COMMON));
+    }
+
+    private int stored(int row) {
+        return VideoDownloadUtil.getLessonStatus(plan.getCourse(), plan.adapter.getItem(row), 0);
+    }
+
+    @Test
+    public void aLessonResumedAsSoonAsItsPauseIsSavedCanBePausedAgain() throws Exception {
+        tap(0);
+        StandIn.waitFor(() -> status(0) == Lesson.DOWNLOAD);
+        tap(0);
+        // resumed before the main thread has run anything the paused download posted
+        for (int i = 0; i < 1000 && stored(0) != Lesson.PAUSE; i++) {
+            Thread.sleep(10);
+        }
+        tap(0);
+        StandIn.waitFor(() -> stored(0) == Lesson.DOWNLOAD);
+        tap(0);
+        StandIn.waitFor(() -> stored(0) == Lesson.PAUSE);
+    }
+
+    @Test
+    public void aDownloadCutOffByTheServerLetsGoOfItsFile() throws Exception {
+        tap(0);
+        StandIn.waitFor(() -> status(0) == Lesson.DOWNLOAD);
+        StandIn.stop();
+        StandIn.waitFor(() -> stored(0) == Lesson.PAUSE);
+        Path file = new File(VideoDownloadUtil.getLessonVideoPath(plan.getCourse(), plan.adapter.getItem(0))).toPath().toRealPath();
+        // no descriptor of this process is left open on the partial file
+        StandIn.waitFor(() -> Arrays.stream(new File("/proc/self/fd").listFiles()).map(File::toPath).noneMatch(fd -> {
+            try {
+                return Files.readSymbolicLink(fd).equals(file);
+            } catch (IOException e) {
+                return false;
+            }
+        }));
     }
 
     @Test
