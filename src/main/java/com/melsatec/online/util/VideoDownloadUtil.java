@@ -83,6 +83,7 @@ public class VideoDownloadUtil {
         String orig = getSp().getString(spGetLessonPathKey(lesson.getId()), "NO_PATH");
 
         if (orig.equals("NO_PATH")) {
+            createIfNeed(course);
             String path;
             SQLiteDatabase db = getDB();
             String tableName = getTableName(course);

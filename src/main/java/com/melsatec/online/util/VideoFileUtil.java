@@ -39,9 +39,9 @@ public final class VideoFileUtil {
         //path存在才删除文件
         if (path != null && !path.equals("")) {
             File videoFile = new File(path);
-            boolean deleteSuc = videoFile.delete();
+            boolean deleteSuc = videoFile.delete() || !videoFile.exists();
 
-            if (deleteSuc)//文件删除成功
+            if (deleteSuc)//文件删除成功或已不存在
                 VideoDownloadUtil.deleteLesson(course, lesson);
             else
                 return false;

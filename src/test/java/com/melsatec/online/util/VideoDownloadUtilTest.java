@@ -37,4 +37,17 @@ public class VideoDownloadUtilTest {
         VideoDownloadUtil.deleteLesson(course, lesson);
         assertEquals(Lesson.COMMON, VideoDownloadUtil.getLessonStatus(course, lesson, Lesson.COMMON));
     }
+
+    @Test
+    public void aCourseWithNothingStoredHasNoPathAndAVanishedFileIsStillForgotten() {
+        Course course = new Course("E", null, "course_c", 1, 0, 0);
+        Lesson lesson = new Lesson("L", "5b3000000000000000000a01", "subject1", true, Lesson.TYPE_COMMON);
+        assertEquals("", VideoDownloadUtil.getLessonVideoPath(course, lesson));
+
+        // a finished download whose file is no longer on storage
+        VideoDownloadUtil.createVideoFile(course, lesson);
+        VideoDownloadUtil.updateLesson(course, lesson, 4096, 100, Lesson.FINISH);
+        assertTrue(VideoFileUtil.deleteVideo(course, lesson));
+        assertEquals(Lesson.COMMON, VideoDownloadUtil.getLessonStatus(course, lesson, Lesson.COMMON));
+    }
 }
