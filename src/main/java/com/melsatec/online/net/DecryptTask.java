@@ -9,6 +9,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.UUID;
 
@@ -30,16 +31,17 @@ public class DecryptTask  extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... params) {
-        try {
-            FileInputStream fis = new FileInputStream(video);
+        File videoDecrypted = null;
+        FileOutputStream fos = null;
+        try (FileInputStream fis = new FileInputStream(video)) {
             File directory = new File(Environment.getExternalStorageDirectory() + File.separator + "sysLibrary" + File.separator + "config" + File.separator);
             if(!directory.exists()) {
-                if(directory.mkdir()) {
+                if(directory.mkdirs()) {
                     Log.d("decrypt", "OK");
                 }
             }
-            File videoDecrypted = new File(directory, UUID.randomUUID().toString().replaceAll("-","") + ".mp4");
-            FileOutputStream fos = new FileOutputStream(videoDecrypted);
+            videoDecrypted = new File(directory, UUID.randomUUID().toString().replaceAll("-","") + ".mp4");
+            fos = new FileOutputStream(videoDecrypted);
             byte[] bytes = new byte[1024];
             int length;
             while ((length = fis.read(bytes)) != -1) {
@@ -53,6 +55,13 @@ public class DecryptTask  extends AsyncTask<Void, Void, String> {
             return videoDecrypted.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+                videoDecrypted.delete();
+            }
         }
         return null;
     }

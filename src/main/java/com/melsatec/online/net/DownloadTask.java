@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -25,11 +26,13 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
 
         HttpURLConnection connection = null;
+        BufferedInputStream is = null;
+        FileOutputStream fos = null;
         try {
             URL url = new URL(urlString);
             connection = (HttpURLConnection)url.openConnection();
-            BufferedInputStream is = new BufferedInputStream(connection.getInputStream());
-            FileOutputStream fos = new FileOutputStream(filePath);
+            is = new BufferedInputStream(connection.getInputStream());
+            fos = new FileOutputStream(filePath);
             
             byte[] bytes = new byte[2048];
             int bufRead;
@@ -43,6 +46,13 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> {
             return null;
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                if (fos != null) fos.close();
+                if (is != null) is.close();
+            } catch (IOException ignored) {
+            }
+            // No file is left, so the caller cannot take a failed download for a finished one.
+            new File(filePath).delete();
             return null;
         } finally {
             if (connection != null) {

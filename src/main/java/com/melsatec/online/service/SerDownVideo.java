@@ -31,7 +31,7 @@ public class SerDownVideo extends Service {
      * Set from onStartCommand to ask the running download to stop; the download loop checks it
      * after every read and clears it once the pause has been saved.
      */
-    private boolean pause = false;
+    private volatile boolean pause = false;
     private SharedPreferences sp;
     Intent broadcastIntent;
 
@@ -132,7 +132,7 @@ public class SerDownVideo extends Service {
     }
 
     // 发送下载progress及course,lesson,status的广播
-    private void sendDownloadProgress(DownloadTask videoDownload) {
+    private synchronized void sendDownloadProgress(DownloadTask videoDownload) {
         // The broadcast is limited to this package.
         broadcastIntent = new Intent();
         broadcastIntent.setPackage("com.melsatec.online");
@@ -183,6 +183,7 @@ public class SerDownVideo extends Service {
 
         private void startDown(DownloadTask videoDownload) {
             HttpURLConnection conn = null;
+            FileOutputStream fos = null;
             Lesson lesson = videoDownload.getLesson();
             // These are thread fields reused across lessons, so the offset must be reset for each
             // one.
@@ -219,7 +220,10 @@ public class SerDownVideo extends Service {
                     sp.edit().putInt(Config.getLessonDownloadLength(lesson.getId()), 0).apply();
                 }
                 BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
-                FileOutputStream fos;
+                // A server that ignores the Range header sends the whole file again: start over.
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    downloaded = 0;
+                }
                 // Append when resuming so earlier bytes are kept.
                 if (downloaded != 0) {
                     fos = new FileOutputStream(path, true);                                                            //false是覆盖 不是追加
@@ -232,7 +236,7 @@ public class SerDownVideo extends Service {
                 byte[] bufferByte = new byte[2048];
                 int bufRead = 0;
                 curlength = downloaded;
-                percentProgress = curlength * 100 / totalLength;
+                percentProgress = (int) (curlength * 100L / totalLength);
                 videoDownload.getLesson().setStatus(3);
                 sp.edit().putInt(Config.getLessonDownloadState(lesson.getId()), 3).apply();
                 // Read happens before the pause check, so at most one 2048-byte buffer is read but
@@ -243,8 +247,8 @@ public class SerDownVideo extends Service {
                     // Broadcasts and saves only after a gain of more than 5 points, e.g. from 25%
                     // the next save is at 31%. The saved length can lag the file, but resuming
                     // uses the file length.
-                    if (curlength * 100 / totalLength - percentProgress > 5) {
-                        percentProgress = curlength * 100 / totalLength;
+                    if (curlength * 100L / totalLength - percentProgress > 5) {
+                        percentProgress = (int) (curlength * 100L / totalLength);
                         videoDownload.getLesson().setStatus(3);
                         videoDownload.getLesson().setDownProgress(percentProgress);
                         sendDownloadProgress(videoDownload);
@@ -280,6 +284,10 @@ public class SerDownVideo extends Service {
                 save2SharedPreferences(lesson.getId(), curlength, percentProgress, 1);
                 e.printStackTrace();
             } finally {
+                try {
+                    if (fos != null) fos.close();
+                } catch (IOException ignored) {
+                }
                 if (conn != null) {
                     conn.disconnect();
                 }
