@@ -3,7 +3,6 @@ package com.melsatec.online.net;
 import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
@@ -34,7 +33,7 @@ public class DecryptTask  extends AsyncTask<Void, Void, String> {
         File videoDecrypted = null;
         FileOutputStream fos = null;
         try (FileInputStream fis = new FileInputStream(video)) {
-            File directory = new File(Environment.getExternalStorageDirectory() + File.separator + "sysLibrary" + File.separator + "config" + File.separator);
+            File directory = new File(context.getCacheDir() + File.separator + "config" + File.separator);
             if(!directory.exists()) {
                 if(directory.mkdirs()) {
                     Log.d("decrypt", "OK");

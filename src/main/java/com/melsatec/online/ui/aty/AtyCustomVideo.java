@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
@@ -721,8 +720,8 @@ public class AtyCustomVideo extends Activity {
      */
 
     private void deleteVideo() {
-        // This is the directory under external storage that holds the local video files.
-        File directory = new File(Environment.getExternalStorageDirectory() + File.separator + "sysLibrary" + File.separator + "config" + File.separator);
+        // This is the app's own cache directory that holds the decrypted local video files.
+        File directory = new File(getCacheDir() + File.separator + "config" + File.separator);
 
         if (directory.exists()) {
             // Only direct children are deleted. A non-empty subdirectory fails to delete, and then

@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
@@ -363,7 +362,7 @@ public class AtyVideo extends Activity {
     private void deleteVideo() {
         // Only entries directly inside this directory are removed. A non-empty subdirectory fails
         // to delete, which makes the directory delete fail too, and only a log line records it.
-        File directory = new File(Environment.getExternalStorageDirectory() + File.separator + "sysLibrary" + File.separator + "config" + File.separator);
+        File directory = new File(getCacheDir() + File.separator + "config" + File.separator);
         if (directory.exists()) {
             File[] child = directory.listFiles();
 
