@@ -10,6 +10,7 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -60,6 +61,8 @@ public class AtyCustomVideo extends BaseActivity {
     String urlString;
     boolean fromInternet = true;
     boolean videoSourceSetted = false;
+    boolean videoPrepared = false;
+    AsyncTask<Void, Void, String> decryptTask;
     RelativeLayout titleView;
     FrameLayout frameLayout;
     private Course course;
@@ -201,7 +204,7 @@ public class AtyCustomVideo extends BaseActivity {
             final File video = new File(path);
             if (!path.equals("") && video.exists()) {
                 fromInternet = false;
-                new DecryptTask(this, video, this) {
+                decryptTask = new DecryptTask(this, video, this) {
                     ProgressBar progressBar;
 
                     @Override
@@ -320,9 +323,11 @@ public class AtyCustomVideo extends BaseActivity {
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
+                        videoPrepared = true;
                         controller.setMediaPlayer(mediaPlayerControl);
                         controller.setAnchorView(frameLayout);
-                        mediaPlayer.seekTo(pos);
+                        // the field, not the argument: a recreated screen restores pos after this call
+                        mediaPlayer.seekTo(AtyCustomVideo.this.pos);
                         mediaPlayer.start();
                         bar.setVisibility(View.GONE);
                         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -371,8 +376,6 @@ public class AtyCustomVideo extends BaseActivity {
         super.onRestoreInstanceState(savedInstanceState);
         if (mediaPlayer != null) {
             pos = savedInstanceState.getInt("pos");
-            mediaPlayer.seekTo(pos);
-            mediaPlayer.start();
         }
     }
 
@@ -472,10 +475,19 @@ public class AtyCustomVideo extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (decryptTask != null)
+            decryptTask.cancel(false);
+        mediaPlayer.release();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         Log.d(TAG, "onResume");
-        mediaPlayer.start();
+        if (videoPrepared)
+            mediaPlayer.start();
         titleView.findViewById(R.id.video_button_ask_question).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

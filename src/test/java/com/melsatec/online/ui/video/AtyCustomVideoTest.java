@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -50,7 +51,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowMediaPlayer.State.END;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.PAUSED;
+import static org.robolectric.shadows.ShadowMediaPlayer.State.PREPARING;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.STARTED;
 
 @RunWith(RobolectricTestRunner.class)
@@ -167,6 +170,26 @@ public class AtyCustomVideoTest {
 
         video.findViewById(R.id.video_back).performClick();
         assertTrue(video.isFinishing());
+    }
+
+    @Test
+    public void rotatedItPlaysOnFromWhereItWas() throws Exception {
+        onWifi();
+        // as on a device, a call the player's state does not allow puts it in its error state
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        ActivityController<AtyCustomVideo> screen = Robolectric.buildActivity(AtyCustomVideo.class,
+                AtyOperationLessonTest.fromWeekPlan("13812345678", "123456", 0)).setup();
+        AtyCustomVideo video = screen.get();
+        assertEquals(PREPARING, player(video).getState());
+        waitForPlayback(video);
+        video.mediaPlayer.seekTo(30000);
+        StandIn.waitFor(() -> video.mediaPlayer.getCurrentPosition() >= 30000);
+
+        // the old screen's player is released; the new one plays on from 30 s
+        AtyCustomVideo again = screen.recreate().get();
+        assertEquals(END, player(video).getState());
+        waitForPlayback(again);
+        assertEquals(30000, again.mediaPlayer.getCurrentPosition(), 500);
     }
 
     @Test
