@@ -10,6 +10,7 @@ import com.melsatec.online.APP;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.UUID;
 
@@ -36,16 +37,19 @@ public class DecryptTask extends AsyncTask<Void, Void, String> {
     @Override
     protected String doInBackground(Void... params) {
         String path = null;
+        FileInputStream inputStream = null;
+        FileOutputStream outputStream = null;
+        File videoDecrypted = null;
         try {
-            FileInputStream inputStream = new FileInputStream(video);
+            inputStream = new FileInputStream(video);
             File videoParentDir = getDecryptPath();
             if (videoParentDir != null) {
                 if (!videoParentDir.exists())
                     if (videoParentDir.mkdir()) {
                         Log.d("decrypt", "OK");
                     }
-                File videoDecrypted = new File(videoParentDir, UUID.randomUUID().toString().replaceAll("-", "") + ".mp4");
-                FileOutputStream outputStream = new FileOutputStream(videoDecrypted);
+                videoDecrypted = new File(videoParentDir, UUID.randomUUID().toString().replaceAll("-", "") + ".mp4");
+                outputStream = new FileOutputStream(videoDecrypted);
                 byte[] bytes = new byte[1024];
                 while (true) {
                     int readCount = inputStream.read(bytes);
@@ -64,6 +68,17 @@ public class DecryptTask extends AsyncTask<Void, Void, String> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // a partial copy is of no use
+            if (videoDecrypted != null)
+                videoDecrypted.delete();
+        } finally {
+            try {
+                if (outputStream != null)
+                    outputStream.close();
+                if (inputStream != null)
+                    inputStream.close();
+            } catch (IOException ignored) {
+            }
         }
         return path;
     }
