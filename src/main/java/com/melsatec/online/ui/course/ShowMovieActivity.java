@@ -419,8 +419,8 @@ public class ShowMovieActivity extends Activity implements View.OnClickListener 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ll_playOrPause:
-                // pauseOrPlay starts true, so the first tap pauses.
-                pauseOrPlay = !pauseOrPlay;
+                // A tap plays a player that is not playing, however it stopped, and pauses otherwise.
+                pauseOrPlay = player != null && !player.isPlaying();
                 if (pauseOrPlay) {
                     restartVideo();
                 } else {
@@ -435,7 +435,7 @@ public class ShowMovieActivity extends Activity implements View.OnClickListener 
             case R.id.video_button_ask_question: {
                 // Playback is paused while the dialog is shown. Confirming opens the question
                 // screen with the same course and lesson and closes this one; cancelling resumes.
-                player.pause();
+                pauseVideo();
 
                 new AlertDialog.Builder(this)
                         .setMessage(getString(R.string.stop_video_to_ask_question))
@@ -550,6 +550,7 @@ public class ShowMovieActivity extends Activity implements View.OnClickListener 
                         player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
                             @Override
                             public void onSeekComplete(MediaPlayer mp) {
+                                mp.setOnSeekCompleteListener(null);
                                 player.start();
                             }
 
