@@ -72,10 +72,9 @@ public class AtyCustomVideoTest {
 
     /**
      * lets Robolectric's media players stand in for the device's; returns them as they are made.
-     * The screen starts its player in onResume, before the player has a source (the dialog or the
-     * decryption comes first). A device's fresh player ignores that start; Robolectric's plays its
-     * source, and without one fails. So each player gets a silent source to ignore; any other source
-     * decodes to a minute of video.
+     * Each player starts with a silent placeholder source, so that a player the screen has given no
+     * source yet (the dialog or the decryption comes first) shows as such; any other source decodes
+     * to a minute of video.
      */
     public static List<ShadowMediaPlayer> devicePlays() {
         List<ShadowMediaPlayer> players = new ArrayList<>();
