@@ -24,6 +24,10 @@ import com.melsatec.online.util.ImageFactory;
 import com.melsatec.online.widget.RichTextEditor;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -48,6 +52,11 @@ public abstract class AtyRichEditor extends BaseActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            // the camera or crop app may outlive this screen; its files are named here again
+            mCurrentPhotoFile = (File) savedInstanceState.getSerializable("mCurrentPhotoFile");
+            mScaledPhotoFile = (File) savedInstanceState.getSerializable("mScaledPhotoFile");
+        }
         inOnCreate();
         mEditor = (RichTextEditor) findViewById(R.id.editor);
         mImageView = (ImageView) findViewById(R.id.add_image);
@@ -80,6 +89,13 @@ public abstract class AtyRichEditor extends BaseActivity {
 
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("mCurrentPhotoFile", mCurrentPhotoFile);
+        outState.putSerializable("mScaledPhotoFile", mScaledPhotoFile);
+    }
+
     public String getRealFilePath(Uri uri) {
         String realPath = null;
         if (uri != null) {
@@ -98,6 +114,23 @@ public abstract class AtyRichEditor extends BaseActivity {
                         }
                     }
                     cursor.close();
+                }
+                if (realPath == null) {
+                    // a document or cloud provider names no file: its bytes are copied to one
+                    File copy = new File(getCacheDir(), "picked");
+                    try {
+                        InputStream in = getContentResolver().openInputStream(uri);
+                        OutputStream out = new FileOutputStream(copy);
+                        byte[] buffer = new byte[8192];
+                        for (int n; (n = in.read(buffer)) > 0; ) {
+                            out.write(buffer, 0, n);
+                        }
+                        out.close();
+                        in.close();
+                        realPath = copy.getAbsolutePath();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -31,11 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -52,6 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class QuestionsTest {
     static final String NCRE = "ncre_24_2016";
+    private static final File VIEWS = new File("stubs/server/files/img/exercise/views.png");
     private StandInServer server;
 
     @Before
@@ -199,6 +203,41 @@ public class QuestionsTest {
         ImageView full = show.findViewById(R.id.show_image);
         StandIn.waitFor(() -> full.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) full.getDrawable()).getBitmap().getWidth() == 120);
+    }
+
+    /** the size of the picture put in the editor (its second row) */
+    static String picture(AtyRichEditor editor) {
+        ViewGroup items = (ViewGroup) ((ViewGroup) editor.findViewById(R.id.editor)).getChildAt(0);
+        Bitmap b = ((BitmapDrawable) ((ImageView) items.getChildAt(1)).getDrawable()).getBitmap();
+        return b.getWidth() + "x" + b.getHeight();
+    }
+
+    @Test
+    public void picturesComeFromADocumentProviderAndFromACameraTheEditorWasClosedFor() throws Exception {
+        Intent i = new Intent().putExtra("course", Course.fromJSON(new JSONObject().put("id", NCRE).put("title", NCRE), true));
+        ActivityController<AtyQuestionAsk> c = Robolectric.buildActivity(AtyQuestionAsk.class, i).setup();
+        // a document provider's picture has no file, only its bytes
+        Uri doc = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
+        shadowOf(c.get().getContentResolver()).registerInputStream(doc, new FileInputStream(VIEWS));
+        c.get().findViewById(R.id.add_image).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        shadowOf(c.get()).receiveResult(shadowOf(c.get()).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(doc));
+        assertEquals("120x60", picture(c.get()));
+
+        // the system closes the editor while the camera, then the crop app, is in front (the
+        // camera is named its file as openCamera names it: Robolectric has no media scanner)
+        File photo = c.get().mCurrentPhotoFile = new File(AtyRichEditor.PHOTO_DIR, "camera.jpg");
+        Bundle saved = new Bundle();
+        c.saveInstanceState(saved).pause().stop().destroy();
+        c = Robolectric.buildActivity(AtyQuestionAsk.class, i).setup(saved);
+        c.get().onActivityResult(AtyRichEditor.REQUEST_CODE_CAPTURE_CAMERA, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals(Uri.fromFile(photo), crop.getData());
+        c.saveInstanceState(saved = new Bundle()).pause().stop().destroy();
+        c = Robolectric.buildActivity(AtyQuestionAsk.class, i).setup(saved);
+        Files.copy(VIEWS.toPath(), new File(((Uri) crop.getParcelableExtra("output")).getPath()).toPath());
+        c.get().onActivityResult(AtyRichEditor.REQUEST_CODE_PIC_CROP, Activity.RESULT_OK, new Intent());
+        assertEquals("120x60", picture(c.get()));
     }
 
     /** the detail of a question, opened as a list row opens it, once loaded */
