@@ -42,7 +42,7 @@ public final class TextUtil {
         int sStart = 0;
         int sEnd = trans.length();
 
-        Pattern pattern = Pattern.compile("#imgsrc=\".*\"#");
+        Pattern pattern = Pattern.compile("#imgsrc=\".*?\"#");
         Matcher m = pattern.matcher(trans);
         int end = 0;
 

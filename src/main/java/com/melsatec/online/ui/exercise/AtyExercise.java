@@ -213,6 +213,7 @@ public class AtyExercise extends BaseActivity implements FgtExerAnswer.CallBack 
                         });
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        networkError();
                     }
                 }
             }
@@ -342,6 +343,12 @@ public class AtyExercise extends BaseActivity implements FgtExerAnswer.CallBack 
         if (mp != null) {
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mp.start();
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             Handler handler = new Handler(Looper.myLooper());
             handler.postDelayed(new Runnable() {
                 @Override

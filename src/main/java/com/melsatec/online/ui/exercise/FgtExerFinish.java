@@ -140,6 +140,13 @@ public class FgtExerFinish extends BaseFragment {
 
             public void onFailure(IOException e) {
                 logDialog.dismiss();
+                btnReturn.setEnabled(true);
+                btnReturn.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        nextLessonClicked();
+                    }
+                });
                 Toast.makeText(getActivity(), "网络异常", Toast.LENGTH_SHORT).show();
             }
         });
@@ -170,7 +177,7 @@ public class FgtExerFinish extends BaseFragment {
     private void nextLessonClicked() {
 
         if (nextLesson != null && nextLesson.canLearn()) {
-            if ("kjv".equals(nextLesson.getType())) {
+            if (!"kjUpload".equals(nextLesson.getType())) {
                 Intent i = new Intent(getActivity(), AtyCustomVideo.class);
                 i.putExtra("course", course);
                 i.putExtra("lesson", nextLesson);

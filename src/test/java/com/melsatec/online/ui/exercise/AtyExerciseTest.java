@@ -265,6 +265,9 @@ public class AtyExerciseTest {
         submit(aty);
         assertEquals(R.mipmap.pic_wrong, mark(aty));
         assertEquals(R.raw.wrong, sound());
+        // played out, the sound lets its player go
+        players.get(players.size() - 1).invokeCompletionListener();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 1).getState());
         assertEquals("A", marked(page(aty)));
         assertEquals("B", right(page(aty)));
         assertTrue(texts(page(aty)).contains("AVERAGE 返回参数的算术平均值。"));
@@ -289,10 +292,14 @@ public class AtyExerciseTest {
 
     @Test
     public void aMultipleChoiceTakesTwoOrMoreAndIsRightOnlyWhole() throws Exception {
+        // its question shows two pictures with a text between them
+        String views = "#imgsrc=\"http://stat.lessonsite.example/img/exercise/views.png\"#";
+        exercise(A01, 1).put("content", "下列哪些是 Word 的视图方式？" + views + "比较" + views);
         AtyExercise aty = open(AtyOperationLessonTest.fromWeekPlan("13912345678", "abc123", 0));
         choose(aty, "B");
         submit(aty);
         next(aty);
+        assertEquals(Arrays.asList("下列哪些是 Word 的视图方式？", "比较"), texts(page(aty).findViewById(R.id.exercise_textview_question)));
 
         choose(aty, "A");
         assertEquals(View.INVISIBLE, submitVisibility(aty));
@@ -342,6 +349,20 @@ public class AtyExerciseTest {
     }
 
     @Test
+    public void theResultCanBeLeftWhenItCannotBeSaved() throws Exception {
+        // the server goes down before the result page: its button still leads back
+        AtyExercise aty = open(AtyOperationLessonTest.fromWeekPlan("13812345678", "123456", 0));
+        StandIn.stop();
+        next(aty);
+        next(aty);
+        next(aty);
+        Button back = page(aty).findViewById(R.id.goto_next_lesson);
+        StandIn.waitFor(back::isEnabled);
+        back.performClick();
+        assertTrue(aty.isFinishing());
+    }
+
+    @Test
     public void loadFailuresShowAndCanBeRetried() throws Exception {
         // a lesson without exercises (the course table's second) says so and closes
         AtyCourseTable table = AtyOperationLessonTest.courseTable("13812345678", "123456");
@@ -351,6 +372,11 @@ public class AtyExerciseTest {
         assertEquals(none.getString(R.string.no_such_exercise), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIn.waitFor(none::isFinishing);
+
+        // a set it can't read (an exercise without its explanation): the same error view
+        exercise(A01, 0).remove("tip");
+        AtyExercise unread = start(watch(AtyOperationLessonTest.tap(table, 2)));
+        StandIn.waitFor(() -> unread.findViewById(R.id.network_refresh) != null);
 
         // the stand-in down: the network-error view, whose refresh loads once it is back
         Intent exercises = watch(AtyOperationLessonTest.tap(table, 2));
