@@ -68,6 +68,12 @@ public class AtyQuestionDetailEditor extends AtyRichEditor {
         }
     }
 
+    @Override
+    protected void afterSetEditor() {
+        // the text typed in the detail screen's chat bar goes on here
+        mEditor.setText(mContent);
+    }
+
     private void performReply(final View target) {
         // A new prompt is created on each tap, anchored to the tapped view.
         final LoadingPrompt loadingPrompt = new LoadingPrompt(this);

@@ -322,10 +322,11 @@ public class QuestionsTest {
     public void anAnswerWrittenInTheFullEditorShowsWhenItReturns() throws Exception {
         StandIn.signIn("13912345678", "abc123");
         AtyQuestionDetail detail = detail("5b6000000000000000000f02");
+        // the text typed in the chat bar goes on in the editor
+        ((EditText) detail.findViewById(R.id.chat_view_content)).setText("在编辑器里写的回答");
         detail.findViewById(R.id.chat_view_add_image).performClick();
         Intent open = shadowOf(detail).getNextStartedActivity();
         AtyQuestionDetailEditor editor = Robolectric.buildActivity(AtyQuestionDetailEditor.class, open).setup().get();
-        type(editor, "在编辑器里写的回答");
         editor.findViewById(R.id.question_commit).performClick();
         StandIn.waitFor(editor::isFinishing);
         shadowOf(detail).receiveResult(open, shadowOf(editor).getResultCode(), null);
