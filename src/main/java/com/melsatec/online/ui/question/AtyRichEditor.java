@@ -11,12 +11,14 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.annotation.Nullable;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.melsatec.online.APP;
 import com.melsatec.online.R;
 import com.melsatec.online.ui.BaseActivity;
 import com.melsatec.online.util.UploadImageTask.PackedEditData;
@@ -155,7 +157,7 @@ public abstract class AtyRichEditor extends BaseActivity {
                 ImageFactory.saveBitmap(path, b);
                 mEditor.insertImage(path);
             } else if (requestCode == REQUEST_CODE_CAPTURE_CAMERA) {
-                this.performCrop(Uri.fromFile(mCurrentPhotoFile));
+                this.performCrop(photoUri(mCurrentPhotoFile));
             } else if (requestCode == REQUEST_CODE_PIC_CROP) {
                 if (data != null) {
                     Bitmap b = ImageFactory.getScaledBitmap(mScaledPhotoFile.getAbsolutePath(), 768);
@@ -175,7 +177,8 @@ public abstract class AtyRichEditor extends BaseActivity {
             cropIntent.putExtra("return-data", false);
             mScaledPhotoFile = new File(PHOTO_DIR, timeString() + "a.jpg");
             cropIntent.putExtra("output",
-                    Uri.fromFile(mScaledPhotoFile));
+                    photoUri(mScaledPhotoFile));
+            cropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             startActivityForResult(cropIntent, REQUEST_CODE_PIC_CROP);
         } catch (ActivityNotFoundException anfe) {
             String errorMessage = "Whoops - your device doesn't support the crop action!";
@@ -196,8 +199,14 @@ public abstract class AtyRichEditor extends BaseActivity {
 
     public static Intent getTakePickIntent(File f) {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE, null);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(f));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri(f));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         return intent;
+    }
+
+    /** a file of PHOTO_DIR as the camera and crop apps may open it: through the app's file provider */
+    static Uri photoUri(File f) {
+        return FileProvider.getUriForFile(APP.context(), APP.context().getPackageName() + ".files", f);
     }
 
     protected String generateContent(List<PackedEditData> list) {

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -224,18 +225,21 @@ public class QuestionsTest {
         shadowOf(c.get()).receiveResult(shadowOf(c.get()).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(doc));
         assertEquals("120x60", picture(c.get()));
 
-        // the system closes the editor while the camera, then the crop app, is in front (the
-        // camera is named its file as openCamera names it: Robolectric has no media scanner)
-        File photo = c.get().mCurrentPhotoFile = new File(AtyRichEditor.PHOTO_DIR, "camera.jpg");
+        // the camera writes its photo where the editor asks; the system closes the editor while
+        // the camera, then the crop app, is in front
+        c.get().findViewById(R.id.add_image).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Uri photo = shadowOf(c.get()).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(VIEWS.toPath(), new File(AtyRichEditor.PHOTO_DIR, photo.getLastPathSegment()).toPath());
         Bundle saved = new Bundle();
         c.saveInstanceState(saved).pause().stop().destroy();
         c = Robolectric.buildActivity(AtyQuestionAsk.class, i).setup(saved);
         c.get().onActivityResult(AtyRichEditor.REQUEST_CODE_CAPTURE_CAMERA, Activity.RESULT_OK, null);
         Intent crop = shadowOf(c.get()).getNextStartedActivity();
-        assertEquals(Uri.fromFile(photo), crop.getData());
+        assertEquals(photo, crop.getData());
         c.saveInstanceState(saved = new Bundle()).pause().stop().destroy();
         c = Robolectric.buildActivity(AtyQuestionAsk.class, i).setup(saved);
-        Files.copy(VIEWS.toPath(), new File(((Uri) crop.getParcelableExtra("output")).getPath()).toPath());
+        Files.copy(VIEWS.toPath(), new File(AtyRichEditor.PHOTO_DIR, ((Uri) crop.getParcelableExtra("output")).getLastPathSegment()).toPath());
         c.get().onActivityResult(AtyRichEditor.REQUEST_CODE_PIC_CROP, Activity.RESULT_OK, new Intent());
         assertEquals("120x60", picture(c.get()));
     }
