@@ -149,24 +149,24 @@ public class AtyCourseTable extends AtyLessonList {
                                         }
                                     }
                                 }
-
-
-                                adapter.setData(AtyCourseTable.this.chapterTotal, AtyCourseTable.this.lessonTotal);
-
-                                mExList.setAdapter(adapter);
-                                // Course Item Click Listener
-                                mExList.setOnChildClickListener(new ChildClickedListener());
-                                mExList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-                                    @Override
-                                    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                                        Lesson selectedLesson = getLessonFromPackedPosition(position, adapter, mExList);
-                                        deleteVideoFile(selectedLesson);
-                                        return true;
-                                    }
-                                });
-                                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                                mCourseTable.addView(mExList, params);
                             }
+
+
+                            adapter.setData(AtyCourseTable.this.chapterTotal, AtyCourseTable.this.lessonTotal);
+
+                            mExList.setAdapter(adapter);
+                            // Course Item Click Listener
+                            mExList.setOnChildClickListener(new ChildClickedListener());
+                            mExList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+                                @Override
+                                public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                                    Lesson selectedLesson = getLessonFromPackedPosition(position, adapter, mExList);
+                                    deleteVideoFile(selectedLesson);
+                                    return true;
+                                }
+                            });
+                            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                            mCourseTable.addView(mExList, params);
 
 
                         }
@@ -369,11 +369,12 @@ public class AtyCourseTable extends AtyLessonList {
 
             group++;
             flatListPos--;
+            child = -1;
 
             if (mExList.isGroupExpanded(group)) {
                 child = flatListPos;
                 if (adapter.getChildrenData().get(group) == null)
-                    return null;
+                    continue;
                 flatListPos -= adapter.getChildrenData().get(group).size();
             }
 

@@ -1,15 +1,19 @@
 package com.melsatec.online.ui.course;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melsatec.online.R;
 import com.melsatec.online.StandIn;
+import com.melsatec.online.model.Lesson;
 import com.melsatec.online.ui.main.AtyCourse;
 import com.melsatec.online.ui.main.AtyCourseTest;
+import com.melsatec.online.util.VideoDownloadUtil;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,15 +24,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.StandInServer;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AtyCourseTableTest {
+    private StandInServer server;
 
     @Before
     public void setUp() throws Exception {
-        StandIn.start();
+        server = StandIn.start();
     }
 
     /** signs in, opens the course at position of the main list and its course table */
@@ -86,5 +94,31 @@ public class AtyCourseTableTest {
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("这节课还未开放，购买课程后即可学习", shadowOf(prompt).getMessage().toString());
         assertEquals(null, shadowOf(table).getNextStartedActivity());
+    }
+
+    @Test
+    public void aLongPressOffersToDeleteTheLessonOfItsRowAlone() throws Exception {
+        // 样式与目录 moves to the second chapter, after Word 综合操作题; it and Word 基础排版 are downloaded
+        JSONArray chapters = server.data().getJSONArray("courses").getJSONObject(0)
+                .getJSONArray("subject").getJSONObject(0).getJSONArray("chapter");
+        chapters.getJSONObject(1).getJSONArray("lesson").put(chapters.getJSONObject(0).getJSONArray("lesson").remove(1));
+        AtyCourseTable table = open(0);
+        Lesson basics = table.adapter.getChild(1, 0), styles = table.adapter.getChild(2, 1);
+        VideoDownloadUtil.updateLessonStatus(table.getCourse(), basics, Lesson.FINISH);
+        VideoDownloadUtil.updateLessonStatus(table.getCourse(), styles, Lesson.FINISH);
+
+        // rows: the subject, the open first chapter and its lesson, the closed second chapter
+        table.mExList.expandGroup(1);
+        StandIn.waitFor(() -> table.mExList.getChildCount() >= 4);
+        table.mExList.getOnItemLongClickListener().onItemLongClick(table.mExList, table.mExList.getChildAt(3), 3, 0);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // with the subject row tapped (it opens on nothing) the lesson's row still offers it
+        table.mExList.performItemClick(table.mExList.getChildAt(0), 0, 0);
+        table.mExList.getOnItemLongClickListener().onItemLongClick(table.mExList, table.mExList.getChildAt(2), 2, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.waitFor(() -> true);
+        assertEquals(Lesson.COMMON, VideoDownloadUtil.getLessonStatus(table.getCourse(), basics, Lesson.COMMON));
+        assertEquals(Lesson.FINISH, VideoDownloadUtil.getLessonStatus(table.getCourse(), styles, Lesson.COMMON));
     }
 }
