@@ -125,11 +125,12 @@ public class AtyWeekPlanOrTrial extends AtyLessonList {
                     jsonObject = new JSONObject(response);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    networkFail();
                 }
 
                 if (jsonObject != null) {
                     JSONArray lessonArray = jsonObject.optJSONArray("audition");
-                    for (int i = 0; i < lessonArray.length(); i++) {
+                    for (int i = 0; lessonArray != null && i < lessonArray.length(); i++) {
                         Lesson lesson = Lesson.lessonForTrial(lessonArray.optJSONObject(i), course);
                         lesson.setStatus(VideoDownloadUtil.getLessonStatus(course, lesson, 1));
                         lesson.setDownProgress(VideoDownloadUtil.getLessonProgress(course, lesson, 0));
