@@ -68,7 +68,7 @@ public class FgtOperationLesson extends BaseFragment {
             JSONObject josn = new JSONObject(list);
             JSONArray array = josn.optJSONArray("step");
             contentArrayList = new ArrayList<>();
-            for (int i = 0; i < array.length(); i++) {
+            for (int i = 0; array != null && i < array.length(); i++) {
                 contentArrayList.add(fromJSON(array.optJSONObject(i)));
             }
         } catch (JSONException e) {
@@ -132,8 +132,8 @@ public class FgtOperationLesson extends BaseFragment {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         // The bitmap can arrive after the fragment has detached, when
-                        // getActivity() returns null.
-                        if (getActivity() != null) {
+                        // getActivity() returns null, or after the row was bound again.
+                        if (getActivity() != null && iv.getTag() == this) {
                             ViewGroup.LayoutParams params = iv.getLayoutParams();
                             // Width is the screen width less a 32dp margin, and height keeps the
                             // bitmap's aspect ratio. With a 1080px screen and a 96px margin, width
@@ -157,7 +157,8 @@ public class FgtOperationLesson extends BaseFragment {
 
                     }
                 };
-                // Picasso holds a target weakly: the view keeps it until the picture comes
+                // Picasso holds a target weakly: the view keeps it until the picture comes,
+                // and only the target the view keeps sets its picture
                 iv.setTag(target);
                 Picasso.with(getActivity()).load(Uri.parse(path)).into(target);
             } else if (type == TYPE_GIF) {

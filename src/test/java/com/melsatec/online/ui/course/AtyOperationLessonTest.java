@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -14,8 +15,10 @@ import com.melsatec.online.StandIn;
 import com.melsatec.online.ui.exercise.AtyExerciseTest;
 import com.melsatec.online.ui.main.AtyCourseTest;
 import com.melsatec.online.widget.InterceptViewPager;
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -159,5 +162,33 @@ public class AtyOperationLessonTest {
         assertEquals(0, pager(aty).getCurrentItem());
         assertEquals(0, server.requests("/data/watchAnswer"));
         assertEquals(0, server.data().getJSONArray("watchedAnswers").length());
+    }
+
+    @Test
+    public void aPictureRowBoundAgainAndAnAnswerWithNoStepsShowWhatTheyHold() throws Exception {
+        // the first answer gets a picture the stand-in lacks, the second no steps
+        JSONArray tips = server.data().getJSONArray("lessons").getJSONObject(2).getJSONArray("richTip");
+        tips.getJSONObject(0).getJSONArray("step").put(new JSONObject("{type: 'png', content: '9'}"));
+        tips.put(1, new JSONObject());
+        AtyOperationLesson aty = open();
+        clickTab(aty, 1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.waitForRequest("/data/watchAnswer");
+
+        // a picture row bound to the missing picture before its first one came keeps the cover
+        RecyclerView steps = ((FgtOperationLesson) aty.getFragmentManager().findFragmentByTag("pager:" + R.id.view_pager + ":1")).recyclerView;
+        RecyclerView.ViewHolder row = steps.getAdapter().createViewHolder(steps, steps.getAdapter().getItemViewType(1));
+        Picasso.with(aty).invalidate("http://video.lessons.example/1/richtip/0a03/1.png");
+        steps.getAdapter().bindViewHolder(row, 1);
+        Object first = row.itemView.getTag(); // held, so that it is not collected before its picture comes
+        steps.getAdapter().bindViewHolder(row, 2);
+        long end = System.currentTimeMillis() + 1500;
+        StandIn.waitFor(() -> System.currentTimeMillis() > end);
+        assertNull(AtyExerciseTest.picture(row.itemView));
+
+        // the answer with no steps is an empty page
+        clickTab(aty, 2);
+        assertEquals(2, pager(aty).getCurrentItem());
+        assertEquals(0, ((FgtOperationLesson) aty.getFragmentManager().findFragmentByTag("pager:" + R.id.view_pager + ":2")).recyclerView.getAdapter().getItemCount());
     }
 }
