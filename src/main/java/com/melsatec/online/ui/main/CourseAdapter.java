@@ -39,13 +39,15 @@ public class CourseAdapter extends ArrayAdapter<Course> {
             Target target = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                    inCourseCover.setImageBitmap(bitmap);
+                    if (inCourseCover.getTag() == this)
+                        inCourseCover.setImageBitmap(bitmap);
                     PicassoUtil.saveBitmap(bitmap, path);
                 }
 
                 @Override
                 public void onBitmapFailed(Drawable errorDrawable) {
-                    inCourseCover.setImageResource(R.mipmap.cover_error);
+                    if (inCourseCover.getTag() == this)
+                        inCourseCover.setImageResource(R.mipmap.cover_error);
                 }
 
                 @Override
@@ -53,11 +55,13 @@ public class CourseAdapter extends ArrayAdapter<Course> {
                     inCourseCover.setImageResource(R.mipmap.cover);
                 }
             };
-            // Picasso holds a target weakly: the view keeps it until the cover comes
+            // Picasso holds a target weakly: the view keeps it until the cover comes,
+            // and only the target the view keeps sets its cover
             inCourseCover.setTag(target);
             PicassoUtil.load(target, url);
         }
         else {
+            inCourseCover.setTag(null);
             inCourseCover.setImageBitmap(b);
         }
 

@@ -1,6 +1,7 @@
 package com.melsatec.online.ui.main;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import com.melsatec.online.R;
 import com.melsatec.online.StandIn;
 import com.melsatec.online.ui.intro.AtyLogin;
 import com.melsatec.online.ui.intro.AtyWelcome;
+import com.squareup.picasso.Picasso;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,10 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +77,29 @@ public class AtyMainTest {
         list.performItemClick(on, 0, 0);
         Intent course = shadowOf(main).getNextStartedActivity();
         assertEquals(AtyCourse.class.getName(), course.getComponent().getClassName());
+    }
+
+    @Test
+    public void aRowBoundAgainKeepsItsCourseCoverWhenAnEarlierCoverComesLate() {
+        AtyMain main = signInAndOpen("13812345678", "123456");
+        ListView list = courseList(main);
+        // both covers came and were kept; the trial course's is to be fetched again
+        String url = "http://stat.lessonsite.example/img/course/kaoyan_math_2016/cover.jpg";
+        File kept = new File(main.getFilesDir() + File.pathSeparator + url.replace('/', '_'));
+        File on = new File(main.getFilesDir() + File.pathSeparator + url.replace("kaoyan_math", "ncre_24").replace('/', '_'));
+        StandIn.waitFor(() -> kept.exists() && on.exists());
+        kept.delete();
+        Picasso.with(main).invalidate(url);
+
+        // the first row bound to the trial course and at once again to the on course, as a recycled row is
+        View row = list.getChildAt(0);
+        ImageView cover = (ImageView) row.findViewById(R.id.course_adapter_picture);
+        list.getAdapter().getView(1, row, list);
+        Object first = cover.getTag(); // held, so that it is not collected before its cover comes
+        list.getAdapter().getView(0, row, list);
+        Bitmap own = ((BitmapDrawable) cover.getDrawable()).getBitmap();
+        StandIn.waitFor(kept::exists);
+        assertSame(own, ((BitmapDrawable) cover.getDrawable()).getBitmap());
     }
 
     @Test
