@@ -2,15 +2,18 @@ package com.melsatec.online;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 
 import com.melsatec.online.ui.intro.AtyLogin;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -35,6 +38,8 @@ public final class StandIn {
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        // each test has its own app folders: the file provider must not keep an earlier test's
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         return server;
     }
 

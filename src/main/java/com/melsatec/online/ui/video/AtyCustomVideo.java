@@ -385,7 +385,7 @@ public class AtyCustomVideo extends BaseActivity {
         if (mediaPlayer.isPlaying()) {
             pos = mediaPlayer.getCurrentPosition();
         }
-        outState.putInt("pos", mediaPlayer.getCurrentPosition());
+        outState.putInt("pos", pos);
     }
 
     VideoControllerView.MediaPlayerControl mediaPlayerControl = new VideoControllerView.MediaPlayerControl() {
@@ -464,8 +464,11 @@ public class AtyCustomVideo extends BaseActivity {
     protected void onPause() {
         super.onPause();
         Log.d(TAG, "onPause");
-        pos = mediaPlayer.getCurrentPosition();
-        mediaPlayer.pause();
+        // a player still loading has no position of its own and cannot pause
+        if (videoPrepared) {
+            pos = mediaPlayer.getCurrentPosition();
+            mediaPlayer.pause();
+        }
     }
 
     @Override

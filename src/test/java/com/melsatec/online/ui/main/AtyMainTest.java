@@ -85,8 +85,8 @@ public class AtyMainTest {
         ListView list = courseList(main);
         // both covers came and were kept; the trial course's is to be fetched again
         String url = "http://stat.lessonsite.example/img/course/kaoyan_math_2016/cover.jpg";
-        File kept = new File(main.getFilesDir() + File.pathSeparator + url.replace('/', '_'));
-        File on = new File(main.getFilesDir() + File.pathSeparator + url.replace("kaoyan_math", "ncre_24").replace('/', '_'));
+        File kept = new File(main.getFilesDir(), url.replace('/', '_'));
+        File on = new File(main.getFilesDir(), url.replace("kaoyan_math", "ncre_24").replace('/', '_'));
         StandIn.waitFor(() -> kept.exists() && on.exists());
         kept.delete();
         Picasso.with(main).invalidate(url);

@@ -184,9 +184,11 @@ public class AtyCustomVideoTest {
         video.mediaPlayer.seekTo(30000);
         StandIn.waitFor(() -> video.mediaPlayer.getCurrentPosition() >= 30000);
 
-        // the old screen's player is released; the new one plays on from 30 s
-        AtyCustomVideo again = screen.recreate().get();
+        // the old screen's player is released; the new one plays on from 30 s, even when the
+        // screen is turned again while it still loads
+        screen.recreate();
         assertEquals(END, player(video).getState());
+        AtyCustomVideo again = screen.recreate().get();
         waitForPlayback(again);
         assertEquals(30000, again.mediaPlayer.getCurrentPosition(), 500);
     }
