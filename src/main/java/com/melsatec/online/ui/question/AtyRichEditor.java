@@ -120,15 +120,12 @@ public abstract class AtyRichEditor extends BaseActivity {
                 if (realPath == null) {
                     // a document or cloud provider names no file: its bytes are copied to one
                     File copy = new File(getCacheDir(), "picked");
-                    try {
-                        InputStream in = getContentResolver().openInputStream(uri);
-                        OutputStream out = new FileOutputStream(copy);
+                    try (InputStream in = getContentResolver().openInputStream(uri);
+                         OutputStream out = new FileOutputStream(copy)) {
                         byte[] buffer = new byte[8192];
                         for (int n; (n = in.read(buffer)) > 0; ) {
                             out.write(buffer, 0, n);
                         }
-                        out.close();
-                        in.close();
                         realPath = copy.getAbsolutePath();
                     } catch (IOException e) {
                         e.printStackTrace();
