@@ -19,7 +19,7 @@ final class Accounts {
     static void register(final StandInServer s) {
         s.route("/app/version/getLatest", req -> Reply.json(s.data.getJSONObject("version")));
 
-        // A1: the MD5 password against the user of that phone or e-mail
+        // the MD5 password against the user of that phone or e-mail
         for (final String by : new String[]{"phone", "email"}) {
             s.route("/user/login/" + by, req -> {
                 JSONObject user = StandInServer.find(s.data.getJSONArray("users"), by, req.param(by));
@@ -30,7 +30,7 @@ final class Accounts {
             });
         }
 
-        // A2: the user of that QQ openid, made on its first sign-in
+        // the user of that QQ openid, made on its first sign-in
         s.route("/user/login/qq", req -> {
             JSONArray users = s.data.getJSONArray("users");
             JSONObject user = StandInServer.find(users, "idQQ", req.param("idQQ"));
@@ -48,11 +48,11 @@ final class Accounts {
         });
 
         for (final String by : new String[]{"phone", "email"}) {
-            // A3: is there a user of that phone or e-mail
+            // is there a user of that phone or e-mail
             s.route("/user/find/" + by, req -> Reply.text(
                     StandInServer.find(s.data.getJSONArray("users"), by, req.param(by)) == null ? "unfound" : "found"));
 
-            // A4: a new code for that account in this session, "sent" by printing it to the log
+            // a new code for that account in this session, "sent" by printing it to the log
             s.route("/user/sendCode/" + by, req -> {
                 String account = req.param(by);
                 if (!account.matches(by.equals("phone") ? PHONE : EMAIL)
@@ -65,7 +65,7 @@ final class Accounts {
                 return Reply.text("ok");
             });
 
-            // A5: the code sent in this session; marks its account as checked
+            // the code sent in this session; marks its account as checked
             s.route("/user/checkCode/" + by, req -> {
                 Verification v = (Verification) req.session.values.get(by);
                 if (v == null || !v.code.equals(req.param("code"))) {
@@ -75,7 +75,7 @@ final class Accounts {
                 return Reply.text("ok");
             });
 
-            // A8: the new MD5 password, once the code of that account was checked in this session
+            // the new MD5 password, once the code of that account was checked in this session
             s.route("/user/resetPwd/" + by, req -> {
                 Verification v = (Verification) req.session.values.get(by);
                 JSONObject user = StandInServer.find(s.data.getJSONArray("users"), by, req.param(by));
@@ -89,7 +89,7 @@ final class Accounts {
             });
         }
 
-        // A6: a new user of the phone checked in this session, with the MD5 password; signs in
+        // a new user of the phone checked in this session, with the MD5 password; signs in
         s.route("/user/register/phone", req -> {
             Verification v = (Verification) req.session.values.get("phone");
             JSONArray users = s.data.getJSONArray("users");
@@ -105,7 +105,7 @@ final class Accounts {
             return StandInServer.signIn(Reply.text("ok"), user);
         });
 
-        // A7: the signed-in user; avatar is a path on the backend host
+        // the signed-in user; avatar is a path on the backend host
         s.route("/user/userInfo", req -> {
             JSONObject user = s.user(req);
             if (user == null) {

@@ -20,7 +20,7 @@ final class Courses {
     }
 
     static void register(final StandInServer s) {
-        // C1: the signed-in user's on and trial courses
+        // the signed-in user's on and trial courses
         s.userRoute("/course/getClassCourses", (req, user) -> {
             JSONObject reply = new JSONObject();
             for (String kind : new String[]{"on", "trial"}) {
@@ -34,7 +34,7 @@ final class Courses {
             return Reply.json(reply);
         });
 
-        // C2: the user's rank, score and lessons learned in a course
+        // the user's rank, score and lessons learned in a course
         s.userRoute("/class/getInfo", (req, user) -> {
             String idCourse = req.param("idCourse");
             int[] mine = totals(s, user.getString("_id"), idCourse);
@@ -43,7 +43,7 @@ final class Courses {
             return Reply.json(new JSONObject().put("rank", rank).put("scoreXueba", mine[1]).put("lessonLearned", mine[0]));
         });
 
-        // C3: the week plan of an on course
+        // the week plan of an on course
         s.route("/class/getWeekPlan", req -> {
             JSONObject user = s.user(req);
             JSONObject course = StandInServer.find(s.data.getJSONArray("courses"), "id", req.param("idCourse"));
@@ -59,7 +59,7 @@ final class Courses {
             return Reply.json(new JSONObject().put("lesson", lessons));
         });
 
-        // C4: the lessons a course lets anyone try
+        // the lessons a course lets anyone try
         s.route("/lesson/getAudition", req -> {
             JSONObject course = StandInServer.find(s.data.getJSONArray("courses"), "id", req.param("idCourse"));
             if (course == null) {
@@ -74,7 +74,7 @@ final class Courses {
             return Reply.json(new JSONObject().put("audition", audition));
         });
 
-        // C5: the user's lesson records, of one course or (no idCourse) of all
+        // the user's lesson records, of one course or (no idCourse) of all
         s.userRoute("/lesson/getRecords", (req, user) -> {
             String idCourse = req.param("idCourse");
             JSONArray mine = new JSONArray();
@@ -89,7 +89,7 @@ final class Courses {
             return Reply.json(new JSONObject().put("records", mine));
         });
 
-        // C6: a course's subjects, chapters and lessons, and its trial lessons
+        // a course's subjects, chapters and lessons, and its trial lessons
         s.route("/course/getSubjects", req -> {
             JSONObject course = StandInServer.find(s.data.getJSONArray("courses"), "id", req.param("idCourse"));
             if (course == null) {
@@ -121,7 +121,7 @@ final class Courses {
             return Reply.json(new JSONObject().put("subject", subjects).put("audition", audition));
         });
 
-        // 11.8: a lesson's download, /kjv2/<idSubject>/<idLesson>.kjv2: the mp4's bytes each plus 13
+        // a lesson's download, /kjv2/<idSubject>/<idLesson>.kjv2: the mp4's bytes each plus 13
         s.prefix("/kjv2/", req -> {
             File mp4 = s.file("/mp4/" + req.path.substring("/kjv2/".length()).replaceFirst("\\.kjv2$", ".mp4"));
             if (req.path.contains("..") || !req.path.endsWith(".kjv2") || !mp4.isFile()) {

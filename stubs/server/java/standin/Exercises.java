@@ -16,7 +16,7 @@ final class Exercises {
     }
 
     static void register(final StandInServer s) {
-        // X1: the lesson's exercise set, each exercise naming its lesson
+        // the lesson's exercise set, each exercise naming its lesson
         s.route("/lesson/getExercise", req -> {
             JSONObject lesson = StandInServer.find(s.data.getJSONArray("lessons"), "_id", req.param("idLesson"));
             JSONObject set = lesson == null ? null : lesson.optJSONObject("exercise");
@@ -30,7 +30,7 @@ final class Exercises {
             return Reply.json(new JSONObject().put("_id", set.getString("_id")).put("exercise", exercises));
         });
 
-        // X2: the user's records for those exercises of the course
+        // the user's records for those exercises of the course
         s.userRoute("/data/getRecord", (req, user) -> {
             JSONObject doc = new JSONObject(req.param("doc"));
             JSONArray ids = doc.getJSONArray("arrId");
@@ -48,7 +48,7 @@ final class Exercises {
             return Reply.json(reply);
         });
 
-        // X3: one answer: kept as the user's record and counted in the exercise's statistics
+        // one answer: kept as the user's record and counted in the exercise's statistics
         s.userRoute("/data/new", (req, user) -> {
             String idCourse = req.param("idCourse"), idData = req.param("idData"), answer = req.param("myAnswer");
             JSONObject r = s.record("exerciseRecords", user, idCourse, idData);
@@ -71,7 +71,7 @@ final class Exercises {
             return Reply.text("ok");
         });
 
-        // X4: the finished lesson with its score; answers the user's course score, rank and the
+        // the finished lesson with its score; answers the user's course score, rank and the
         // share of the course's other users with a lower score
         s.userRoute("/lesson/new", (req, user) -> {
             String idCourse = req.param("idCourse");
@@ -98,7 +98,7 @@ final class Exercises {
             return Reply.json(new JSONObject().put("defeat", defeat).put("scoreXueba", mine).put("rank", standing[0] + 1));
         });
 
-        // X5: the exercises answered wrong, collected for the user
+        // the exercises answered wrong, collected for the user
         s.userRoute("/data/updateCollected", (req, user) -> {
             JSONObject doc = new JSONObject(req.param("doc"));
             JSONArray ids = doc.getJSONArray("arrId");

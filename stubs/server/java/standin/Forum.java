@@ -38,7 +38,7 @@ final class Forum {
             return picture == null ? Reply.status(404, "not found") : Reply.file(picture, req, "image/jpeg");
         });
 
-        // F2: a feedback article by the signed-in user; the reply is its path
+        // a feedback article by the signed-in user; the reply is its path
         s.userRoute("/article/new", (req, user) -> {
             if (req.param("title").isEmpty()) {
                 return Reply.text("failed");

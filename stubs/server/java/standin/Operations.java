@@ -14,13 +14,13 @@ final class Operations {
     }
 
     static void register(final StandInServer s) {
-        // O1: the user's watch of that lesson's answer (a JSON object), or null
+        // the user's watch of that lesson's answer (a JSON object), or null
         s.userRoute("/data/isAnswerWatched", (req, user) -> {
             JSONObject watched = s.record("watchedAnswers", user, req.param("idCourse"), req.param("idData"));
             return watched == null ? Reply.text("null") : Reply.json(watched);
         });
 
-        // O2: the user watches the answer: kept once
+        // the user watches the answer: kept once
         s.userRoute("/data/watchAnswer", (req, user) -> {
             if (s.record("watchedAnswers", user, req.param("idCourse"), req.param("idData")) == null) {
                 s.data.getJSONArray("watchedAnswers").put(new JSONObject()
@@ -33,7 +33,7 @@ final class Operations {
             return Reply.text("ok");
         });
 
-        // O3: the lesson's task text, plain, lines broken by <br>
+        // the lesson's task text, plain, lines broken by <br>
         s.route("/lesson/getLesson", req -> {
             JSONObject lesson = StandInServer.find(s.data.getJSONArray("lessons"), "_id", req.param("idLesson"));
             if (lesson == null || !lesson.has("text")) {
@@ -42,7 +42,7 @@ final class Operations {
             return Reply.text(lesson.getString("text"));
         });
 
-        // O4: the lesson's rich tips, one {step: [...]} a question
+        // the lesson's rich tips, one {step: [...]} a question
         s.route("/data/getRichTip", req -> {
             JSONObject lesson = StandInServer.find(s.data.getJSONArray("lessons"), "_id", req.param("idData"));
             JSONArray tips = lesson == null ? null : lesson.optJSONArray("richTip");

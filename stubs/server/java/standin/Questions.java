@@ -11,8 +11,8 @@ import standin.StandInServer.Reply;
 import standin.StandInServer.Request;
 
 /**
- * STAND-IN backend, part of StandInServer: a course's questions and their answers (Q1 to Q7 of
- * ENDPOINTS.md), kept in the data's "questions" while the server runs.
+ * STAND-IN backend, part of StandInServer: a course's questions and their answers, kept in the
+ * data's "questions" while the server runs.
  */
 final class Questions {
     /** questions on one page of a list */
@@ -22,7 +22,7 @@ final class Questions {
     }
 
     static void register(final StandInServer s) {
-        // Q1 /question/<idCourse>[/myQuestion|/myAnswer|/myBest] and Q2 /question/<idCourse>/<idQuestion>
+        // /question/<idCourse>[/myQuestion|/myAnswer|/myBest] and /question/<idCourse>/<idQuestion>
         s.prefix("/question/", req -> {
             String[] parts = req.path.substring("/question/".length()).split("/");
             String course = parts[0];
@@ -33,7 +33,7 @@ final class Questions {
             return detail(s, req, course, second);
         });
 
-        // Q3: a new question of the signed-in user; the reply is its id in quotes
+        // a new question of the signed-in user; the reply is its id in quotes
         s.userRoute("/question/new", (req, user) -> {
             if (StandInServer.find(s.data.getJSONArray("courses"), "id", req.param("idCourse")) == null
                     || req.param("title").isEmpty()) {
@@ -57,7 +57,7 @@ final class Questions {
             return Reply.json(JSONObject.quote(q.getString("_id")));
         });
 
-        // Q4 and Q5: an answer, or a reply to one answer, by the signed-in user
+        // an answer, or a reply to one answer, by the signed-in user
         for (final String kind : new String[]{"answer", "reply"}) {
             s.route("/question/" + kind, req -> {
                 JSONObject user = s.user(req);
@@ -85,7 +85,7 @@ final class Questions {
             });
         }
 
-        // Q6: the asker picks the best answer
+        // the asker picks the best answer
         s.route("/question/best", req -> {
             JSONObject q = askersQuestion(s, req);
             if (q == null) {
@@ -98,7 +98,7 @@ final class Questions {
             return Reply.text("ok");
         });
 
-        // Q7: the asker deletes the question
+        // the asker deletes the question
         s.route("/question/delete", req -> {
             JSONObject q = askersQuestion(s, req);
             if (q == null) {
@@ -122,7 +122,7 @@ final class Questions {
         return user == null || q == null || !q.getString("idUser").equals(user.getString("_id")) ? null : q;
     }
 
-    /** Q1: one page (body {"page":n}, none: 1) of the course's questions, newest first */
+    /** one page (body {"page":n}, none: 1) of the course's questions, newest first */
     private static Reply list(StandInServer s, Request req, String course, String variant) throws JSONException {
         JSONObject user = s.user(req);
         if (!variant.isEmpty() && user == null) {
@@ -179,7 +179,7 @@ final class Questions {
                 .put("question", rows));
     }
 
-    /** Q2: the question with its answers, the course's dayi and zhujiao, and the user's flags */
+    /** the question with its answers, the course's dayi and zhujiao, and the user's flags */
     private static Reply detail(StandInServer s, Request req, String course, String id) throws JSONException {
         JSONObject q = StandInServer.find(s.data.getJSONArray("questions"), "_id", id);
         JSONObject c = StandInServer.find(s.data.getJSONArray("courses"), "id", course);
