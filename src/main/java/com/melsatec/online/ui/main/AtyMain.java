@@ -96,7 +96,7 @@ public class AtyMain extends BaseActivity {
         params.width = DimenUtil.width() - DimenUtil.dip2px(this, 56);
         linearLayout.setLayoutParams(params);
 
-        SharedPreferences sp = getSharedPreferences("com.melsatec.online.user.status", 0);
+        SharedPreferences sp = getSharedPreferences("com.melsatec.online.user.status", MODE_PRIVATE);
         RoundImage avatar = (RoundImage) findViewById(R.id.avatar);
         String url = sp.getString("com.melsatec.onlineuser.avater", "");
         PicassoUtil.load(avatar, url);
@@ -129,7 +129,7 @@ public class AtyMain extends BaseActivity {
                             .setMessage(getString(R.string.alert_logout))
                             .setPositiveButton(R.string.exit, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    SharedPreferences sp = getSharedPreferences("com.melsatec.online.user.status", 0);
+                                    SharedPreferences sp = getSharedPreferences("com.melsatec.online.user.status", MODE_PRIVATE);
                                     sp.edit()
                                             .remove("com.melsatec.onlineuser.cookie.userInfo")
                                             .remove("com.melsatec.onlineuser.cookie.kejuId")

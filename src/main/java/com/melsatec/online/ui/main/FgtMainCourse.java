@@ -1,5 +1,6 @@
 package com.melsatec.online.ui.main;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Point;
@@ -51,7 +52,7 @@ public class FgtMainCourse extends BaseFragment {
         View rootView = inflater.inflate(R.layout.fgt_main_course, container, false);
         adapter = new CourseAdapter(getActivity(), R.layout.course_adapter_item);
         fl = (FrameLayout) rootView.findViewById(R.id.main_course_framelayout);
-        SharedPreferences sp = getActivity().getSharedPreferences("com.melsatec.online.user.status", 0);
+        SharedPreferences sp = getActivity().getSharedPreferences("com.melsatec.online.user.status", Context.MODE_PRIVATE);
         TextView tvUserName = (TextView) rootView.findViewById(R.id.main_user_name);
         tvUserName.setText(sp.getString("com.melsatec.onlineuser.name",""));
         TextView tvUserSchool = (TextView) rootView.findViewById(R.id.main_user_school);
