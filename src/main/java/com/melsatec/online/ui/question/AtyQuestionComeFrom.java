@@ -2,6 +2,7 @@ package com.melsatec.online.ui.question;
 
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 
@@ -27,7 +28,7 @@ public class AtyQuestionComeFrom extends BaseActivity implements FgtExerAnswer.C
         // call would then throw.
         mExercise = getIntent().getExtras().getParcelable("Exercise");
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setTitleTextColor(0xffffffff);
+        toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setTitle(R.string.question_come_from);
         FragmentManager fm = getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();

@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -52,7 +53,7 @@ public class AtyQuestions extends BaseActivity {
         tabs.setViewPager(pager);
         tabs.setDividerPadding(0);
         tabs.setTabPaddingLeftRight(0);
-        tabs.setTextColor(0xffffffff);
+        tabs.setTextColor(Color.WHITE);
         // Alpha 0x85 is 133/255, about 52% opacity for unselected tab titles.
         tabs.setTextColorUnselected(0x85ffffff);
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -181,7 +182,7 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // Margins are in dp. The best answer gets a smaller top margin.
                 setMargins(viewHolder.llAnswerContent, 16, 8, 16, 8);
             } else {
-                viewHolder.itemView.setBackgroundColor(0xffffffff);
+                viewHolder.itemView.setBackgroundColor(Color.WHITE);
                 viewHolder.tvBestAnswer.setVisibility(View.GONE);
                 setMargins(viewHolder.llAnswerContent, 16, 16, 16, 8);
             }
