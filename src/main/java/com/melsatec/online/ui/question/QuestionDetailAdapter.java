@@ -69,10 +69,10 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             public void onClick(View view) {
                 DataImageView iv = (DataImageView) view;
 
-                Intent ints = new Intent(mContext, AtyShowImage.class);
-                ints.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                ints.putExtra("url", iv.getUrl());
-                mContext.startActivity(ints);
+                Intent intent = new Intent(mContext, AtyShowImage.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                intent.putExtra("url", iv.getUrl());
+                mContext.startActivity(intent);
             }
         };
     }
@@ -138,7 +138,7 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // Position 0 is the question header, so answer rows are offset by one.
             Answer answer = mQuestion.answer.get(position - 1);
 
-            PicassoUtil.load(viewHolder.tvAvatar, answer.avatar);
+            PicassoUtil.load(viewHolder.ivAvatar, answer.avatar);
             viewHolder.tvAnswerTime.setText(answer.answerAt);
             viewHolder.tvUserName.setText(answer.userName);
 
@@ -217,14 +217,14 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     private class ItemViewHolder extends RecyclerView.ViewHolder {
-        ImageView tvAvatar;
+        ImageView ivAvatar;
         TextView tvAnswerTime, tvUserName, tvDayi, tvBestAnswer;
         LinearLayout llAnswerContent;
 
         public ItemViewHolder(View itemView) {
             super(itemView);
             llAnswerContent = (LinearLayout) itemView.findViewById(R.id.answer_content);
-            tvAvatar = (ImageView) itemView.findViewById(R.id.answer_user_avatar);
+            ivAvatar = (ImageView) itemView.findViewById(R.id.answer_user_avatar);
             tvUserName = (TextView) itemView.findViewById(R.id.answer_user_name);
             tvAnswerTime = (TextView) itemView.findViewById(R.id.answer_time);
             tvDayi = (TextView) itemView.findViewById(R.id.answer_dayi);
@@ -373,7 +373,7 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public void setMargins(View v, int l, int t, int r, int b) {
         if (v.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
             ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            p.setMargins(dp2pt(l), dp2pt(t), dp2pt(r), dp2pt(b));
+            p.setMargins(dp2px(l), dp2px(t), dp2px(r), dp2px(b));
             v.requestLayout();
         }
     }
@@ -381,7 +381,7 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     /**
      * Converts dp to pixels, truncated. For example, at density 2.0, 16 dp becomes 32 px.
      */
-    private int dp2pt(int value) {
+    private int dp2px(int value) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 value, mContext.getResources().getDisplayMetrics());
     }
