@@ -77,7 +77,7 @@ public class FgtQuestionList extends Fragment {
                 Log.e(TAG, "type not permitted");
                 getActivity().finish();
             }
-            course = (Course)getArguments().getParcelable("course");
+            course = getArguments().getParcelable("course");
             if (course == null) {
                 Log.e(TAG, "no Course");
                 getActivity().finish();
