@@ -82,12 +82,12 @@ public class FgtExerFinish extends Fragment {
 
         RoundImage riUserAvatar = (RoundImage)rootView.findViewById(R.id.user_picture);
         btnReturn = (Button)rootView.findViewById(R.id.goto_next_lesson);
-        SharedPreferences settings = getActivity().getSharedPreferences("com.melsatec.online.user.status",0);
+        SharedPreferences settings = getActivity().getSharedPreferences("com.melsatec.online.user.status",Context.MODE_PRIVATE);
         String url = settings.getString("com.melsatec.onlineuser.avater","");
         // If there is no following lesson, or it is locked, the button text changes and clicking
         // it finishes the activity.
         if (nextLesson == null || !nextLesson.canLearn()){ // 已经是最后一节课了
-            btnReturn.setText(getActivity().getString(2131165359));
+            btnReturn.setText(getActivity().getString(R.string.return_to_course_table));
         }
 
         ImageFactory.showImage(riUserAvatar,url,true);
@@ -153,7 +153,7 @@ public class FgtExerFinish extends Fragment {
      * under "audition".
      */
     private Lesson findNextLesson(Lesson oldLesson) throws JSONException {
-        SharedPreferences sp = getActivity().getSharedPreferences("com.melsatec.onlineuser.course", 0);
+        SharedPreferences sp = getActivity().getSharedPreferences("com.melsatec.onlineuser.course", Context.MODE_PRIVATE);
         String savedStr = sp.getString(Config.getCourseTableKey(course.getID()),"");
         JSONObject json = new JSONObject(savedStr);
         Lesson next = findNextLessonInner(oldLesson,json);

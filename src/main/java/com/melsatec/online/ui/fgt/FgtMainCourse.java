@@ -67,7 +67,7 @@ public class FgtMainCourse extends Fragment {
         TextView tvUserName = (TextView)rootView.findViewById(R.id.user_homepage);
         tvUserName.setText(sp.getString("com.melsatec.onlineuser.name", ""));
         TextView tvUserSchool = (TextView)rootView.findViewById(R.id.main_user_picture);
-        tvUserSchool.setText(getActivity().getString(2131165361) + sp.getString("com.melsatec.onlineuser.school", ""));
+        tvUserSchool.setText(getActivity().getString(R.string.school_coming_from) + sp.getString("com.melsatec.onlineuser.school", ""));
         RoundImage riUserAvatar = (RoundImage)rootView.findViewById(R.id.feedback);
 
         String url = sp.getString("com.melsatec.onlineuser.avater", "");
