@@ -72,9 +72,9 @@ public class ExpandableAdapter extends BaseExpandableListAdapter{
 		
 		// learned and not-yet-learned lessons get different markers
 		if(lesson.isLearned())
-			iv.setImageResource(2130837636);
+			iv.setImageResource(R.drawable.lesson_completed);
 		else
-			iv.setImageResource(2130837637);
+			iv.setImageResource(R.drawable.lesson_uncompleted);
 		
 		LoadingButton loadingButton = (LoadingButton)convertView.findViewById(R.id.question_user_avatar);
 		// The button is bound on every call, even when it ends up hidden.
@@ -129,9 +129,9 @@ public class ExpandableAdapter extends BaseExpandableListAdapter{
 
 		// Both branches set the indicator and colours because group views are recycled.
 		if(!isExpanded)
-			iv.setImageResource(2130837611);
+			iv.setImageResource(R.drawable.ic_keyboard_arrow_down);
 		else
-			iv.setImageResource(2130837612);
+			iv.setImageResource(R.drawable.ic_keyboard_arrow_up);
 		
 		// a group without children is shown as a plain header
 		if(ChildrenData.get(groupPosition)==null){

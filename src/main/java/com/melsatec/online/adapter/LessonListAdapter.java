@@ -46,9 +46,9 @@ public class LessonListAdapter extends ArrayAdapter<Lesson> {
 		Lesson lesson = getItem(position);
 		
 		if(lesson.isLearned())
-			iv.setImageResource(2130837636);
+			iv.setImageResource(R.drawable.lesson_completed);
 		else
-			iv.setImageResource(2130837637);
+			iv.setImageResource(R.drawable.lesson_uncompleted);
 		LoadingButton loadingButton = (LoadingButton)convertView.findViewById(R.id.question_user_avatar);
 		
 		AtyLessonList.setLoadingButton(loadingButton, course, lesson, context);
