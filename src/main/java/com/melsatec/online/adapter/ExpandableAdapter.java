@@ -143,7 +143,7 @@ public class ExpandableAdapter extends BaseExpandableListAdapter{
 			// Reset here so a recycled header from a childless group does not keep the white
 			// style.
 			container.setBackgroundColor(0xFFF0F0F0);
-			myText.setTextColor(0xFF000000);
+			myText.setTextColor(Color.BLACK);
 			iv.setVisibility(View.VISIBLE);
 		}
 		
