@@ -156,7 +156,7 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 				item.tvDayi.setText(R.string.email);
 			} else if (zhujiao) {
 				item.tvDayi.setVisibility(View.VISIBLE);
-				item.tvDayi.setText(2131165395);
+				item.tvDayi.setText(R.string.zhujiao);
 			} else {
 				item.tvDayi.setVisibility(View.INVISIBLE);
 			}
