@@ -80,8 +80,8 @@ public class NetTask extends AsyncTask<Void, Void, String> {
             } else {
                 fUrl = website + urlString;
             }
-            URL okObject = new URL(fUrl);
-            connection = (HttpURLConnection) okObject.openConnection();
+            URL url = new URL(fUrl);
+            connection = (HttpURLConnection) url.openConnection();
             if (withCookie) {
                 String kejuId = sp.getString("com.melsatec.onlineuser.cookie.kejuId", "");
                 String userInfo = sp.getString("com.melsatec.onlineuser.cookie.userInfo", "");
