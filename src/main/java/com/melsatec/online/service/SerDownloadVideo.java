@@ -72,12 +72,12 @@ public class SerDownloadVideo extends Service {
             String keyForMap = course.getID() + "_" + lesson.getId();
             int status = lesson.getStatus();
             // The action depends on the lesson status the caller sent. Statuses set in this class
-            // are 1 (no progress), 2 (started), 3 (downloading), 4 (paused with progress) and 5
-            // (finished).
+            // are COMMON (no progress), WAIT (started), DOWNLOAD (downloading), PAUSE (paused with
+            // progress) and FINISH (finished).
             switch (status) {
                 // not started or paused: queue the download
-                case 1:
-                case 4:
+                case Lesson.COMMON:
+                case Lesson.PAUSE:
                     // A new future for the same key replaces the old one in the map without
                     // cancelling it.
                     Task task = new Task(downloadTask);
@@ -86,20 +86,20 @@ public class SerDownloadVideo extends Service {
                     futureMap.put(keyForMap, future);
                     break;
                 // pause the download and restore the stored progress
-                case 2:
+                case Lesson.WAIT:
                     Future<Void> downloadFuture = futureMap.get(keyForMap);
                     if (downloadFuture != null) {
                         downloadFuture.cancel(true);
                         futureMap.remove(keyForMap);
                     }
-                    // If no progress is stored, the lesson goes back to 1; otherwise it goes to 4
-                    // so it can resume later.
+                    // If no progress is stored, the lesson goes back to COMMON; otherwise it goes
+                    // to PAUSE so it can resume later.
                     int dbProgress = VideoDownloadUtil.getLessonProgress(course, lesson, 0);
                     int statusChanged;
                     if (dbProgress > 0) {
-                        statusChanged = 4;
+                        statusChanged = Lesson.PAUSE;
                     } else {
-                        statusChanged = 1;
+                        statusChanged = Lesson.COMMON;
                     }
                     VideoDownloadUtil.updateLessonStatus(course, lesson, statusChanged);
                     downloadTask.getLesson().setStatus(statusChanged);
@@ -107,8 +107,8 @@ public class SerDownloadVideo extends Service {
                     sendBroadCast(downloadTask);
                     break;
                 // stop the running download
-                case 3:
-                    // No broadcast here. The cancelled task reports status 4 itself from its
+                case Lesson.DOWNLOAD:
+                    // No broadcast here. The cancelled task reports status PAUSE itself from its
                     // interrupted branch or its IOException handler.
                     Future<Void> waitingFuture = futureMap.get(keyForMap);
                     if (waitingFuture != null) {
@@ -172,13 +172,13 @@ public class SerDownloadVideo extends Service {
 
         @Override
         public void run() {
-            // Marks the lesson as started (status 2) with its stored progress before any network
+            // Marks the lesson as started (status WAIT) with its stored progress before any network
             // work.
             lesson = downloadTask.getLesson();
-            lesson.setStatus(2);
+            lesson.setStatus(Lesson.WAIT);
             lesson.setDownProgress(VideoDownloadUtil.getLessonProgress(course, lesson, 0));
             sendBroadCast(downloadTask);
-            VideoDownloadUtil.updateLessonStatus(course, lesson, 2);
+            VideoDownloadUtil.updateLessonStatus(course, lesson, Lesson.WAIT);
 
             startDownload();
         }
@@ -240,32 +240,32 @@ public class SerDownloadVideo extends Service {
                         if (((curLength * 100) / (totalLength) - percentProgress) > 5) {
                             percentProgress = (int) (curLength * 100 / (totalLength));
                             Log.d("SerDownloadVideo", String.format("download precent : %d", percentProgress));
-                            downloadTask.getLesson().setStatus(3);
+                            downloadTask.getLesson().setStatus(Lesson.DOWNLOAD);
                             downloadTask.getLesson().setDownProgress(percentProgress);
                             sendBroadCast(downloadTask);
-                            VideoDownloadUtil.updateLesson(course, lesson, curLength, percentProgress, 3);
+                            VideoDownloadUtil.updateLesson(course, lesson, curLength, percentProgress, Lesson.DOWNLOAD);
                         }
 
                     }
                     // Paused: stores the exact byte count but the last reported percent.
                     if (interrupted) {
-                        downloadTask.getLesson().setStatus(4);
+                        downloadTask.getLesson().setStatus(Lesson.PAUSE);
                         downloadTask.getLesson().setDownProgress(percentProgress);
                         sendBroadCast(downloadTask);
-                        VideoDownloadUtil.updateLesson(course, lesson, curLength, percentProgress, 4);
+                        VideoDownloadUtil.updateLesson(course, lesson, curLength, percentProgress, Lesson.PAUSE);
                     } else {
                         downloadTask.getLesson().setDownProgress(100);
-                        downloadTask.getLesson().setStatus(5);
+                        downloadTask.getLesson().setStatus(Lesson.FINISH);
                         sendBroadCast(downloadTask);
-                        VideoDownloadUtil.updateLesson(course, lesson, totalLength, 100, 5);
+                        VideoDownloadUtil.updateLesson(course, lesson, totalLength, 100, Lesson.FINISH);
                     }
                     is.close();
                     bis.close();
                     fos.close();
                 } catch (IOException e) {
-                    // A failure before any progress was recorded returns the lesson to 1;
-                    // otherwise it is paused as 4.
-                    int status = percentProgress == 0 ? 1 : 4;
+                    // A failure before any progress was recorded returns the lesson to COMMON;
+                    // otherwise it is paused as PAUSE.
+                    int status = percentProgress == 0 ? Lesson.COMMON : Lesson.PAUSE;
                     downloadTask.getLesson().setStatus(status);
                     downloadTask.getLesson().setDownProgress(percentProgress);
                     sendBroadCast(downloadTask);
