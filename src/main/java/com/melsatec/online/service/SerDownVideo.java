@@ -54,7 +54,7 @@ public class SerDownVideo extends Service {
             downloadThread = new DownLoadVideoThread();
         }
         // StopAll only acts while a download runs: it stops the current lesson and sets every
-        // queued lesson back to 1 (not downloaded).
+        // queued lesson back to COMMON (not downloaded).
         boolean stopAll = intent.getBooleanExtra("StopAll", false);
         if (stopAll) {
             if (downloadThread.isAlive()) {
@@ -62,8 +62,8 @@ public class SerDownVideo extends Service {
                 Iterator<DownloadTask> iterator = downloadQueue.iterator();
                 while (iterator.hasNext()) {
                     DownloadTask videoCancel = iterator.next();
-                    videoCancel.getLesson().setStatus(1);
-                    sp.edit().putInt(Config.getLessonDownloadState(videoCancel.getLesson().getId()), 1).apply();
+                    videoCancel.getLesson().setStatus(Lesson.COMMON);
+                    sp.edit().putInt(Config.getLessonDownloadState(videoCancel.getLesson().getId()), Lesson.COMMON).apply();
                     sendDownloadProgress(videoCancel);
                     // The queue's iterator does not throw ConcurrentModificationException, so
                     // entries can be removed while the download thread polls.
@@ -78,7 +78,7 @@ public class SerDownVideo extends Service {
             Lesson lesson = videoDownload.getLesson();
             int status = lesson.getStatus();
             // 等待中的课程
-            if (status == 2) {
+            if (status == Lesson.WAIT) {
                 //剔除在队列中的
                 Iterator<DownloadTask> iterator = downloadQueue.iterator();
                 while (iterator.hasNext()) {
@@ -87,24 +87,24 @@ public class SerDownVideo extends Service {
                         iterator.remove();
                         //是暂停SP原先有存
                         if (sp.getInt(Config.getLessonDownloadProgress(videoDownload.getLesson().getId()), 0) > 0) {
-                            sp.edit().putInt(Config.getLessonDownloadState(videoDownload.getLesson().getId()), 4).apply();
-                            videoDownload.getLesson().setStatus(4);
+                            sp.edit().putInt(Config.getLessonDownloadState(videoDownload.getLesson().getId()), Lesson.PAUSE).apply();
+                            videoDownload.getLesson().setStatus(Lesson.PAUSE);
                             videoDownload.getLesson().setDownProgress(sp.getInt(Config.getLessonDownloadProgress(videoDownload.getLesson().getId()), 0));
                             sendDownloadProgress(videoDownload);
                         }
                             // 没写进sp里面
                         else {
-                    sp.edit().putInt(Config.getLessonDownloadState(videoDownload.getLesson().getId()), 1).apply();
-                    videoDownload.getLesson().setStatus(1);
+                    sp.edit().putInt(Config.getLessonDownloadState(videoDownload.getLesson().getId()), Lesson.COMMON).apply();
+                    videoDownload.getLesson().setStatus(Lesson.COMMON);
                     sendDownloadProgress(videoDownload);
                     }
                 }
             }
-            }else if (status == 3) {
-                // Only raises the flag; the download thread itself writes status 4 when its read
+            }else if (status == Lesson.DOWNLOAD) {
+                // Only raises the flag; the download thread itself writes status PAUSE when its read
                 // loop sees it.
                 pause = true;
-            } else if (status == 4 || status == 1) {
+            } else if (status == Lesson.PAUSE || status == Lesson.COMMON) {
                 // No duplicate check: the same lesson can be queued more than once.
                 downloadQueue.add(videoDownload);
 
@@ -168,12 +168,12 @@ public class SerDownVideo extends Service {
             // Works until the queue is empty, then stops the service.
             while (downloadQueue.size() != 0) {
                 DownloadTask videoDownload = downloadQueue.poll();
-                videoDownload.getLesson().setStatus(2);       // 标记为等待
+                videoDownload.getLesson().setStatus(Lesson.WAIT);       // 标记为等待
                 // Restores the saved percent so the waiting broadcast shows earlier progress.
                 videoDownload.getLesson().setDownProgress(sp.getInt(Config.getLessonDownloadProgress(videoDownload.getLesson().getId()), 0));
                 sendDownloadProgress(videoDownload);                                //显示等待
                 Lesson lesson = videoDownload.getLesson();
-                sp.edit().putInt(Config.getLessonDownloadState(lesson.getId()), 2).apply();
+                sp.edit().putInt(Config.getLessonDownloadState(lesson.getId()), Lesson.WAIT).apply();
                 startDown(videoDownload);
             }
             SerDownVideo.this.stopSelf();
@@ -237,8 +237,8 @@ public class SerDownVideo extends Service {
                 int bufRead = 0;
                 curlength = downloaded;
                 percentProgress = (int) (curlength * 100L / totalLength);
-                videoDownload.getLesson().setStatus(3);
-                sp.edit().putInt(Config.getLessonDownloadState(lesson.getId()), 3).apply();
+                videoDownload.getLesson().setStatus(Lesson.DOWNLOAD);
+                sp.edit().putInt(Config.getLessonDownloadState(lesson.getId()), Lesson.DOWNLOAD).apply();
                 // Read happens before the pause check, so at most one 2048-byte buffer is read but
                 // not written; curlength counts only written bytes.
                 while ((bufRead = bis.read(bufferByte)) != -1 && !pause) {    //网络断开会抛出前者异常, 正常结束后bufRead为-1
@@ -249,39 +249,39 @@ public class SerDownVideo extends Service {
                     // uses the file length.
                     if (curlength * 100L / totalLength - percentProgress > 5) {
                         percentProgress = (int) (curlength * 100L / totalLength);
-                        videoDownload.getLesson().setStatus(3);
+                        videoDownload.getLesson().setStatus(Lesson.DOWNLOAD);
                         videoDownload.getLesson().setDownProgress(percentProgress);
                         sendDownloadProgress(videoDownload);
-                        save2SharedPreferences(lesson.getId(), curlength, percentProgress, 3);      //更新课程下载进度
+                        save2SharedPreferences(lesson.getId(), curlength, percentProgress, Lesson.DOWNLOAD);      //更新课程下载进度
                     }
                 }
 
                 if (pause) {
-                    videoDownload.getLesson().setStatus(4);
+                    videoDownload.getLesson().setStatus(Lesson.PAUSE);
                     videoDownload.getLesson().setDownProgress(percentProgress);
                     sendDownloadProgress(videoDownload);
-                    save2SharedPreferences(lesson.getId(), curlength, percentProgress, 4);
+                    save2SharedPreferences(lesson.getId(), curlength, percentProgress, Lesson.PAUSE);
                     // Cleared here so the next queued lesson is not stopped at once.
                     pause = false;
                 } else {
                     videoDownload.getLesson().setDownProgress(100);
-                    videoDownload.getLesson().setStatus(5);
+                    videoDownload.getLesson().setStatus(Lesson.FINISH);
                     // 下载完成后发送一次最终进度，一次广播该课下载完成状态
                     sendDownloadProgress(videoDownload);
                     // Completion stores the full byte total with 100%.
-                    save2SharedPreferences(lesson.getId(), totalLength, 100, 5);
+                    save2SharedPreferences(lesson.getId(), totalLength, 100, Lesson.FINISH);
                 }
 
                 bis.close();
                 fos.flush();
                 fos.close();
             } catch (IOException e) {
-                // On a network or file error the lesson returns to 1 but keeps its saved path, so
+                // On a network or file error the lesson returns to COMMON but keeps its saved path, so
                 // a new start resumes from the file's length.
-                videoDownload.getLesson().setStatus(1);
+                videoDownload.getLesson().setStatus(Lesson.COMMON);
                 videoDownload.getLesson().setDownProgress(percentProgress);
                 sendDownloadProgress(videoDownload);
-                save2SharedPreferences(lesson.getId(), curlength, percentProgress, 1);
+                save2SharedPreferences(lesson.getId(), curlength, percentProgress, Lesson.COMMON);
                 e.printStackTrace();
             } finally {
                 try {
