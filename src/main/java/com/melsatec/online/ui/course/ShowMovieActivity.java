@@ -332,7 +332,7 @@ public class ShowMovieActivity extends Activity implements View.OnClickListener 
             }
 
             private void changeVolumeSize(int volumeSize) {
-                int lightSize = (int) mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                int lightSize = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 int size = lightSize + volumeSize;
                 // 最高只能设置成hign的大小
                 if (size > 14)
