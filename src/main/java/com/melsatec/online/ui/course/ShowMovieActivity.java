@@ -270,8 +270,8 @@ public class ShowMovieActivity extends Activity implements View.OnClickListener 
                                     // 5, this gives 5 + 7 = 12.
                                     float moveY = mStartY - currentY;
                                     Log.e("手指移动的距离", moveY+"");
-                                    float halfScreenH = getWindowManager().getDefaultDisplay().getHeight();
-                                    float size = moveY / halfScreenH;
+                                    float screenHeight = getWindowManager().getDefaultDisplay().getHeight();
+                                    float size = moveY / screenHeight;
                                     int changeSize = (int) (getMaxVolume() * size);
                                     float finalSize = startSound + changeSize;
                                     //动态改变音量大小
@@ -332,8 +332,8 @@ public class ShowMovieActivity extends Activity implements View.OnClickListener 
             }
 
             private void changeVolumeSize(int volumeSize) {
-                int lightSize = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                int size = lightSize + volumeSize;
+                int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                int size = currentVolume + volumeSize;
                 // 最高只能设置成hign的大小
                 if (size > 14)
                     size = 14;
