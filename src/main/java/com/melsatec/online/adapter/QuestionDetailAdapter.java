@@ -130,7 +130,7 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 		} else {
 			ItemViewHolder item = (ItemViewHolder) holder;
 			Answer answer = mQuestion.answer.get(position - 1);
-			ImageFactory.showImage(item.tvAvatar, answer.avatar);
+			ImageFactory.showImage(item.ivAvatar, answer.avatar);
 			item.tvAnswerTime.setText(answer.answerAt);
 			item.tvUserName.setText(answer.userName);
 			showHtml(item.llAnswerContent, answer.content);
@@ -204,7 +204,7 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 	private class ItemViewHolder extends RecyclerView.ViewHolder {
 
 		LinearLayout llAnswerContent;
-		ImageView tvAvatar;
+		ImageView ivAvatar;
 		TextView tvUserName;
 		TextView tvAnswerTime;
 		TextView tvDayi;
@@ -213,7 +213,7 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 		public ItemViewHolder(View itemView) {
 			super(itemView);
 			llAnswerContent = (LinearLayout)itemView.findViewById(R.id.answer_content);
-			tvAvatar = (ImageView)itemView.findViewById(R.id.answer_user_avatar);
+			ivAvatar = (ImageView)itemView.findViewById(R.id.answer_user_avatar);
 			tvUserName = (TextView)itemView.findViewById(R.id.answer_user_name);
 			tvAnswerTime = (TextView)itemView.findViewById(R.id.answer_time);
 			tvDayi = (TextView)itemView.findViewById(R.id.answer_dayi);
@@ -359,7 +359,7 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 	public void setMargins (View v, int l, int t, int r, int b) {
 	    if (v.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
 	        ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-	        p.setMargins(dp2pt(l), dp2pt(t), dp2pt(r), dp2pt(b));
+	        p.setMargins(dp2px(l), dp2px(t), dp2px(r), dp2px(b));
 	        v.requestLayout();
 	    }
 	}
@@ -367,7 +367,7 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 	/**
 	 * Converts dp to pixels, truncating, e.g. 16dp at density 2.0 gives 32px.
 	 */
-	private int dp2pt(int value) {
+	private int dp2px(int value) {
 		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, mContext.getResources().
 				getDisplayMetrics());
 	}
