@@ -231,19 +231,19 @@ public class AtyCourse extends SwipeBackActivity implements View.OnClickListener
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean aBoolean = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case android.R.id.home: {
                 finish();
-                aBoolean = true;
+                handled = true;
                 break;
             }
             default: {
-                aBoolean = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
             }
         }
-        return aBoolean;
+        return handled;
     }
 
 
