@@ -91,7 +91,7 @@ public abstract class AtyLessonList extends SwipeBackActivity {
 
             // PlayOnline is true only when the stored state is not 5 and a non-empty video path is
             // stored. State 5 always gives false.
-            if (sp.getInt(Config.getLessonDownloadState(lesson.getId()), 1) != 5) {
+            if (sp.getInt(Config.getLessonDownloadState(lesson.getId()), Lesson.COMMON) != Lesson.FINISH) {
                 String videoPath = sp.getString(Config.getLessonVideoPath(lesson.getId()), "");
                 if (videoPath != null && !videoPath.equals("")) {
                     i.putExtra("PlayOnline", true);
@@ -141,10 +141,10 @@ public abstract class AtyLessonList extends SwipeBackActivity {
             Toast.makeText(this, R.string.exercise_btn_next_question, Toast.LENGTH_SHORT).show();
         } else {
             SharedPreferences sp = APP.context().getSharedPreferences("com.melsatec.online.lesson", MODE_PRIVATE);
-            int status = sp.getInt(Config.getLessonDownloadState(lesson.getId()), 1);
-            if (status == 4 || status == 5) {
+            int status = sp.getInt(Config.getLessonDownloadState(lesson.getId()), Lesson.COMMON);
+            if (status == Lesson.PAUSE || status == Lesson.FINISH) {
                 new AlertDialog.Builder(this)
-                        .setMessage(getString(2131165372))
+                        .setMessage(getString(R.string.sure_to_delete_video))
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 if (VideoFileUtil.deleteVideo(course, lesson)) {
@@ -152,7 +152,7 @@ public abstract class AtyLessonList extends SwipeBackActivity {
                                 } else {
                                     Toast.makeText(AtyLessonList.this, R.string.exercise_btn_next_question, Toast.LENGTH_SHORT).show();
                                 }
-                                refreshButton(lesson,1,0);
+                                refreshButton(lesson,Lesson.COMMON,0);
                             }
                         })
                         .setNegativeButton(R.string.check_netstate, new DialogInterface.OnClickListener() {
@@ -174,7 +174,7 @@ public abstract class AtyLessonList extends SwipeBackActivity {
      */
     public static void setLoadingButton(final LoadingButton loadingButton, final Course course, final Lesson lesson, final Context context) {
         final SharedPreferences sp = context.getSharedPreferences("com.melsatec.online.lesson", MODE_PRIVATE);
-        loadingButton.setStatus(sp.getInt(Config.getLessonDownloadState(lesson.getId()), 1));
+        loadingButton.setStatus(sp.getInt(Config.getLessonDownloadState(lesson.getId()), Lesson.COMMON));
         loadingButton.setCurrentProgress(sp.getInt(Config.getLessonDownloadProgress(lesson.getId()), 0));
         loadingButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -184,29 +184,29 @@ public abstract class AtyLessonList extends SwipeBackActivity {
                 // Transitions: 1 goes to 2, 3 goes to 4, 4 goes to 2, and 2 is left as it is.
                 // lesson gets the state that was read. State 5 returns without starting the
                 // service, and any other value still starts it.
-                switch (sp.getInt(Config.getLessonDownloadState(lesson.getId()), 1)) {
-                    case 1:
-                        button.setStatus(2);//修改状态为可暂停
-                        sp.edit().putInt(Config.getLessonDownloadState(lesson.getId()), 2).apply(); //将状态写入sp
+                switch (sp.getInt(Config.getLessonDownloadState(lesson.getId()), Lesson.COMMON)) {
+                    case Lesson.COMMON:
+                        button.setStatus(Lesson.WAIT);//修改状态为可暂停
+                        sp.edit().putInt(Config.getLessonDownloadState(lesson.getId()), Lesson.WAIT).apply(); //将状态写入sp
                         button.invalidate();//重画button
-                        lesson.setStatus(1);
+                        lesson.setStatus(Lesson.COMMON);
                         break;
-                    case 2:
-                        lesson.setStatus(2);
+                    case Lesson.WAIT:
+                        lesson.setStatus(Lesson.WAIT);
                         break;
-                    case 3:
-                        button.setStatus(4);//修改状态为暂停
+                    case Lesson.DOWNLOAD:
+                        button.setStatus(Lesson.PAUSE);//修改状态为暂停
                         button.invalidate();//重画button
-                        sp.edit().putInt(Config.getLessonDownloadState(lesson.getId()), 4).apply(); //将状态写入sp
-                        lesson.setStatus(3);
+                        sp.edit().putInt(Config.getLessonDownloadState(lesson.getId()), Lesson.PAUSE).apply(); //将状态写入sp
+                        lesson.setStatus(Lesson.DOWNLOAD);
                         break;
-                    case 4:
-                        button.setStatus(2);
+                    case Lesson.PAUSE:
+                        button.setStatus(Lesson.WAIT);
                         button.invalidate();//重画button
-                        sp.edit().putInt(Config.getLessonDownloadState(lesson.getId()), 2).apply();
-                        lesson.setStatus(4);
+                        sp.edit().putInt(Config.getLessonDownloadState(lesson.getId()), Lesson.WAIT).apply();
+                        lesson.setStatus(Lesson.PAUSE);
                         break;
-                    case 5:
+                    case Lesson.FINISH:
                         return;
                 }
                 // The download URL is built from the lesson's subject id and its id.
