@@ -114,9 +114,9 @@ public class AtyCourseTable extends AtyLessonList{
         progressBar = new ProgressBar(this,null,android.R.attr.progressBarStyle);
         progressBar.setIndeterminate(true);
         // The size is in pixels, not dp.
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(300, 300);
-        params2.gravity= Gravity.CENTER;
-        fl.addView(progressBar,params2);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(300, 300);
+        params.gravity= Gravity.CENTER;
+        fl.addView(progressBar,params);
         new CourseTableTask(netParams,new WeakReference<AtyCourseTable>(this)).execute();
     }
 
@@ -221,10 +221,10 @@ public class AtyCourseTable extends AtyLessonList{
                                 }
                             }
                     );
-                    FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT);
-                    aty.fl.addView(aty.expandableListView, params1);
+                    aty.fl.addView(aty.expandableListView, params);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     onPostExecute(null);
@@ -302,7 +302,7 @@ public class AtyCourseTable extends AtyLessonList{
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        aty.refreshButton(l, 1,0);
+                                        aty.refreshButton(l, Lesson.COMMON,0);
                                     }
                                 });
                             }
@@ -321,7 +321,7 @@ public class AtyCourseTable extends AtyLessonList{
             chapterTotal = new ArrayList<String>();
             lessonTotal.clear();
             SharedPreferences sp = APP.context().getSharedPreferences(
-                    "com.melsatec.online.lesson", 0);
+                    "com.melsatec.online.lesson", MODE_PRIVATE);
             JSONObject json = new JSONObject(result);
             JSONArray subjectsJSON = json.getJSONArray("subject");
             for(int i = 0; i < subjectsJSON.length(); i++){
@@ -346,7 +346,7 @@ public class AtyCourseTable extends AtyLessonList{
                         Lesson lesson = Lesson.lessonForCourseTable(lessonJSON,subjectID,course);
                         // With no saved state a lesson gets status 1 and progress 0, the same
                         // status checkVideoFile posts when a lesson's file check fails.
-                        lesson.setStatus(sp.getInt(Config.getLessonDownloadState(lesson.getId()), 1));
+                        lesson.setStatus(sp.getInt(Config.getLessonDownloadState(lesson.getId()), Lesson.COMMON));
                         lesson.setDownProgress(sp.getInt(Config.getLessonDownloadProgress(lesson.getId()),0));
                         lessons.add(lesson);
                     }
@@ -441,7 +441,7 @@ public class AtyCourseTable extends AtyLessonList{
             // A lesson not marked learnable by the "audition" list opens only a notice; the click
             // is still consumed.
             if(!lesson.canLearn()){
-                String message = getString(2131165393);
+                String message = getString(R.string.trial_prompt);
                 new AlertDialog.Builder(AtyCourseTable.this)
                         .setMessage(message)
                         .setIcon(android.R.drawable.ic_dialog_alert)
