@@ -185,9 +185,9 @@ public class AtyCustomVideo extends Activity {
                 Context.MODE_PRIVATE);
 
         // The default is 1 when no state is stored. Only 5 selects the local copy.
-        int downloadState = sp.getInt(Config.getLessonDownloadState(lesson.getId()), 1);
+        int downloadState = sp.getInt(Config.getLessonDownloadState(lesson.getId()), Lesson.COMMON);
         //5 表示已下载完成
-        if (downloadState == 5) {
+        if (downloadState == Lesson.FINISH) {
             String videoPath = sp.getString(Config.getLessonVideoPath(lesson.getId()), "");
             File video = new File(videoPath);
             if (!videoPath.equals("") && video.exists()) {
