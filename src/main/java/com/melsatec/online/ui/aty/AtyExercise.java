@@ -271,7 +271,7 @@ public class AtyExercise extends FragmentActivity implements FgtExerAnswer.CallB
             // ExerTask, because an AsyncTask cannot be executed twice.
             if (result == null || result.equals("Network not connected")) {
                 View networkView = View.inflate(AtyExercise.this, R.layout.notification_template_big_media, null);
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 flContainer.addView(networkView, params);
                 networkView.findViewById(R.id.cancel_action).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -354,7 +354,7 @@ public class AtyExercise extends FragmentActivity implements FgtExerAnswer.CallB
             flContainer.removeAllViews();
             if (result == null || result.equals("Network not connected")) {
                 View networkView = View.inflate(AtyExercise.this, R.layout.notification_template_big_media, null);
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 flContainer.addView(networkView, params);
                 networkView.findViewById(R.id.cancel_action).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -408,7 +408,7 @@ public class AtyExercise extends FragmentActivity implements FgtExerAnswer.CallB
 
                 FrameLayout root = (FrameLayout) findViewById(R.id.video_button_exercise);
                 root.removeView(flContainer);
-                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 // 56dp top margin keeps the pager below the title bar.
                 lp.setMargins(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 56, getResources().getDisplayMetrics()), 0, 0);
 
