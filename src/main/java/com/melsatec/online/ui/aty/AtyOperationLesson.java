@@ -129,7 +129,7 @@ public class AtyOperationLesson extends Activity {
 
     private void showAnswerDialog() {
         new AlertDialog.Builder(this)
-                .setMessage(2131165368)
+                .setMessage(R.string.show_answer_without_xue_ba)
                 .setPositiveButton(R.string.register, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
