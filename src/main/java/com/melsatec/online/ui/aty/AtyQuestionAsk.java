@@ -57,7 +57,7 @@ public class AtyQuestionAsk extends AtyRichEditor {
     private void commit_question() {
         String title = mTitleEdit.getText().toString();
         if (title.length() == 0) {
-            Toast.makeText(this, 2131165389, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.title_cannot_be_empty, Toast.LENGTH_SHORT).show();
         } else {
             mProgressDialog = new ProgressDialog(this);
             mProgressDialog.setMessage(this.getResources().getString(R.string.course_table));
