@@ -73,7 +73,7 @@ public class AtyQuestionDetail extends SwipeBackActivity {
         tvDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new AlertDialog.Builder(AtyQuestionDetail.this).setMessage(getString(2131165371))
+                new AlertDialog.Builder(AtyQuestionDetail.this).setMessage(getString(R.string.sure_to_delete_question))
                         .setPositiveButton(R.string.about_us, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -226,7 +226,7 @@ public class AtyQuestionDetail extends SwipeBackActivity {
 
     private String getHint(Answer answerReplyTo) {
         // The hint is the prefix string, a space, the user name and a full-width colon.
-        return getString(2131165355) + " " + answerReplyTo.userName + "：";
+        return getString(R.string.reply) + " " + answerReplyTo.userName + "：";
     }
 
     private String htmlPack(String input) {
@@ -341,7 +341,7 @@ public class AtyQuestionDetail extends SwipeBackActivity {
             mProgressDialog.dismiss();
             tvCommit.setEnabled(true);
             if (result == null || result.equals("Network not connected")) {
-                Toast.makeText(AtyQuestionDetail.this, 2131165358, Toast.LENGTH_SHORT).show();
+                Toast.makeText(AtyQuestionDetail.this, R.string.reply_failed, Toast.LENGTH_SHORT).show();
             } else {
                 reloadView(true);
             }
@@ -377,7 +377,7 @@ public class AtyQuestionDetail extends SwipeBackActivity {
                                 task.execute();
                             }
                         } catch (JSONException e) {
-                            Toast.makeText(AtyQuestionDetail.this, 2131165358, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(AtyQuestionDetail.this, R.string.reply_failed, Toast.LENGTH_SHORT).show();
                         }
                     }
                     break;
