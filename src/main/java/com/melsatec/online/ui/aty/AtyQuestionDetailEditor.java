@@ -56,7 +56,7 @@ public class AtyQuestionDetailEditor extends AtyRichEditor {
             if (mAnswer == null) {
                 titleText.append(getString(R.string.answer)).append(mQuestion.name).append(getString(R.string.register_phone_number));
             } else {
-                titleText.append(getString(2131165355)).append(mAnswer.userName);
+                titleText.append(getString(R.string.reply)).append(mAnswer.userName);
             }
             mTitle.setText(titleText);
             mCommit.setOnClickListener(new View.OnClickListener() {
