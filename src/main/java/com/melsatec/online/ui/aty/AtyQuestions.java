@@ -100,7 +100,7 @@ public class AtyQuestions extends SwipeBackActivity {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            String[] titles = getApplicationContext().getResources().getStringArray(2131492865);
+            String[] titles = getApplicationContext().getResources().getStringArray(R.array.string_array_question_tabs);
             return titles[position];
         }
     }
