@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -76,7 +77,7 @@ public class AtyQuestions extends SwipeBackActivity {
         tabs.setTabPaddingLeftRight(0);
         // ARGB colours: selected tabs are opaque white, unselected ones white at alpha 0x85, about
         // 52%.
-        tabs.setTextColor(0xffffffff);
+        tabs.setTextColor(Color.WHITE);
         tabs.setTextColorUnselected(0x85ffffff);
     }
 
