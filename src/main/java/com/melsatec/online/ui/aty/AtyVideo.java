@@ -111,7 +111,7 @@ public class AtyVideo extends Activity {
                 MODE_PRIVATE);
         // Only a stored state of exactly 5 selects the local copy. A missing key reads as 1 and
         // falls through to streaming.
-        if (sp.getInt(Config.getLessonDownloadState(lesson.getId()), 1) == 5) {
+        if (sp.getInt(Config.getLessonDownloadState(lesson.getId()), Lesson.COMMON) == Lesson.FINISH) {
             final String path = sp.getString(Config.getLessonVideoPath(lesson.getId()), "");
             File video = new File(path);
             if (!path.equals("") && video.exists()) {
@@ -182,7 +182,7 @@ public class AtyVideo extends Activity {
                                 public void onClick(DialogInterface dialog, int which) {
                                     startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
                                 }
-                            }).setNegativeButton(2131165360, new DialogInterface.OnClickListener() {
+                            }).setNegativeButton(R.string.return_to_lesson_list, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
@@ -309,7 +309,7 @@ public class AtyVideo extends Activity {
             @Override
             public void onClick(View v) {
                 videoView.pause();
-                new AlertDialog.Builder(AtyVideo.this).setMessage(getString(2131165369))
+                new AlertDialog.Builder(AtyVideo.this).setMessage(getString(R.string.stop_video_to_ask_question))
                         .setPositiveButton(R.string.camera, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
