@@ -104,7 +104,7 @@ public class AtyWeekPlanOrTrial extends AtyLessonList {
     }
 
     private void parseWeekPlan(String s) {
-        SharedPreferences sp = getSharedPreferences("com.melsatec.online.lesson", 0);
+        SharedPreferences sp = getSharedPreferences("com.melsatec.online.lesson", MODE_PRIVATE);
 
         try {
             // If the JSON fails to parse partway, the lessons added before the failure stay in the
@@ -116,7 +116,7 @@ public class AtyWeekPlanOrTrial extends AtyLessonList {
                 Lesson lesson = Lesson.lessonForWeekPlan(lessonJSON, course);
                 // When nothing is stored for a lesson, its status defaults to 1 and its progress
                 // to 0.
-                lesson.setStatus(sp.getInt(Config.getLessonDownloadState(lesson.getId()), 1));
+                lesson.setStatus(sp.getInt(Config.getLessonDownloadState(lesson.getId()), Lesson.COMMON));
                 lesson.setDownProgress(sp.getInt(Config.getLessonDownloadProgress(lesson.getId()), 0));
                 lessonList.add(lesson);
             }
@@ -325,8 +325,8 @@ public class AtyWeekPlanOrTrial extends AtyLessonList {
                     Context c = APP.context();
                     // This is the same preferences file that parseWeekPlan reads, so download
                     // state is shared between the trial and week-plan lists.
-                    SharedPreferences sp = c.getSharedPreferences("com.melsatec.online.lesson", 0);
-                    lesson.setStatus(sp.getInt(Config.getLessonDownloadState(lesson.getId()), 1));
+                    SharedPreferences sp = c.getSharedPreferences("com.melsatec.online.lesson", MODE_PRIVATE);
+                    lesson.setStatus(sp.getInt(Config.getLessonDownloadState(lesson.getId()), Lesson.COMMON));
                     lesson.setDownProgress(sp.getInt(Config.getLessonDownloadProgress(lesson.getId()), 0));
                     lessonList.add(lesson);
                 }
