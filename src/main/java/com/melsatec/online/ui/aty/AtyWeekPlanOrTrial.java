@@ -63,7 +63,7 @@ public class AtyWeekPlanOrTrial extends AtyLessonList {
             if (course.isOn()) {
                 tvSubTitle.setText(R.string.send_feedback_fail);
             } else {
-                tvSubTitle.setText(2131165392);
+                tvSubTitle.setText(R.string.trial_content);
             }
 
             findViewById(R.id.course_textview_community).setVisibility(View.GONE);
