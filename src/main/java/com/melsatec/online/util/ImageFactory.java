@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.melsatec.online.APP;
+import com.melsatec.online.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -151,7 +152,7 @@ public final class ImageFactory {
 				if (conn.getContentLength() > MAX_SIZE) {
 					// placeholder drawable for images that are too large
 					bitmap = BitmapFactory.decodeResource(
-							context.getResources(), 2130837634);
+							context.getResources(), R.drawable.image_too_large);
 				} else {
 					is = conn.getInputStream();
 					if (scale) {
@@ -261,7 +262,7 @@ public final class ImageFactory {
 					}
 					else {
 						// placeholder drawable for images that failed to load
-						imageView.setImageResource(2130837633);
+						imageView.setImageResource(R.drawable.image_failed);
 					}
 				}
 			}
