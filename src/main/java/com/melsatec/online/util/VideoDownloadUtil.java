@@ -48,10 +48,10 @@ public class VideoDownloadUtil {
     private VideoDownloadUtil() {
     }
 
-    public static String getVideoUrl(Lesson mCurrLesson) {
+    public static String getVideoUrl(Lesson lesson) {
         return "http://video.vendor.example/kjv2/"
-                + mCurrLesson.getIdSubject() + "/"
-                + mCurrLesson.getId() + ".kjv2";
+                + lesson.getIdSubject() + "/"
+                + lesson.getId() + ".kjv2";
     }
 
     /**
@@ -120,20 +120,20 @@ public class VideoDownloadUtil {
 
         String[] fields = {"status", "progress", "length"};
 
-        long length;
+        long value;
 
         SQLiteDatabase db = getDB();
         String tableName = getTableName(course);
         String sql = "SELECT " + fields[flag - 1] + " FROM " + tableName + " WHERE id = ?";
         Cursor c = db.rawQuery(sql, new String[]{lesson.getId()});
         if (c.getCount() == 0)
-            length = defaultValue;
+            value = defaultValue;
         else {
             c.moveToFirst();
-            length = c.getLong(0);
+            value = c.getLong(0);
         }
         c.close();
-        return length;
+        return value;
     }
 
     public static boolean insertLesson(Course course, Lesson lesson) {

@@ -53,11 +53,11 @@ public final class VideoFileUtil {
         return true;
     }
 
-    public static boolean deleteAllVideo(Course course, List<List<Lesson>> mLessonLists) {
+    public static boolean deleteAllVideo(Course course, List<List<Lesson>> lessonLists) {
         boolean suc = true;
-        if (mLessonLists == null) return true;
+        if (lessonLists == null) return true;
 
-        for (List<Lesson> list : mLessonLists) {
+        for (List<Lesson> list : lessonLists) {
             if (list == null) continue;
 
             for (Lesson lesson : list) {
