@@ -38,9 +38,9 @@ public class Answer implements Parcelable {
         answer._id = o.optString("_id","null id");
         answer.idUser = o.optString("idUser","null");
         // A missing "answeredAt" key passes "" to dateTransform.
-        String askedTime = o.optString("answeredAt", "");
+        String answeredTime = o.optString("answeredAt", "");
         try {
-            answer.answerAt = Config.dateTransform(askedTime);
+            answer.answerAt = Config.dateTransform(answeredTime);
         } catch (ParseException e) {
             answer.answerAt = null;
             Log.e("Model/Answer", "Question.askedAt Date is wrong");
