@@ -51,8 +51,8 @@ public class ProgressCircle extends View {
         mContext = context;
         TypedArray arr = mContext.obtainStyledAttributes(
                 attrs, R.styleable.ProgressCircle);
-        // Index 0 is the first ProgressCircle attribute. It defaults to 10 px.
-        textSize = arr.getDimensionPixelSize(0, 10);
+        // The textSize attribute defaults to 10 px.
+        textSize = arr.getDimensionPixelSize(R.styleable.ProgressCircle_textSize, 10);
         arr.recycle();
         init();
     }
