@@ -18,7 +18,7 @@ public final class VideoFileUtil {
      * @param lesson 要检查的视频
      */
     public static boolean checkLesson(Course course, Lesson lesson) {
-        if (VideoDownloadUtil.getLessonStatus(course, lesson, 1) > 2) {
+        if (VideoDownloadUtil.getLessonStatus(course, lesson, Lesson.COMMON) > Lesson.WAIT) {
             String path = VideoDownloadUtil.getLessonVideoPath(course, lesson);
             if (TextUtils.isEmpty(path)) {
                 return false;

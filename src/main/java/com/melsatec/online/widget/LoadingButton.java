@@ -10,6 +10,7 @@ import android.util.TypedValue;
 import android.view.View;
 
 import com.melsatec.online.R;
+import com.melsatec.online.model.Lesson;
 
 /**
  * Draws a round download button whose look follows status 1 to 5. Any other status draws nothing.
@@ -62,7 +63,7 @@ public class LoadingButton extends View {
         // division below never divides by zero.
         currentProgress = 1;
         totalProgress = 100;
-        status = 1;
+        status = Lesson.COMMON;
         init(context, attrs, defStyleAttr);
     }
 
@@ -116,7 +117,7 @@ public class LoadingButton extends View {
     protected void onDraw(Canvas canvas) {
         // 根据不同状态来画button
         switch (status) {
-            case 1:
+            case Lesson.COMMON:
                 // 状态1， 初始化
                 mFillCirclePaint.setColor(0xFFE6E6FF);
                 canvas.drawCircle(centerX, centerY, radius, mFillCirclePaint);
@@ -126,7 +127,7 @@ public class LoadingButton extends View {
                 mCommonDrawable.draw(canvas);
                 break;
 
-            case 2:
+            case Lesson.WAIT:
                 // 状态2，等待状态
                 mFillCirclePaint.setColor(0xFFE6E6FF);
                 canvas.drawCircle(centerX, centerY, radius, mFillCirclePaint);
@@ -134,7 +135,7 @@ public class LoadingButton extends View {
                 mWaitDrawable.draw(canvas);
                 break;
 
-            case 3:
+            case Lesson.DOWNLOAD:
                 // 状态3， 下载中状态
                 mFillCirclePaint.setColor(0xFFE6E6FF);
                 canvas.drawCircle(centerX, centerY, radius, mFillCirclePaint);
@@ -145,7 +146,7 @@ public class LoadingButton extends View {
                 mCommonDrawable.draw(canvas);
                 break;
 
-            case 4:
+            case Lesson.PAUSE:
                 mFillCirclePaint.setColor(0xFFE6E6FF);
                 canvas.drawCircle(centerX, centerY, radius, mFillCirclePaint);
                 canvas.drawArc(oval, -90, currentProgress * 360 / totalProgress, false, mArcPaint);
@@ -153,7 +154,7 @@ public class LoadingButton extends View {
                 mPauseDrawable.draw(canvas);
                 break;
 
-            case 5:
+            case Lesson.FINISH:
                 mFillCirclePaint.setColor(0xFF84C00B);
                 // The ring uses the smaller of icon size and radius: 48 for a 200 px width.
                 canvas.drawCircle(centerX, centerY, Math.min(drawableSize, radius), mFillCirclePaint);

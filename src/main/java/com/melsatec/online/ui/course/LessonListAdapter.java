@@ -56,7 +56,7 @@ public class LessonListAdapter extends ArrayAdapter<Lesson> {
 
         // INVISIBLE rather than GONE keeps the button's space, so "kjUpload" rows line up with the
         // others. getType() must be non-null.
-        if (lesson.getType().equals("kjUpload")) {
+        if (lesson.getType().equals(Lesson.TYPE_SPECIAL)) {
             loadingButton.setVisibility(View.INVISIBLE);
         } else {
             loadingButton.setVisibility(View.VISIBLE);
