@@ -52,7 +52,7 @@ public abstract class AtyLessonList extends BaseActivity {
     /**
      * 开始播放视频
      */
-    public void startVideo(Lesson mLesson) {
+    public void startVideo(Lesson lesson) {
         Intent intent = new Intent(this, SerDownloadVideo.class);
         intent.putExtra("intent_stop_all", true);
         startService(intent);
@@ -61,17 +61,17 @@ public abstract class AtyLessonList extends BaseActivity {
         if (allFree) {
             Intent i = new Intent(this, AtyExercise.class);
             i.putExtra("course", getCourse());
-            i.putExtra("lesson", mLesson);
+            i.putExtra("lesson", lesson);
             startActivity(i);
         } else {
             Intent i = new Intent(this, AtyCustomVideo.class);
             i.putExtra("course", getCourse());
-            i.putExtra("lesson", mLesson);
+            i.putExtra("lesson", lesson);
 
-            int status = VideoDownloadUtil.getLessonStatus(getCourse(), mLesson, 1);
+            int status = VideoDownloadUtil.getLessonStatus(getCourse(), lesson, Lesson.COMMON);
             boolean shouldPlayLocalFile = false;
-            if (status == 5) {
-                String videoPath = VideoDownloadUtil.getLessonVideoPath(getCourse(), mLesson);
+            if (status == Lesson.FINISH) {
+                String videoPath = VideoDownloadUtil.getLessonVideoPath(getCourse(), lesson);
                 if (videoPath != null && !"".equals(videoPath)) {
                     shouldPlayLocalFile = true;
                 }
@@ -99,8 +99,8 @@ public abstract class AtyLessonList extends BaseActivity {
             Toast.makeText(this, R.string.delete_video_failed, Toast.LENGTH_SHORT).show();
             return;
         }
-        int lessonStatus = VideoDownloadUtil.getLessonStatus(getCourse(), lesson, 1);
-        if (lessonStatus != 4 && lessonStatus != 5) {
+        int lessonStatus = VideoDownloadUtil.getLessonStatus(getCourse(), lesson, Lesson.COMMON);
+        if (lessonStatus != Lesson.PAUSE && lessonStatus != Lesson.FINISH) {
             return;
         } else {
             new AlertDialog.Builder(this).setMessage(getString(R.string.sure_to_delete_video))
@@ -115,7 +115,7 @@ public abstract class AtyLessonList extends BaseActivity {
                                 Toast.makeText(AtyLessonList.this, R.string.delete_video_failed,
                                         Toast.LENGTH_SHORT).show();
                             }
-                            refreshButton(lesson, 1, 0);
+                            refreshButton(lesson, Lesson.COMMON, 0);
                         }
                     }).setNegativeButton(R.string.cancle, new DialogInterface.OnClickListener() {
                 @Override
@@ -129,7 +129,7 @@ public abstract class AtyLessonList extends BaseActivity {
      * 根据course和lesson, 为loadingbutton设置正确的状态, 进度和点击效果
      */
     public static void setLoadingButton(final LoadingButton loadingButton, final Course course, final Lesson lesson, final Context context) {
-        int status = VideoDownloadUtil.getLessonStatus(course, lesson, 1);
+        int status = VideoDownloadUtil.getLessonStatus(course, lesson, Lesson.COMMON);
         loadingButton.setStatus(status);
         int progress = VideoDownloadUtil.getLessonProgress(course, lesson, 0);
         loadingButton.setCurrentProgress(progress);
@@ -141,22 +141,22 @@ public abstract class AtyLessonList extends BaseActivity {
                 LoadingButton button = (LoadingButton) v;
                 intent = new Intent(context, SerDownloadVideo.class);
 
-                int status = VideoDownloadUtil.getLessonStatus(course, lesson, 1);
+                int status = VideoDownloadUtil.getLessonStatus(course, lesson, Lesson.COMMON);
                 lesson.setStatus(status);
 
                 switch (status) {
-                    case 1:
-                        button.setStatus(2);
-                        VideoDownloadUtil.updateLessonStatus(course, lesson, 2);
+                    case Lesson.COMMON:
+                        button.setStatus(Lesson.WAIT);
+                        VideoDownloadUtil.updateLessonStatus(course, lesson, Lesson.WAIT);
                         break;
-                    case 3:
-                        button.setStatus(4);
+                    case Lesson.DOWNLOAD:
+                        button.setStatus(Lesson.PAUSE);
                         break;
-                    case 4:
-                        button.setStatus(2);
-                        VideoDownloadUtil.updateLessonStatus(course, lesson, 2);
+                    case Lesson.PAUSE:
+                        button.setStatus(Lesson.WAIT);
+                        VideoDownloadUtil.updateLessonStatus(course, lesson, Lesson.WAIT);
                         break;
-                    case 5:
+                    case Lesson.FINISH:
                         return;
                     default:
                         break;
