@@ -218,7 +218,7 @@ public class AtyCourseTable extends AtyLessonList {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        aty.refreshButton(l, 1, 0);
+                                        aty.refreshButton(l, Lesson.COMMON, 0);
                                     }
                                 });
                             }
@@ -263,7 +263,7 @@ public class AtyCourseTable extends AtyLessonList {
                     for (int k = 0; k < lessons.length(); k++) {
                         JSONObject lesson = (JSONObject) lessons.get(k);
                         Lesson tmpLesson = Lesson.lessonForCourseTable(lesson, subjectID, course);
-                        int status = VideoDownloadUtil.getLessonStatus(course, tmpLesson, 1);
+                        int status = VideoDownloadUtil.getLessonStatus(course, tmpLesson, Lesson.COMMON);
                         int progress = VideoDownloadUtil.getLessonProgress(course, tmpLesson, 0);
                         tmpLesson.setStatus(status);
                         tmpLesson.setDownProgress(progress);
@@ -345,8 +345,8 @@ public class AtyCourseTable extends AtyLessonList {
                 .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        boolean b = VideoFileUtil.deleteAllVideo(course, lessonTotal);
-                        if (b)
+                        boolean allDeleted = VideoFileUtil.deleteAllVideo(course, lessonTotal);
+                        if (allDeleted)
                             Toast.makeText(AtyCourseTable.this, R.string.delete_video_success, Toast.LENGTH_SHORT).show();
                         refreshView();
                     }
@@ -418,7 +418,7 @@ public class AtyCourseTable extends AtyLessonList {
                             }
                         }).show();
             } else {
-                if (lesson.getType().equals("kjUpload")) {
+                if (lesson.getType().equals(Lesson.TYPE_SPECIAL)) {
                     startExerciseLesson(adapter.getChild(groupPosition, childPosition));
                 } else {
                     startVideo(adapter.getChild(groupPosition, childPosition));
