@@ -101,7 +101,7 @@ public class AtyWeekPlanOrTrial extends AtyLessonList {
                 Object object1 = lessons.get(i);
                 JSONObject object2 = (JSONObject) object1;
                 Lesson lesson = Lesson.lessonForWeekPlan(object2, course);
-                lesson.setStatus(VideoDownloadUtil.getLessonStatus(course, lesson, 1));
+                lesson.setStatus(VideoDownloadUtil.getLessonStatus(course, lesson, Lesson.COMMON));
                 lesson.setDownProgress(VideoDownloadUtil.getLessonProgress(course, lesson, 0));
                 lessonList.add(lesson);
             }
@@ -132,7 +132,7 @@ public class AtyWeekPlanOrTrial extends AtyLessonList {
                     JSONArray lessonArray = jsonObject.optJSONArray("audition");
                     for (int i = 0; lessonArray != null && i < lessonArray.length(); i++) {
                         Lesson lesson = Lesson.lessonForTrial(lessonArray.optJSONObject(i), course);
-                        lesson.setStatus(VideoDownloadUtil.getLessonStatus(course, lesson, 1));
+                        lesson.setStatus(VideoDownloadUtil.getLessonStatus(course, lesson, Lesson.COMMON));
                         lesson.setDownProgress(VideoDownloadUtil.getLessonProgress(course, lesson, 0));
                         lessonList.add(lesson);
                     }
@@ -175,7 +175,7 @@ public class AtyWeekPlanOrTrial extends AtyLessonList {
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            if (adapter.getItem(position).getType().equals("kjUpload"))
+                            if (adapter.getItem(position).getType().equals(Lesson.TYPE_SPECIAL))
                                 startExerciseLesson(adapter.getItem(position));
                             else
                                 startVideo(adapter.getItem(position));
