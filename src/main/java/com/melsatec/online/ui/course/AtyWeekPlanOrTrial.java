@@ -73,7 +73,7 @@ public class AtyWeekPlanOrTrial extends AtyLessonList {
         if (course.isOn())
             getWeekPlan(map);
         else
-            getTrail(map);
+            getTrial(map);
     }
 
     private void getWeekPlan(ArrayMap<String, Object> map) {
@@ -98,9 +98,8 @@ public class AtyWeekPlanOrTrial extends AtyLessonList {
             JSONObject object = new JSONObject(response);
             JSONArray lessons = object.getJSONArray("lesson");
             for (int i = 0; i < lessons.length(); i++) {
-                Object object1 = lessons.get(i);
-                JSONObject object2 = (JSONObject) object1;
-                Lesson lesson = Lesson.lessonForWeekPlan(object2, course);
+                JSONObject lessonJson = (JSONObject) lessons.get(i);
+                Lesson lesson = Lesson.lessonForWeekPlan(lessonJson, course);
                 lesson.setStatus(VideoDownloadUtil.getLessonStatus(course, lesson, Lesson.COMMON));
                 lesson.setDownProgress(VideoDownloadUtil.getLessonProgress(course, lesson, 0));
                 lessonList.add(lesson);
@@ -110,7 +109,7 @@ public class AtyWeekPlanOrTrial extends AtyLessonList {
         }
     }
 
-    private void getTrail(ArrayMap<String, Object> map) {
+    private void getTrial(ArrayMap<String, Object> map) {
         OkHttpUtils.post("http://www.study-site.example/lesson/getAudition", map, TAG, new OkHttpUtils.SimpleOkCallBack(){
             @Override
             public void onFailure(IOException e) {
