@@ -1,6 +1,7 @@
 package com.melsatec.online.ui.course;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,12 +100,12 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
         else
             iv.setImageResource(R.mipmap.ic_keyboard_arrow_up);
         if (ChildrenData.get(groupPosition) == null) {
-            container.setBackgroundColor(0xffffffff);
+            container.setBackgroundColor(Color.WHITE);
             myText.setTextColor(0xffff6600);
             iv.setVisibility(View.INVISIBLE);
         } else {
             container.setBackgroundColor(0xfff0f0f0);
-            myText.setTextColor(0xff000000);
+            myText.setTextColor(Color.BLACK);
             iv.setVisibility(View.VISIBLE);
         }
         return convertView;
