@@ -65,8 +65,8 @@ public class FgtOperationLesson extends BaseFragment {
         try {
             // If the JSON is malformed, the constructor throws before contentArrayList is
             // assigned, so the list stays null.
-            JSONObject josn = new JSONObject(list);
-            JSONArray array = josn.optJSONArray("step");
+            JSONObject json = new JSONObject(list);
+            JSONArray array = json.optJSONArray("step");
             contentArrayList = new ArrayList<>();
             for (int i = 0; array != null && i < array.length(); i++) {
                 contentArrayList.add(fromJSON(array.optJSONObject(i)));
@@ -247,8 +247,7 @@ public class FgtOperationLesson extends BaseFragment {
         // The lesson ID needs at least four characters or substring throws. For example, "ab0123"
         // gives "0123".
         String lessonCode = idLesson.substring(idLesson.length() - 4, idLesson.length());
-        String uri = "http://video.lessons.example/" + oid + "/richtip/" + lessonCode + "/" + content + postfix;
-        return uri;
+        return "http://video.lessons.example/" + oid + "/richtip/" + lessonCode + "/" + content + postfix;
     }
 
     @Override
