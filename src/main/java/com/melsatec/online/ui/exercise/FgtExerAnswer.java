@@ -2,6 +2,7 @@ package com.melsatec.online.ui.exercise;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,7 +117,7 @@ public class FgtExerAnswer extends BaseFragment {
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // 16dp bottom margin in pixels, in integer arithmetic. Example: 480 dpi gives 480 * 16
             // / 160 = 48 px.
-            p.setMargins(0, 0, 0, (int) (float) (getResources().getDisplayMetrics().densityDpi * 16 / 160));
+            p.setMargins(0, 0, 0, getResources().getDisplayMetrics().densityDpi * 16 / DisplayMetrics.DENSITY_DEFAULT);
 
             // 如果是正确答案，整个选项设置成淡绿色的
             if (answer.contains(theAnswer)) {
