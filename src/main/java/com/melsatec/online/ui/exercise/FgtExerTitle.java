@@ -90,10 +90,10 @@ public class FgtExerTitle extends BaseFragment {
                     String myAnswer = sAnswer.toString();
                     exercise.setMyAnswer(myAnswer);
 
-                    boolean answerBoolean = myAnswer.equals(exercise.getAnswer());
+                    boolean correct = myAnswer.equals(exercise.getAnswer());
 
                     //  如果错的 添加到错题集里面
-                    if(answerBoolean == false){
+                    if(correct == false){
                         aty.addExercise(exercise.getId());
                     }
 
@@ -102,7 +102,7 @@ public class FgtExerTitle extends BaseFragment {
                     paramJSON.put("idCourse", aty.getCourse().getID());
                     paramJSON.put("idData", exercise.getId());
                     paramJSON.put("myAnswer", myAnswer);
-                    paramJSON.put("isCorrect", answerBoolean);
+                    paramJSON.put("isCorrect", correct);
 
                     String url = "http://www.learning-site.example/data/new";
                     // sent under the activity's tag: this fragment is removed (and its requests
@@ -120,8 +120,8 @@ public class FgtExerTitle extends BaseFragment {
                         }
                     });
 
-                    exercise.setIsCorrect(answerBoolean);
-                    aty.showAnswerResult(answerBoolean);
+                    exercise.setIsCorrect(correct);
+                    aty.showAnswerResult(correct);
 
                     ArrayList<Fragment> fragments = aty.getAdapter().getFragments();
                     ArrayList<Exercise> exercises = aty.getExercises();
