@@ -121,7 +121,7 @@ public class FgtExerFinish extends BaseFragment {
                 try {
                     JSONObject returnJSON = new JSONObject(s);
                     String defeat = returnJSON.getString("defeat");
-                    int scroeXueba = returnJSON.getInt("scoreXueba");
+                    int scoreXueba = returnJSON.getInt("scoreXueba");
                     int rank = returnJSON.getInt("rank");
 
                     TextView tvScoreXuebaAdd = (TextView) rootView.findViewById(R.id.finish_score_xueba);
@@ -129,7 +129,7 @@ public class FgtExerFinish extends BaseFragment {
                     TextView tvDefeated = (TextView) rootView.findViewById(R.id.finish_defeat_people_number);
                     tvDefeated.setText(defeat);
                     TextView tvScoreXueba = (TextView) rootView.findViewById(R.id.current_score_Xueba);
-                    tvScoreXueba.setText(scroeXueba + "");
+                    tvScoreXueba.setText(scoreXueba + "");
                     TextView tvRank = (TextView) rootView.findViewById(R.id.current_rank);
                     tvRank.setText(rank + "");
 
