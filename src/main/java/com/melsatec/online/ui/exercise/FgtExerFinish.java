@@ -177,14 +177,14 @@ public class FgtExerFinish extends BaseFragment {
     private void nextLessonClicked() {
 
         if (nextLesson != null && nextLesson.canLearn()) {
-            if (!"kjUpload".equals(nextLesson.getType())) {
+            if (!Lesson.TYPE_SPECIAL.equals(nextLesson.getType())) {
                 Intent i = new Intent(getActivity(), AtyCustomVideo.class);
                 i.putExtra("course", course);
                 i.putExtra("lesson", nextLesson);
                 startActivity(i);
                 getActivity().finish();
             }
-            else if ("kjUpload".equals(nextLesson.getType())) {
+            else if (Lesson.TYPE_SPECIAL.equals(nextLesson.getType())) {
                 if (getActivity() != null) {
                     new AlertDialog.Builder(getActivity())
                             .setMessage(R.string.please_go_to_web_for_exercise)
