@@ -266,7 +266,7 @@ public class AtyExercise extends BaseActivity implements FgtExerAnswer.CallBack 
             public void onPageScrollStateChanged(int state) {
                 Log.e(TAG, "onPageScrollStateChanged state " + state);
                 // state = 0 表示滚动结束了
-                if (state == 0) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     // The title only changes once scrolling has settled, not while the user drags
                     // between pages.
                     setExerciseTitle(viewPager.getCurrentItem());
@@ -325,20 +325,19 @@ public class AtyExercise extends BaseActivity implements FgtExerAnswer.CallBack 
         }
     }
 
-    public void showAnswerResult(boolean b) {
+    public void showAnswerResult(boolean correct) {
         FrameLayout root = (FrameLayout) findViewById(R.id.exer_root_view);
         int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, getResources().getDisplayMetrics());
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(size, size);
         lp.gravity = Gravity.CENTER;
         final ImageView iv = new ImageView(this);
-        iv.setBackgroundResource(b ? R.mipmap.pic_correct : R.mipmap.pic_wrong);
+        iv.setBackgroundResource(correct ? R.mipmap.pic_correct : R.mipmap.pic_wrong);
         root.addView(iv, lp);
         iv.setAlpha(0f);
         // The image fades in over 500 ms. After a further 500 ms it fades out over 500 ms and is
         // then removed from root.
         iv.animate().alpha(1f).setDuration(500).setListener(null);
-        final FrameLayout frameLayout = root;
-        MediaPlayer mp = MediaPlayer.create(getApplicationContext(), b ? R.raw.correct : R.raw.wrong);
+        MediaPlayer mp = MediaPlayer.create(getApplicationContext(), correct ? R.raw.correct : R.raw.wrong);
         // The fade-out and removal are scheduled only when the sound could be created.
         if (mp != null) {
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -357,7 +356,7 @@ public class AtyExercise extends BaseActivity implements FgtExerAnswer.CallBack 
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             iv.setVisibility(View.INVISIBLE);
-                            frameLayout.removeView(iv);
+                            root.removeView(iv);
                         }
                     });
                 }
