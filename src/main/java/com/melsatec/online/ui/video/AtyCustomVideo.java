@@ -199,7 +199,7 @@ public class AtyCustomVideo extends BaseActivity {
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
         // A finished download is decrypted to a temporary file and played locally
-        if (VideoDownloadUtil.getLessonStatus(course, lesson, 1) == 5) {
+        if (VideoDownloadUtil.getLessonStatus(course, lesson, Lesson.COMMON) == Lesson.FINISH) {
             final String path = VideoDownloadUtil.getLessonVideoPath(course, lesson);
             final File video = new File(path);
             if (!path.equals("") && video.exists()) {
