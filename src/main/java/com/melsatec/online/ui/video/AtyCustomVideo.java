@@ -216,8 +216,8 @@ public class AtyCustomVideo extends BaseActivity {
 
                     @Override
                     protected void onPostExecute(String s) {
-                        if (getVideoViewRefrence() != null) {
-                            Activity aty = getVideoViewRefrence().get();
+                        if (getActivityReference() != null) {
+                            Activity aty = getActivityReference().get();
                             if (aty != null) {
                                 if (s != null && !s.equals("")) {
                                     AtyCustomVideo theActivity = (AtyCustomVideo) aty;
@@ -278,7 +278,7 @@ public class AtyCustomVideo extends BaseActivity {
                     Uri video = Uri
                             .parse(urlString);
                     try {
-                        mediaPlayer.setDataSource((Context) this, video);
+                        mediaPlayer.setDataSource(this, video);
                         videoSourceSetted = true;
                         startVideoFromPos(pos);
                     } catch (IOException e) {

@@ -25,7 +25,7 @@ public class DecryptTask extends AsyncTask<Void, Void, String> {
         this.weakReference = new WeakReference<>(aty);
     }
 
-    public WeakReference<Activity> getVideoViewRefrence() {
+    public WeakReference<Activity> getActivityReference() {
         return weakReference;
     }
 
