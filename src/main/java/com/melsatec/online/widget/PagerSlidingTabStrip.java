@@ -2,6 +2,7 @@ package com.melsatec.online.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -30,7 +31,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     private final int mIndicatorHeight;
 
     private ViewPager mPager;
-    private int mTextColor = 0xFF000000;
+    private int mTextColor = Color.BLACK;
     private int mTextColorUnselected = 0xFF888888;
     private int mDividerPadding;
     private int mTabPadding;
