@@ -24,7 +24,7 @@ public class DecryptTask  extends AsyncTask<Void, Void, String> {
         weakReference = new WeakReference<>(aty);
     }
 
-    public WeakReference<Activity> getVideoViewRefrence() {
+    public WeakReference<Activity> getActivityReference() {
         return weakReference;
     }
 

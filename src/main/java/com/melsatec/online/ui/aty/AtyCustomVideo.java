@@ -211,8 +211,8 @@ public class AtyCustomVideo extends Activity {
                     protected void onPostExecute(String s) {
                         // The activity may be gone, or destroyed with its player released, by the
                         // time decryption ends. Then the result is dropped and no source is set.
-                        if (getVideoViewRefrence() != null) {
-                            Activity aty = getVideoViewRefrence().get();
+                        if (getActivityReference() != null) {
+                            Activity aty = getActivityReference().get();
                             if (aty != null && mediaPlayer != null) {
                                 // A null or empty result means no playable path. The progress bar
                                 // is hidden and the player is left without a source.

@@ -131,8 +131,8 @@ public class AtyVideo extends Activity {
 
                     @Override
                     protected void onPostExecute(String url) {
-                        if (getVideoViewRefrence() != null) {
-                            VideoView videoView = ((AtyVideo) getVideoViewRefrence().get()).videoView;
+                        if (getActivityReference() != null) {
+                            VideoView videoView = ((AtyVideo) getActivityReference().get()).videoView;
 
                             if (videoView != null) {
                                 // A null or empty path from decryption hides the spinner and shows
