@@ -83,6 +83,13 @@ public class FgtExerFinish extends BaseFragment {
 
         RoundImage riUserAvatar = (RoundImage) rootView.findViewById(R.id.user_picture); // 顶部图像
         btnReturn = (Button) rootView.findViewById(R.id.goto_next_lesson); // 返回按钮
+        // the layout keeps it disabled until the result is saved, or saving it failed
+        btnReturn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                nextLessonClicked();
+            }
+        });
         SharedPreferences preferences = getActivity().getSharedPreferences("com.melsatec.online.user.status", Activity.MODE_PRIVATE);
         String url = preferences.getString("com.melsatec.onlineuser.avater", "");
 
@@ -112,12 +119,6 @@ public class FgtExerFinish extends BaseFragment {
             public void onResponse(String s) {
                 logDialog.dismiss();
                 btnReturn.setEnabled(true);
-                btnReturn.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        nextLessonClicked();
-                    }
-                });
                 try {
                     JSONObject returnJSON = new JSONObject(s);
                     String defeat = returnJSON.getString("defeat");
@@ -141,12 +142,6 @@ public class FgtExerFinish extends BaseFragment {
             public void onFailure(IOException e) {
                 logDialog.dismiss();
                 btnReturn.setEnabled(true);
-                btnReturn.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        nextLessonClicked();
-                    }
-                });
                 Toast.makeText(getActivity(), "网络异常", Toast.LENGTH_SHORT).show();
             }
         });
