@@ -59,11 +59,7 @@ final class Questions {
 
         // an answer, or a reply to one answer, by the signed-in user
         for (final String kind : new String[]{"answer", "reply"}) {
-            s.route("/question/" + kind, req -> {
-                JSONObject user = s.user(req);
-                if (user == null) {
-                    return Reply.status(401, "notSignedIn");
-                }
+            s.userRoute("/question/" + kind, (req, user) -> {
                 JSONObject q = StandInServer.find(s.data.getJSONArray("questions"), "_id", req.param("idQuestion"));
                 if (q == null) {
                     return Reply.status(404, "notFound");
