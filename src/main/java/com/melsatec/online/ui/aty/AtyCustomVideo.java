@@ -69,7 +69,7 @@ public class AtyCustomVideo extends Activity {
     ArrayList<Exercise> exercises;
 
     boolean videoSourceSetted = false;
-    boolean prepared = false;
+    boolean videoPrepared = false;
     /*
      * 监听surfaceView的Holder事件
      */
@@ -337,7 +337,7 @@ public class AtyCustomVideo extends Activity {
                     Log.d(TAG, "d" + d + " pos: " + pos);
                     // The field, not the parameter captured at the call, so a position restored
                     // while preparing is kept. A value of 0 starts from the beginning.
-                    prepared = true;
+                    videoPrepared = true;
                     mediaPlayer.seekTo(AtyCustomVideo.this.pos);
 
                     mediaPlayer.start();
@@ -388,7 +388,7 @@ public class AtyCustomVideo extends Activity {
             pos = savedInstanceState.getInt("pos");
 
             //获取mediaPlayer的历史时刻，重新开启播放
-            if (prepared) {
+            if (videoPrepared) {
                 mediaPlayer.seekTo(pos);
                 mediaPlayer.start();
             }
@@ -477,7 +477,7 @@ public class AtyCustomVideo extends Activity {
         MobclickAgent.onResume(this);
 
         //视频开始
-        if (prepared)
+        if (videoPrepared)
             mediaPlayer.start();
 
         //监听点击按钮
